@@ -1,0 +1,8 @@
+package com.emc.ecs.vSpherePlugin.remoteServices.vmware.exceptions;
+
+/**
+ * Carries no message or cause; any detail must be logged at the throw site.
+ */
+public class NoVSwitchFoundException extends Exception {
+
+}

@@ -2,7 +2,6 @@ package com.emc.ecs.ui.components;
 
 import com.emc.ecs.ui.components.borders.RoundedBorder;
 import com.emc.ecs.ui.util.MouseUtils;
-import com.sun.awt.AWTUtilities;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -77,7 +76,7 @@ public class PopupDialog extends JDialog {
       public void run() {
         // The shape is set later on the event thread, after the size is known. It is 5 pixels
         // larger than the window, with corner arcs of 3.
-        AWTUtilities.setWindowShape(PopupDialog.this,
+        PopupDialog.this.setShape(
                 new RoundRectangle2D.Double(0, 0, getWidth() + 5, getHeight() + 5, 3, 3));
       }
     });

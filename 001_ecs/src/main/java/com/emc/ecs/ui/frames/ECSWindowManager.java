@@ -67,7 +67,6 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
-import com.sun.awt.AWTUtilities;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
@@ -1055,7 +1054,7 @@ public class ECSWindowManager {
     private Set<ECSWindow> windowsReSized = Sets.newHashSet();
 
     private void unshape(ECSWindow window) {
-        AWTUtilities.setWindowShape((Window) window, null);
+        ((Window) window).setShape(null);
     }
 
     private void resetShape(ECSWindow window, WindowKind kind, boolean initialReshape) {
@@ -1104,7 +1103,7 @@ public class ECSWindowManager {
             window.setMinimumSize(new Dimension(windowWidth + wAdd, windowHeight + hAdd));
             // The rounded shape with 5 px arcs and the minimum size are applied only on Windows.
             // Other systems are only centred.
-            AWTUtilities.setWindowShape((Window) window, new RoundRectangle2D.Double(0, 0, windowWidth, windowHeight, 5, 5));
+            ((Window) window).setShape(new RoundRectangle2D.Double(0, 0, windowWidth, windowHeight, 5, 5));
             window.setLocationRelativeTo(null);
         } else {
             window.setLocationRelativeTo(null);

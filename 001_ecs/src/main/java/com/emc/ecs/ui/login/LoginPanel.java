@@ -10,7 +10,6 @@ import com.emc.ecs.ui.frames.ECSWindowManager;
 import com.emc.ecs.ui.util.GuiConfigurator;
 import com.emc.ecs.util.i18n.I18Ner;
 import com.google.inject.Inject;
-import com.sun.awt.AWTUtilities;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -339,7 +338,7 @@ public class LoginPanel extends DialogPanel implements ECSPanel {
         });
         // The shape uses the size set above, so it must come after setSize. Later size changes do
         // not update it.
-        AWTUtilities.setWindowShape(dialog,
+        dialog.setShape(
                 new RoundRectangle2D.Double(0, 0, dialog.getWidth(), dialog.getHeight(), 7, 7));
 
         languagePanel = panel;

@@ -105,7 +105,7 @@ public class UIModule extends AbstractModule {
     protected void configure() {
 		// bind common
 		bindListener(Matchers.any(), new LogbackTypeListener());		
-		bind(Connection.class).to(LayeredProtocolConnection.class);
+		bind(Connection.class).to(LayeredProtocolConnection.class).in(Scopes.SINGLETON);
 	
         // one singleton event bus per binding annotation
         final Class<? extends Annotation>[] buses = new Class[]{Core.class, Model.class};
@@ -204,7 +204,7 @@ public class UIModule extends AbstractModule {
 			for (final Class<? extends Service> type : types) {
 				final Service service = jtor.getInstance(type);
 				services.put(type, service);
-				service.start();
+				service.startAsync().awaitRunning();
 			}
 	          
 	          ECSWindowManager manager = jtor.getInstance(ECSWindowManager.class);

@@ -144,7 +144,7 @@ public class PreferencesService extends AbstractIdleService
     @Override
     protected Executor executor()
     {
-        return MoreExecutors.sameThreadExecutor();
+        return MoreExecutors.directExecutor();
     }
 
     private void reset()

@@ -82,11 +82,12 @@ public class SimpleObjectClient implements ObjectClient {
 
             // The body must be fully written before the response code is read.
             int responseCode = connection.getResponseCode();
-            InputStream responseStream = connection.getInputStream();
+            InputStream responseStream = responseCode > 399
+                    ? connection.getErrorStream() : connection.getInputStream();
 
             // The error body is drained and closed before throwing.
             if (responseCode > 299) {
-                EcsUtil.consume(responseStream);
+                if (responseStream != null) EcsUtil.consume(responseStream);
                 throw new RuntimeException(
                         "" + responseCode + ": " + connection.getResponseMessage());
             }

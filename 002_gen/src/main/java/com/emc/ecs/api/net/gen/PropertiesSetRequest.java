@@ -18,7 +18,7 @@ import java.util.List;
  * Request naming the properties to return, the objects to select by typed key, and an optional
  * object type. None of the fields is required, so an empty request is valid and writes no fields.
  */
-public class PropertiesSetRequest implements Externalizable, Message<PropertiesSetRequest>
+public class PropertiesSetRequest implements com.emc.ecs.api.net.Request, Externalizable, Message<PropertiesSetRequest>
 {
 
 

@@ -19,7 +19,7 @@ import java.util.List;
  * null until a value is added or read, and the count and index accessors treat null as empty.
  */
 public class PropertiesSetResponse
-implements Externalizable, Message<PropertiesSetResponse>
+implements com.emc.ecs.api.net.Response, Externalizable, Message<PropertiesSetResponse>
 {
 
     public static Schema<PropertiesSetResponse> getSchema()

@@ -19,7 +19,7 @@ import java.util.List;
  * something is added, and the count and index accessors treat null as empty.
  */
 public class QueryAllFaultSetsResponse
-implements Externalizable, Message<QueryAllFaultSetsResponse>
+implements com.emc.ecs.api.net.Response, Externalizable, Message<QueryAllFaultSetsResponse>
 {
 
     public static Schema<QueryAllFaultSetsResponse> getSchema()

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Response with a required faultSet under tag 1 and a repeated tgtInfo list under tag 2.
  */
-public class QueryFaultSetResponse  implements Externalizable, Message<QueryFaultSetResponse>
+public class QueryFaultSetResponse  implements com.emc.ecs.api.net.Response, Externalizable, Message<QueryFaultSetResponse>
 {
 
     public static Schema<QueryFaultSetResponse> getSchema()

@@ -1118,7 +1118,7 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
             if (device.addToScaleIO) {
                 // freeCapacity is divided by 1024 to join the KB sum. For example, 53687091200
                 // becomes 52428800 KB. Only devices marked addToScaleIO count.
-                devicesSizeInKb += (device.freeCapacity / 1024);
+                devicesSizeInKb += (device.freeCapacity.longValue() / 1024);
             }
         }
 

@@ -17,10 +17,11 @@ public class HotAddMemoryTask extends DeployTask {
     }
 
     /**
-     * Copies hostname, ip, memory size and status field by field. criticalTask is set to true, not
+     * Copies hostname, ip, memory size, status and error fields. criticalTask is set to true, not
      * copied.
      */
     public HotAddMemoryTask(HotAddMemoryTask hotAddMemoryTask) {
+        super(hotAddMemoryTask);
         this.hostname = hotAddMemoryTask.hostname;
         this.ip = hotAddMemoryTask.ip;
         this.memoryInMb = hotAddMemoryTask.memoryInMb;

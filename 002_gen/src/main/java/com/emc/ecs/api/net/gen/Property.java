@@ -1,0 +1,218 @@
+package com.emc.ecs.api.net.gen;
+
+import com.dyuproject.protostuff.EnumLite;
+
+/**
+ * Counters and values that can be asked for per object. Names ending in _BWC are bandwidth
+ * counters; the others are numbers.
+ */
+public enum Property implements EnumLite<Property>
+{
+    ACTIVE_BCK_REBUILD_CAPACITY_IN_KB(0),
+    ACTIVE_FWD_REBUILD_CAPACITY_IN_KB(1),
+    ACTIVE_MOVING_CAPACITY_IN_KB(2),
+    ACTIVE_MOVING_IN_BCK_REBUILD_JOBS(3),
+    ACTIVE_MOVING_IN_FWD_REBUILD_JOBS(4),
+    ACTIVE_MOVING_IN_REBALANCE_JOBS(5),
+    ACTIVE_MOVING_OUT_BCK_REBUILD_JOBS(6),
+    ACTIVE_MOVING_OUT_FWD_REBUILD_JOBS(7),
+    ACTIVE_MOVING_OUT_REBALANCE_JOBS(8),
+    ACTIVE_REBALANCE_CAPACITY_IN_KB(9),
+    AT_REST_CAPACITY_IN_KB(10),
+    AVAILABLE_FOR_THICK_ALLOCATION_IN_KB(11),
+    AVG_READ_LATENCY_IN_MICROSEC(12),
+    AVG_READ_SIZE_IN_BYTES(13),
+    AVG_WRITE_LATENCY_IN_MICROSEC(14),
+    AVG_WRITE_SIZE_IN_BYTES(15),
+    BCK_REBUILD_CAPACITY_IN_KB(16),
+    BCK_REBUILD_READ_BWC(17),
+    BCK_REBUILD_WRITE_BWC(18),
+    CAPACITY_IN_USE_IN_KB(19),
+    CAPACITY_LIMIT_IN_KB(20),
+    DEGRADED_FAILED_CAPACITY_IN_KB(21),
+    DEGRADED_FAILED_VAC_IN_KB(22),
+    DEGRADED_HEALTHY_CAPACITY_IN_KB(23),
+    DEGRADED_HEALTHY_VAC_IN_KB(24),
+    DI_SCANNED_IN_MB(25),
+    DI_SCAN_COMPARE_ERROR_COUNT(26),
+    FAILED_CAPACITY_IN_KB(27),
+    FAILED_VAC_IN_KB(28),
+    FIXED_READ_ERROR_COUNT(29),
+    FWD_REBUILD_CAPACITY_IN_KB(30),
+    FWD_REBUILD_READ_BWC(31),
+    FWD_REBUILD_WRITE_BWC(32),
+    MAX_CAPACITY_IN_KB(33),
+    MOVING_CAPACITY_IN_KB(34),
+    NUM_OF_UNMAPPED_VOLUMES(35),
+    NUM_OF_VOLUMES(36),
+    PENDING_BCK_REBUILD_CAPACITY_IN_KB(37),
+    PENDING_FWD_REBUILD_CAPACITY_IN_KB(38),
+    PENDING_MOVING_CAPACITY_IN_KB(39),
+    PENDING_MOVING_IN_BCK_REBUILD_JOBS(40),
+    PENDING_MOVING_IN_FWD_REBUILD_JOBS(41),
+    PENDING_MOVING_IN_REBALANCE_JOBS(42),
+    PENDING_MOVING_OUT_BCK_REBUILD_JOBS(43),
+    PENDING_MOVING_OUT_FWD_REBUILD_JOBS(44),
+    PENDING_MOVING_OUT_REBALANCE_JOBS(45),
+    PENDING_REBALANCE_CAPACITY_IN_KB(46),
+    PRIMARY_READ_BWC(47),
+    PRIMARY_READ_FROM_DEV_BWC(48),
+    PRIMARY_WRITE_BWC(49),
+    PROTECTED_CAPACITY_IN_KB(50),
+    PROTECTED_VAC_IN_KB(51),
+    REBALANCE_CAPACITY_IN_KB(52),
+    REBALANCE_PER_RECEIVE_JOB_NET_THROTTLING_IN_KBPS(53),
+    REBALANCE_READ_BWC(54),
+    REBALANCE_WAIT_SEND_Q_LENGTH(55),
+    REBALANCE_WRITE_BWC(56),
+    REBUILD_PER_RECEIVE_JOB_NET_THROTTLING_IN_KBPS(57),
+    REBUILD_WAIT_SEND_Q_LENGTH(58),
+    RMCACHE_128KB_ENTRY_COUNT(59),
+    RMCACHE_16KB_ENTRY_COUNT(60),
+    RMCACHE_32KB_ENTRY_COUNT(61),
+    RMCACHE_4KB_ENTRY_COUNT(62),
+    RMCACHE_64KB_ENTRY_COUNT(63),
+    RMCACHE_8KB_ENTRY_COUNT(64),
+    RMCACHE_BIG_BLOCK_EVICTION_COUNT(65),
+    RMCACHE_BIG_BLOCK_EVICTION_SIZE_COUNT_IN_KB(66),
+    RMCACHE_ENTRY_EVICTION_COUNT(67),
+    RMCACHE_ENTRY_EVICTION_SIZE_COUNT_IN_KB(68),
+    RMCACHE_NO_EVICTION_COUNT(69),
+    RMCACHE_NUM_OF_128KB_ENTRIES(70),
+    RMCACHE_NUM_OF_16KB_ENTRIES(71),
+    RMCACHE_NUM_OF_32KB_ENTRIES(72),
+    RMCACHE_NUM_OF_4KB_ENTRIES(73),
+    RMCACHE_NUM_OF_64KB_ENTRIES(74),
+    RMCACHE_NUM_OF_8KB_ENTRIES(75),
+    RMCACHE_SIZE_IN_KB(76),
+    RMCACHE_SIZE_IN_USE_IN_KB(77),
+    RMCACHE_SKIP_COUNT_CACHE_ALL_BUSY(78),
+    RMCACHE_SKIP_COUNT_LARGE_IO(79),
+    RMCACHE_SKIP_COUNT_UNALIGNED_4KB_IO(80),
+    SECONDARY_READ_BWC(81),
+    SECONDARY_WRITE_BWC(82),
+    SNAP_CAPACITY_IN_USE_IN_KB(83),
+    SNAP_CAPACITY_IN_USE_OCCUPIED_IN_KB(84),
+    SPARE_CAPACITY_IN_KB(85),
+    THICK_CAPACITY_IN_USE_IN_KB(86),
+    THIN_CAPACITY_IN_USE_IN_KB(87),
+    TOTAL_READ_BWC(88),
+    TOTAL_WRITE_BWC(89),
+    UNREACHABLE_UNUSED_CAPACITY_IN_KB(90),
+    UNUSED_CAPACITY_IN_KB(91),
+    USER_DATA_READ_BWC(92),
+    USER_DATA_WRITE_BWC(93)
+    ;
+    
+    public final int number;
+    
+    private Property (int number)
+    {
+        this.number = number;
+    }
+    
+    public int getNumber() { return number; }
+    
+    public static Property valueOf(int number) 
+    {
+        switch(number) 
+        {
+        	case 0: return ACTIVE_BCK_REBUILD_CAPACITY_IN_KB;
+        	case 1: return ACTIVE_FWD_REBUILD_CAPACITY_IN_KB;
+        	case 2: return ACTIVE_MOVING_CAPACITY_IN_KB;
+        	case 3: return ACTIVE_MOVING_IN_BCK_REBUILD_JOBS;
+        	case 4: return ACTIVE_MOVING_IN_FWD_REBUILD_JOBS;
+        	case 5: return ACTIVE_MOVING_IN_REBALANCE_JOBS;
+        	case 6: return ACTIVE_MOVING_OUT_BCK_REBUILD_JOBS;
+        	case 7: return ACTIVE_MOVING_OUT_FWD_REBUILD_JOBS;
+        	case 8: return ACTIVE_MOVING_OUT_REBALANCE_JOBS;
+        	case 9: return ACTIVE_REBALANCE_CAPACITY_IN_KB;
+        	case 10: return AT_REST_CAPACITY_IN_KB;
+        	case 11: return AVAILABLE_FOR_THICK_ALLOCATION_IN_KB;
+        	case 12: return AVG_READ_LATENCY_IN_MICROSEC;
+        	case 13: return AVG_READ_SIZE_IN_BYTES;
+        	case 14: return AVG_WRITE_LATENCY_IN_MICROSEC;
+        	case 15: return AVG_WRITE_SIZE_IN_BYTES;
+        	case 16: return BCK_REBUILD_CAPACITY_IN_KB;
+        	case 17: return BCK_REBUILD_READ_BWC;
+        	case 18: return BCK_REBUILD_WRITE_BWC;
+        	case 19: return CAPACITY_IN_USE_IN_KB;
+        	case 20: return CAPACITY_LIMIT_IN_KB;
+        	case 21: return DEGRADED_FAILED_CAPACITY_IN_KB;
+        	case 22: return DEGRADED_FAILED_VAC_IN_KB;
+        	case 23: return DEGRADED_HEALTHY_CAPACITY_IN_KB;
+        	case 24: return DEGRADED_HEALTHY_VAC_IN_KB;
+        	case 25: return DI_SCANNED_IN_MB;
+        	case 26: return DI_SCAN_COMPARE_ERROR_COUNT;
+        	case 27: return FAILED_CAPACITY_IN_KB;
+        	case 28: return FAILED_VAC_IN_KB;
+        	case 29: return FIXED_READ_ERROR_COUNT;
+        	case 30: return FWD_REBUILD_CAPACITY_IN_KB;
+        	case 31: return FWD_REBUILD_READ_BWC;
+        	case 32: return FWD_REBUILD_WRITE_BWC;
+        	case 33: return MAX_CAPACITY_IN_KB;
+        	case 34: return MOVING_CAPACITY_IN_KB;
+        	case 35: return NUM_OF_UNMAPPED_VOLUMES;
+        	case 36: return NUM_OF_VOLUMES;
+        	case 37: return PENDING_BCK_REBUILD_CAPACITY_IN_KB;
+        	case 38: return PENDING_FWD_REBUILD_CAPACITY_IN_KB;
+        	case 39: return PENDING_MOVING_CAPACITY_IN_KB;
+        	case 40: return PENDING_MOVING_IN_BCK_REBUILD_JOBS;
+        	case 41: return PENDING_MOVING_IN_FWD_REBUILD_JOBS;
+        	case 42: return PENDING_MOVING_IN_REBALANCE_JOBS;
+        	case 43: return PENDING_MOVING_OUT_BCK_REBUILD_JOBS;
+        	case 44: return PENDING_MOVING_OUT_FWD_REBUILD_JOBS;
+        	case 45: return PENDING_MOVING_OUT_REBALANCE_JOBS;
+        	case 46: return PENDING_REBALANCE_CAPACITY_IN_KB;
+        	case 47: return PRIMARY_READ_BWC;
+        	case 48: return PRIMARY_READ_FROM_DEV_BWC;
+        	case 49: return PRIMARY_WRITE_BWC;
+        	case 50: return PROTECTED_CAPACITY_IN_KB;
+        	case 51: return PROTECTED_VAC_IN_KB;
+        	case 52: return REBALANCE_CAPACITY_IN_KB;
+        	case 53: return REBALANCE_PER_RECEIVE_JOB_NET_THROTTLING_IN_KBPS;
+        	case 54: return REBALANCE_READ_BWC;
+        	case 55: return REBALANCE_WAIT_SEND_Q_LENGTH;
+        	case 56: return REBALANCE_WRITE_BWC;
+        	case 57: return REBUILD_PER_RECEIVE_JOB_NET_THROTTLING_IN_KBPS;
+        	case 58: return REBUILD_WAIT_SEND_Q_LENGTH;
+        	case 59: return RMCACHE_128KB_ENTRY_COUNT;
+        	case 60: return RMCACHE_16KB_ENTRY_COUNT;
+        	case 61: return RMCACHE_32KB_ENTRY_COUNT;
+        	case 62: return RMCACHE_4KB_ENTRY_COUNT;
+        	case 63: return RMCACHE_64KB_ENTRY_COUNT;
+        	case 64: return RMCACHE_8KB_ENTRY_COUNT;
+        	case 65: return RMCACHE_BIG_BLOCK_EVICTION_COUNT;
+        	case 66: return RMCACHE_BIG_BLOCK_EVICTION_SIZE_COUNT_IN_KB;
+        	case 67: return RMCACHE_ENTRY_EVICTION_COUNT;
+        	case 68: return RMCACHE_ENTRY_EVICTION_SIZE_COUNT_IN_KB;
+        	case 69: return RMCACHE_NO_EVICTION_COUNT;
+        	case 70: return RMCACHE_NUM_OF_128KB_ENTRIES;
+        	case 71: return RMCACHE_NUM_OF_16KB_ENTRIES;
+        	case 72: return RMCACHE_NUM_OF_32KB_ENTRIES;
+        	case 73: return RMCACHE_NUM_OF_4KB_ENTRIES;
+        	case 74: return RMCACHE_NUM_OF_64KB_ENTRIES;
+        	case 75: return RMCACHE_NUM_OF_8KB_ENTRIES;
+        	case 76: return RMCACHE_SIZE_IN_KB;
+        	case 77: return RMCACHE_SIZE_IN_USE_IN_KB;
+        	case 78: return RMCACHE_SKIP_COUNT_CACHE_ALL_BUSY;
+        	case 79: return RMCACHE_SKIP_COUNT_LARGE_IO;
+        	case 80: return RMCACHE_SKIP_COUNT_UNALIGNED_4KB_IO;
+        	case 81: return SECONDARY_READ_BWC;
+        	case 82: return SECONDARY_WRITE_BWC;
+        	case 83: return SNAP_CAPACITY_IN_USE_IN_KB;
+        	case 84: return SNAP_CAPACITY_IN_USE_OCCUPIED_IN_KB;
+        	case 85: return SPARE_CAPACITY_IN_KB;
+        	case 86: return THICK_CAPACITY_IN_USE_IN_KB;
+        	case 87: return THIN_CAPACITY_IN_USE_IN_KB;
+        	case 88: return TOTAL_READ_BWC;
+        	case 89: return TOTAL_WRITE_BWC;
+        	case 90: return UNREACHABLE_UNUSED_CAPACITY_IN_KB;
+        	case 91: return UNUSED_CAPACITY_IN_KB;
+        	case 92: return USER_DATA_READ_BWC;
+        	case 93: return USER_DATA_WRITE_BWC;
+        	
+        	default: return null;
+        }
+    }
+}

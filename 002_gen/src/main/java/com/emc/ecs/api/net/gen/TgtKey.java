@@ -1,0 +1,164 @@
+package com.emc.ecs.api.net.gen;
+
+import com.dyuproject.protostuff.GraphIOUtil;
+import com.dyuproject.protostuff.Input;
+import com.dyuproject.protostuff.Message;
+import com.dyuproject.protostuff.Output;
+import com.dyuproject.protostuff.Schema;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.util.HashMap;
+
+/**
+ * Key of a target (SDS) by its id. The id is optional, so isInitialized always accepts it.
+ */
+public class TgtKey implements Externalizable, Message<TgtKey>
+{
+
+    public static Schema<TgtKey> getSchema()
+    {
+        return SCHEMA;
+    }
+
+    public static TgtKey getDefaultInstance()
+    {
+        return DEFAULT_INSTANCE;
+    }
+
+    static final TgtKey DEFAULT_INSTANCE = new TgtKey();
+
+    Long id;
+
+    public TgtKey()
+    {
+        
+    }
+
+    // getters and setters
+
+    // id
+
+    public Long getId()
+    {
+        return id;
+    }
+
+    public TgtKey setId(Long id)
+    {
+        this.id = id;
+        return this;
+    }
+
+    // java serialization
+
+    public void readExternal(ObjectInput in) throws IOException
+    {
+        GraphIOUtil.mergeDelimitedFrom(in, this, SCHEMA);
+    }
+
+    public void writeExternal(ObjectOutput out) throws IOException
+    {
+        GraphIOUtil.writeDelimitedTo(out, this, SCHEMA);
+    }
+
+    // message method
+
+    public Schema<TgtKey> cachedSchema()
+    {
+        return SCHEMA;
+    }
+
+    static final Schema<TgtKey> SCHEMA = new TgtKeySchema();
+
+    public static class TgtKeySchema implements Schema<TgtKey>
+    {
+        /**
+         * Must stay in step with getFieldName and the numbers used in mergeFrom and writeTo.
+         */
+        final HashMap<String, Integer> fieldMap = new HashMap<String, Integer>();
+
+        public TgtKeySchema()
+        {
+            fieldMap.put("id", 1);
+        }
+
+        public TgtKey newMessage()
+        {
+            return new TgtKey();
+        }
+
+        public Class<TgtKey> typeClass()
+        {
+            return TgtKey.class;
+        }
+
+        public String messageName()
+        {
+            return TgtKey.class.getSimpleName();
+        }
+
+        public String messageFullName()
+        {
+            return TgtKey.class.getName();
+        }
+
+        public <T> Schema<T> getReferenceSchema(Schema<T> schema)
+        {
+            return schema;
+        }
+
+        protected <T> void onMerge(T message, Object key, Object oldValue, Object newValue)
+        {
+        }
+
+        public boolean isInitialized(TgtKey message)
+        {
+            return true;
+        }
+
+        public void mergeFrom(Input input, TgtKey message) throws IOException
+        {
+            for(int number = input.readFieldNumber(this);; number = input.readFieldNumber(this))
+            {
+                switch(number)
+                {
+                    case 0:
+                        return;
+                    case 1:
+                        Long id = input.readUInt64();
+                        onMerge(message, number, message.id, id);
+                        message.id = id;
+                        break;
+                    default:
+                        input.handleUnknownField(number, this);
+                }   
+            }
+        }
+
+
+        public void writeTo(Output output, TgtKey message) throws IOException
+        {
+            if(message.id != null)
+                output.writeUInt64(1, message.id, false);
+        }
+
+        public String getFieldName(int number)
+        {
+            switch(number)
+            {
+                case 1: return "id";
+                default: return null;
+            }
+        }
+
+        public int getFieldNumber(String name)
+        {
+            final Integer number = fieldMap.get(name);
+            return number == null ? 0 : number.intValue();
+        }
+    }
+
+}

@@ -1,0 +1,265 @@
+// Stands in for vCenter and its ESX hosts: the vim25 SOAP endpoint that 006_vmware's VMwareService
+// talks to. A short main over the govmomi simulator (VPX model: one datacenter, a cluster of three
+// hosts and a standalone host, a local datastore on each host, powered-off VMs and the template
+// DC0_C0_RP0_VM1). It prints the SDK URL and serves on 127.0.0.1 until its standard input closes or
+// it is interrupted. Usage: vcsim [port]
+package main
+
+import (
+	"bytes"
+	"fmt"
+	"io/ioutil"
+	"log"
+	"net/http"
+	"net/url"
+	"os"
+	"os/signal"
+	"regexp"
+	"strings"
+	"syscall"
+
+	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/vim25"
+	"github.com/vmware/govmomi/vim25/methods"
+	"github.com/vmware/govmomi/vim25/mo"
+	"github.com/vmware/govmomi/vim25/soap"
+	"github.com/vmware/govmomi/vim25/types"
+)
+
+// yavijava reads a reference's type from the first attribute named "type"; the simulator writes
+// xsi:type before it, so responses get the two swapped.
+var morType = regexp.MustCompile(`([\w-]+:type="ManagedObjectReference") (type="\w+")`)
+
+type buffered struct {
+	http.ResponseWriter
+	buf bytes.Buffer
+}
+
+func (b *buffered) Write(p []byte) (int, error) { return b.buf.Write(p) }
+
+// Calls the simulator lacks, on wrappers of its objects (embedded by value, as its property
+// collector expects).
+type template struct{ simulator.VirtualMachine }
+
+// CheckCustomizationSpec rejects a spec with more NIC settings than the template has NICs.
+func (vm *template) CheckCustomizationSpec(req *types.CheckCustomizationSpec) soap.HasFault {
+	body := &methods.CheckCustomizationSpecBody{Res: new(types.CheckCustomizationSpecResponse)}
+	nics := 0
+	for _, d := range vm.Config.Hardware.Device {
+		if _, ok := d.(types.BaseVirtualEthernetCard); ok {
+			nics++
+		}
+	}
+	if len(req.Spec.NicSettingMap) > nics {
+		body.Fault_ = simulator.Fault("", &types.NicSettingMismatch{
+			NumberOfNicsInSpec: int32(len(req.Spec.NicSettingMap)), NumberOfNicsInVM: int32(nics)})
+	}
+	return body
+}
+
+type datastoreSystem struct{ simulator.HostDatastoreSystem }
+
+// QueryAvailableDisksForVmfs lists the host's disks that no VMFS volume uses.
+func (s *datastoreSystem) QueryAvailableDisksForVmfs(*types.QueryAvailableDisksForVmfs) soap.HasFault {
+	used := map[string]bool{}
+	for _, m := range s.Host.Config.FileSystemVolume.MountInfo {
+		if v, ok := m.Volume.(*types.HostVmfsVolume); ok {
+			for _, e := range v.Extent {
+				used[e.DiskName] = true
+			}
+		}
+	}
+	res := new(types.QueryAvailableDisksForVmfsResponse)
+	for _, lun := range s.Host.Config.StorageDevice.ScsiLun {
+		if d, ok := lun.(*types.HostScsiDisk); ok && !used[d.CanonicalName] {
+			res.Returnval = append(res.Returnval, *d)
+		}
+	}
+	return &methods.QueryAvailableDisksForVmfsBody{Res: res}
+}
+
+type storageSystem struct{ simulator.HostStorageSystem }
+
+// RetrieveDiskPartitionInfo: the simulated disks hold no partitions (its datastores are folders).
+func (s *storageSystem) RetrieveDiskPartitionInfo(req *types.RetrieveDiskPartitionInfo) soap.HasFault {
+	res := new(types.RetrieveDiskPartitionInfoResponse)
+	for _, path := range req.DevicePath {
+		res.Returnval = append(res.Returnval, types.HostDiskPartitionInfo{DeviceName: path,
+			Spec: types.HostDiskPartitionSpec{PartitionFormat: "gpt"}})
+	}
+	return &methods.RetrieveDiskPartitionInfoBody{Res: res}
+}
+
+type networkSystem struct{ simulator.HostNetworkSystem }
+
+func (s *networkSystem) vswitch(name string) *types.HostVirtualSwitch {
+	for i := range s.NetworkInfo.Vswitch {
+		if s.NetworkInfo.Vswitch[i].Name == name {
+			return &s.NetworkInfo.Vswitch[i]
+		}
+	}
+	return nil
+}
+
+// AddVirtualSwitch keeps the spec, with the default NIC teaming an ESX gives a new switch.
+func (s *networkSystem) AddVirtualSwitch(req *types.AddVirtualSwitch) soap.HasFault {
+	body := &methods.AddVirtualSwitchBody{Res: new(types.AddVirtualSwitchResponse)}
+	if s.vswitch(req.VswitchName) != nil {
+		body.Res, body.Fault_ = nil, simulator.Fault("", &types.AlreadyExists{Name: req.VswitchName})
+		return body
+	}
+	spec := types.HostVirtualSwitchSpec{NumPorts: 128}
+	if req.Spec != nil {
+		spec = *req.Spec
+	}
+	if spec.Policy == nil {
+		spec.Policy = &types.HostNetworkPolicy{NicTeaming: &types.HostNicTeamingPolicy{
+			Policy: "loadbalance_srcid", NicOrder: &types.HostNicOrderPolicy{}}}
+	}
+	s.NetworkInfo.Vswitch = append(s.NetworkInfo.Vswitch, types.HostVirtualSwitch{Name: req.VswitchName,
+		Key: "key-vim.host.VirtualSwitch-" + req.VswitchName, NumPorts: spec.NumPorts, Spec: spec})
+	return body
+}
+
+// UpdateVirtualSwitch applies the spec; the bridge's NICs become the switch's uplinks.
+func (s *networkSystem) UpdateVirtualSwitch(req *types.UpdateVirtualSwitch) soap.HasFault {
+	body := &methods.UpdateVirtualSwitchBody{Res: new(types.UpdateVirtualSwitchResponse)}
+	vs := s.vswitch(req.VswitchName)
+	if vs == nil {
+		body.Res, body.Fault_ = nil, simulator.Fault("", &types.NotFound{})
+		return body
+	}
+	vs.Spec, vs.Pnic = req.Spec, nil
+	if bond, ok := req.Spec.Bridge.(*types.HostVirtualSwitchBondBridge); ok {
+		for _, nic := range bond.NicDevice {
+			vs.Pnic = append(vs.Pnic, "key-vim.host.PhysicalNic-"+nic)
+		}
+	}
+	return body
+}
+
+// AddVirtualNic adds a VMkernel NIC vmkN on an existing port group and returns its device name.
+func (s *networkSystem) AddVirtualNic(req *types.AddVirtualNic) soap.HasFault {
+	body := &methods.AddVirtualNicBody{}
+	for _, pg := range s.NetworkInfo.Portgroup {
+		if pg.Spec.Name == req.Portgroup {
+			device := fmt.Sprintf("vmk%d", len(s.NetworkInfo.Vnic))
+			spec := req.Nic
+			spec.Portgroup = req.Portgroup
+			s.NetworkInfo.Vnic = append(s.NetworkInfo.Vnic, types.HostVirtualNic{Device: device,
+				Key: "key-vim.host.VirtualNic-" + device, Portgroup: req.Portgroup, Spec: spec})
+			body.Res = &types.AddVirtualNicResponse{Returnval: device}
+			return body
+		}
+	}
+	body.Fault_ = simulator.Fault("", &types.NotFound{})
+	return body
+}
+
+// diskIDs gives each virtual disk the diskObjectId vCenter assigns ("<vm number>-<device key>").
+type diskIDs struct{}
+
+func (diskIDs) Reference() types.ManagedObjectReference {
+	return types.ManagedObjectReference{Type: "vcsim", Value: "diskIDs"}
+}
+func (diskIDs) PutObject(mo.Reference)                    {}
+func (diskIDs) RemoveObject(types.ManagedObjectReference) {}
+func (diskIDs) UpdateObject(o mo.Reference, _ []types.PropertyChange) {
+	if vm, ok := o.(*mo.VirtualMachine); ok && vm.Config != nil {
+		for _, d := range vm.Config.Hardware.Device {
+			if disk, ok := d.(*types.VirtualDisk); ok && disk.DiskObjectId == "" {
+				disk.DiskObjectId = fmt.Sprintf("%s-%d", strings.TrimPrefix(vm.Self.Value, "vm-"), disk.Key)
+			}
+		}
+	}
+}
+
+func main() {
+	port := "0"
+	if len(os.Args) > 1 {
+		port = os.Args[1]
+	}
+	model := simulator.VPX()
+	model.Autostart = false
+	defer model.Remove()
+	if err := model.Create(); err != nil {
+		log.Fatal(err)
+	}
+
+	// yavijava 6.0 rejects fields newer than its API: clear them.
+	sc := &simulator.Map.Get(vim25.ServiceInstance).(*simulator.ServiceInstance).Content
+	sc.VStorageObjectManager, sc.HostSpecManager, sc.CryptoManager = nil, nil, nil
+	sc.HealthUpdateManager, sc.FailoverClusterConfigurator, sc.FailoverClusterManager = nil, nil, nil
+	for _, e := range simulator.Map.All("HostSystem") {
+		h := e.(*simulator.HostSystem)
+		h.Config.DeploymentInfo, h.Config.GraphicsConfig = nil, nil
+		for i := range h.Config.IoFilterInfo {
+			h.Config.IoFilterInfo[i].Type = ""
+		}
+		ss := simulator.Map.Get(*h.ConfigManager.StorageSystem).(*simulator.HostStorageSystem)
+		for _, lun := range append(h.Config.StorageDevice.ScsiLun, ss.StorageDeviceInfo.ScsiLun...) {
+			if disk, ok := lun.(*types.HostScsiDisk); ok {
+				disk.ScsiDiskType = ""
+			}
+		}
+		var hba []types.BaseHostHostBusAdapter // the list RescanAllHba swaps in
+		for _, a := range ss.HBA {
+			if _, sas := a.(*types.HostSerialAttachedHba); !sas {
+				hba = append(hba, a)
+			}
+		}
+		ss.HBA = hba
+
+		// What an ESX reports and the simulator leaves out: its DNS name, mounted volumes, and
+		// NICs in the network system (shared with the host's config, as on an ESX).
+		h.Config.Network.NetStackInstance[0].DnsConfig.GetHostDnsConfig().HostName = h.Name
+		var mounts []types.HostFileSystemMountInfo
+		for _, ref := range h.Datastore {
+			ds := simulator.Map.Get(ref).(*simulator.Datastore)
+			mounts = append(mounts, types.HostFileSystemMountInfo{
+				MountInfo: types.HostMountInfo{Path: ds.Info.GetDatastoreInfo().Url, AccessMode: "readWrite"},
+				Volume:    &types.HostFileSystemVolume{Type: ds.Summary.Type, Name: ds.Name, Capacity: ds.Summary.Capacity}})
+		}
+		ss.FileSystemVolumeInfo.MountInfo = mounts
+		h.Config.FileSystemVolume = &types.HostFileSystemVolumeInfo{MountInfo: mounts}
+		ns := simulator.Map.Get(*h.ConfigManager.NetworkSystem).(*simulator.HostNetworkSystem)
+		ns.NetworkInfo = h.Config.Network
+		simulator.Map.Put(&networkSystem{*ns})
+		simulator.Map.Put(&storageSystem{*ss})
+		simulator.Map.Put(&datastoreSystem{*simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)})
+	}
+
+	for _, e := range simulator.Map.All("Datastore") {
+		ds := e.(*simulator.Datastore)
+		ds.Summary.MultipleHostAccess = types.NewBool(len(ds.Host) > 1) // vCenter always sets it
+	}
+	for _, e := range simulator.Map.All("VirtualMachine") {
+		vm := e.(*simulator.VirtualMachine)
+		diskIDs{}.UpdateObject(&vm.VirtualMachine, nil)
+		if vm.Name == "DC0_C0_RP0_VM1" {
+			vm.MarkAsTemplate(&types.MarkAsTemplate{This: vm.Self})
+			simulator.Map.Put(&template{*vm})
+		}
+	}
+	simulator.Map.AddHandler(diskIDs{})
+
+	model.Service.Listen = &url.URL{Host: "127.0.0.1:" + port}
+	s := model.Service.NewServer()
+	defer s.Close()
+	serve := s.Config.Handler
+	s.Config.Handler = http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
+		b := &buffered{ResponseWriter: w}
+		serve.ServeHTTP(b, r)
+		w.Write(morType.ReplaceAll(b.buf.Bytes(), []byte("$2 $1")))
+	})
+	u := *s.URL
+	u.User = nil
+	fmt.Println(u.String())
+	stop := make(chan os.Signal, 1)
+	signal.Notify(stop, os.Interrupt, syscall.SIGTERM)
+	go func() {
+		ioutil.ReadAll(os.Stdin)
+		stop <- os.Interrupt
+	}()
+	<-stop
+}

@@ -1,0 +1,7 @@
+// Stands in for the vSphere Web Client SDK (not served): only the members the plug-in uses.
+package com.vmware.vise.data;
+
+public class ResourceSpec {
+    public Constraint constraint;
+    public PropertySpec[] propertySpecs;
+}

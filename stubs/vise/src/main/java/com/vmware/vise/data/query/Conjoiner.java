@@ -1,0 +1,6 @@
+// Stands in for the vSphere Web Client SDK (not served): only the members the plug-in uses.
+package com.vmware.vise.data.query;
+
+public enum Conjoiner {
+    AND, OR
+}

@@ -1,0 +1,7 @@
+// Stands in for the vSphere Web Client SDK (not served): only the members the plug-in uses.
+package com.vmware.vise.data.query;
+
+public class ResultItem {
+    public Object resourceObject;
+    public PropertyValue[] properties;
+}

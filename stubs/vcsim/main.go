@@ -57,6 +57,51 @@ func (vm *template) CheckCustomizationSpec(req *types.CheckCustomizationSpec) so
 	return body
 }
 
+// CloneVMTask clones as the simulator does, then customizes and powers on the clone as the spec asks,
+// as vCenter does: the guest then reports the spec's IPs.
+func (vm *template) CloneVMTask(ctx *simulator.Context, req *types.CloneVM_Task) soap.HasFault {
+	body := vm.VirtualMachine.CloneVMTask(ctx, req)
+	task := simulator.Map.Get(body.(*methods.CloneVM_TaskBody).Res.Returnval).(*simulator.Task)
+	if ref, ok := task.Info.Result.(types.ManagedObjectReference); ok {
+		clone := simulator.Map.Get(ref).(*simulator.VirtualMachine)
+		if req.Spec.Customization != nil {
+			clone.CustomizeVMTask(&types.CustomizeVM_Task{This: ref, Spec: *req.Spec.Customization})
+		}
+		if req.Spec.PowerOn {
+			clone.PowerOnVMTask(ctx, &types.PowerOnVM_Task{This: ref})
+		}
+	}
+	return body
+}
+
+// The services of an ESX: SSH only, stopped until started.
+type serviceSystem struct{ mo.HostServiceSystem }
+
+func (s *serviceSystem) run(key string, running bool) {
+	for i := range s.ServiceInfo.Service {
+		if s.ServiceInfo.Service[i].Key == key {
+			s.ServiceInfo.Service[i].Running = running
+		}
+	}
+}
+
+func (s *serviceSystem) StartService(req *types.StartService) soap.HasFault {
+	s.run(req.Id, true)
+	return &methods.StartServiceBody{Res: new(types.StartServiceResponse)}
+}
+
+func (s *serviceSystem) StopService(req *types.StopService) soap.HasFault {
+	s.run(req.Id, false)
+	return &methods.StopServiceBody{Res: new(types.StopServiceResponse)}
+}
+
+// The kernel modules of an ESX: none that the tests look for.
+type kernelModuleSystem struct{ mo.HostKernelModuleSystem }
+
+func (*kernelModuleSystem) QueryModules(*types.QueryModules) soap.HasFault {
+	return &methods.QueryModulesBody{Res: new(types.QueryModulesResponse)}
+}
+
 type datastoreSystem struct{ simulator.HostDatastoreSystem }
 
 // QueryAvailableDisksForVmfs lists the host's disks that no VMFS volume uses.
@@ -227,6 +272,14 @@ func main() {
 		simulator.Map.Put(&networkSystem{*ns})
 		simulator.Map.Put(&storageSystem{*ss})
 		simulator.Map.Put(&datastoreSystem{*simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)})
+		svc := &serviceSystem{}
+		svc.Self = types.ManagedObjectReference{Type: "HostServiceSystem", Value: "serviceSystem-" + h.Self.Value}
+		svc.ServiceInfo.Service = []types.HostService{{Key: "TSM-SSH", Label: "SSH", Policy: "off"}}
+		modules := &kernelModuleSystem{}
+		modules.Self = types.ManagedObjectReference{Type: "HostKernelModuleSystem", Value: "kernelModuleSystem-" + h.Self.Value}
+		h.ConfigManager.ServiceSystem, h.ConfigManager.KernelModuleSystem = &svc.Self, &modules.Self
+		simulator.Map.Put(svc)
+		simulator.Map.Put(modules)
 	}
 
 	for _, e := range simulator.Map.All("Datastore") {
@@ -237,6 +290,18 @@ func main() {
 		vm := e.(*simulator.VirtualMachine)
 		diskIDs{}.UpdateObject(&vm.VirtualMachine, nil)
 		if vm.Name == "DC0_C0_RP0_VM1" {
+			// a storage VM's template has a management and two data NICs
+			for _, d := range vm.Config.Hardware.Device {
+				if nic, ok := d.(types.BaseVirtualEthernetCard); ok {
+					for i := int32(1); i <= 2; i++ {
+						c := *nic.GetVirtualEthernetCard()
+						info, unit := *c.DeviceInfo.GetDescription(), *c.UnitNumber+i
+						c.Key, c.UnitNumber, c.DeviceInfo, c.MacAddress = c.Key+i, &unit, &info, ""
+						vm.Config.Hardware.Device = append(vm.Config.Hardware.Device, &types.VirtualE1000{VirtualEthernetCard: c})
+					}
+					break
+				}
+			}
 			vm.MarkAsTemplate(&types.MarkAsTemplate{This: vm.Self})
 			simulator.Map.Put(&template{*vm})
 		}

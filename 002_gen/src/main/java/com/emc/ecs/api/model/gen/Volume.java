@@ -11,10 +11,13 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * A volume of a storage pool. creationTime is in seconds since the epoch.
+ * A volume of a storage pool. creationTime is in seconds since the epoch. The mapped ids are those
+ * of the SDCs and SCSI initiators the volume is mapped to.
  */
 @SuppressWarnings("serial")
 public class Volume extends AbstractHandled implements Externalizable, Message<Volume>
@@ -40,6 +43,9 @@ public class Volume extends AbstractHandled implements Externalizable, Message<V
     Long volumeSizeInKb;
     Boolean isObfuscated;
     Long creationTime;
+    Boolean useRmcache;
+    List<Long> mappedSdcIds;
+    List<Long> mappedScsiInitiatorIds;
 
     public Volume()
     {
@@ -152,6 +158,61 @@ public class Volume extends AbstractHandled implements Externalizable, Message<V
         return this;
     }
 
+    // useRmcache
+
+    public Boolean getUseRmcache()
+    {
+        return useRmcache;
+    }
+
+    public Volume setUseRmcache(Boolean useRmcache)
+    {
+        this.useRmcache = useRmcache;
+        return this;
+    }
+
+    // mappedSdcIds
+
+    public List<Long> getMappedSdcIdsList()
+    {
+        return mappedSdcIds;
+    }
+
+    public Volume setMappedSdcIdsList(List<Long> mappedSdcIds)
+    {
+        this.mappedSdcIds = mappedSdcIds;
+        return this;
+    }
+
+    public Volume addMappedSdcIds(Long mappedSdcIds)
+    {
+        if(this.mappedSdcIds == null)
+            this.mappedSdcIds = new ArrayList<Long>();
+        this.mappedSdcIds.add(mappedSdcIds);
+        return this;
+    }
+
+    // mappedScsiInitiatorIds
+
+    public List<Long> getMappedScsiInitiatorIdsList()
+    {
+        return mappedScsiInitiatorIds;
+    }
+
+    public Volume setMappedScsiInitiatorIdsList(List<Long> mappedScsiInitiatorIds)
+    {
+        this.mappedScsiInitiatorIds = mappedScsiInitiatorIds;
+        return this;
+    }
+
+    public Volume addMappedScsiInitiatorIds(Long mappedScsiInitiatorIds)
+    {
+        if(this.mappedScsiInitiatorIds == null)
+            this.mappedScsiInitiatorIds = new ArrayList<Long>();
+        this.mappedScsiInitiatorIds.add(mappedScsiInitiatorIds);
+        return this;
+    }
+
     // java serialization
 
     public void readExternal(ObjectInput in) throws IOException
@@ -188,6 +249,9 @@ public class Volume extends AbstractHandled implements Externalizable, Message<V
             fieldMap.put("volumeSizeInKb", 6);
             fieldMap.put("isObfuscated", 7);
             fieldMap.put("creationTime", 8);
+            fieldMap.put("useRmcache", 9);
+            fieldMap.put("mappedSdcIds", 10);
+            fieldMap.put("mappedScsiInitiatorIds", 11);
         }
 
         public Volume newMessage()
@@ -252,6 +316,19 @@ public class Volume extends AbstractHandled implements Externalizable, Message<V
                     case 8:
                         message.creationTime = input.readInt64();
                         break;
+                    case 9:
+                        message.useRmcache = input.readBool();
+                        break;
+                    case 10:
+                        if(message.mappedSdcIds == null)
+                            message.mappedSdcIds = new ArrayList<Long>();
+                        message.mappedSdcIds.add(input.readUInt64());
+                        break;
+                    case 11:
+                        if(message.mappedScsiInitiatorIds == null)
+                            message.mappedScsiInitiatorIds = new ArrayList<Long>();
+                        message.mappedScsiInitiatorIds.add(input.readUInt64());
+                        break;
                     default:
                         input.handleUnknownField(number, this);
                 }
@@ -276,6 +353,18 @@ public class Volume extends AbstractHandled implements Externalizable, Message<V
                 output.writeBool(7, message.isObfuscated, false);
             if(message.creationTime != null)
                 output.writeInt64(8, message.creationTime, false);
+            if(message.useRmcache != null)
+                output.writeBool(9, message.useRmcache, false);
+            if(message.mappedSdcIds != null)
+            {
+                for(Long mappedSdcId : message.mappedSdcIds)
+                    output.writeUInt64(10, mappedSdcId, true);
+            }
+            if(message.mappedScsiInitiatorIds != null)
+            {
+                for(Long mappedScsiInitiatorId : message.mappedScsiInitiatorIds)
+                    output.writeUInt64(11, mappedScsiInitiatorId, true);
+            }
         }
 
         public String getFieldName(int number)
@@ -290,6 +379,9 @@ public class Volume extends AbstractHandled implements Externalizable, Message<V
                 case 6: return "volumeSizeInKb";
                 case 7: return "isObfuscated";
                 case 8: return "creationTime";
+                case 9: return "useRmcache";
+                case 10: return "mappedSdcIds";
+                case 11: return "mappedScsiInitiatorIds";
                 default: return null;
             }
         }

@@ -128,7 +128,9 @@ public class SdcModeSwitcher
     private void getInitialDetails() throws MethodInterruptedException
     {
         //get initial data for this process and save the lun comparison state in the dictionary
-        ExecutorService executor = Executors.newFixedThreadPool(maxThreadNum);
+        // The two callables wait on tasks they hand to this same pool: two threads more than the
+        // limit, or with a limit of 2 or less they would hold every thread and wait forever.
+        ExecutorService executor = Executors.newFixedThreadPool(maxThreadNum + 2);
         List<Callable<Void>> callables = new LinkedList<>();
 
         callables.add(new Callable<Void>()

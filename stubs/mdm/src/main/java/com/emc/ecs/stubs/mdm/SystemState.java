@@ -9,10 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -56,6 +58,7 @@ public class SystemState {
 
 	private static final long KB_PER_GB = 1024L * 1024;
 	private static final long NEW_DEVICE_KB = 500 * KB_PER_GB;
+	private static final long BASIC_LICENSE_GB = 1024;
 	private static final Map<Class<?>, ObjectType> TYPES = new LinkedHashMap<>();
 	static {
 		TYPES.put(com.emc.ecs.api.model.gen.System.class, ObjectType.SYSTEM_TYPE);
@@ -67,6 +70,7 @@ public class SystemState {
 		TYPES.put(VTree.class, ObjectType.VTREE_TYPE);
 		TYPES.put(Volume.class, ObjectType.VOLUME_TYPE);
 		TYPES.put(Sdc.class, ObjectType.SDC_TYPE);
+		TYPES.put(ScsiInitiator.class, ObjectType.SCSI_INITIATOR_TYPE);
 	}
 
 	private final Map<String, User> users = new HashMap<>();
@@ -80,13 +84,15 @@ public class SystemState {
 	private final long delayMs;
 	private final com.emc.ecs.api.model.gen.System system = new com.emc.ecs.api.model.gen.System();
 	private long nextId = 0x1000;
+	private final List<StartRemoteSyslogRequest> syslogs = new ArrayList<>();
+	private final Set<Long> inactiveFaultSets = new HashSet<>();
 
 	/**
 	 * @param delayMs how long removals and protection domain state changes stay pending
 	 */
 	public SystemState(Path file, long delayMs) throws IOException {
 		this.delayMs = delayMs;
-		system.setId(nextId++).setSystemVersionName("stand-in").setMdmMode(ClusterMode.SINGLE_MODE)
+		system.setId(nextId++).setSystemVersionName("Version: R2_0.5014.0").setMdmMode(ClusterMode.SINGLE_MODE)
 				.setMdmClusterState(ClusterState.NOT_CLUSTERED).addMdmManagementIps("127.0.0.1")
 				.setCapacityAlertHighThresholdPercent(80).setCapacityAlertCriticalThresholdPercent(90)
 				.setRemoteReadOnlyLimitState(false).setLicenseInfo(new LicenseInfo().setIsInitialLicense(true));
@@ -146,14 +152,8 @@ public class SystemState {
 			device.setCapacityLimitInKb(Long.parseLong(f[4]) * KB_PER_GB).setMaxCapacityInKb(device.getCapacityLimitInKb());
 			break;
 		case "vol":
-			StoragePool pool = named(StoragePool.class, f[1]);
-			Volume volume = put(new Volume().setId(nextId++)).setName(f[2]).setStoragePoolId(pool.getId())
-					.setVolumeSizeInKb(Long.parseLong(f[3]) * KB_PER_GB).setIsObfuscated(false)
-					.setVolumeType(VolumeType.valueOf(f[4] + "_PROVISIONED"))
-					.setCreationTime(java.lang.System.currentTimeMillis() / 1000);
-			VTree vtree = put(new VTree().setId(nextId++)).setName("vtree_" + f[2]).setStoragePoolId(pool.getId())
-					.setBaseVolumeId(volume.getId());
-			volume.setVtreeId(vtree.getId());
+			addVolume(named(StoragePool.class, f[1]), f[2], Long.parseLong(f[3]) * KB_PER_GB,
+					VolumeType.valueOf(f[4] + "_PROVISIONED"), false, null);
 			break;
 		case "sdc":
 			put(new Sdc().setId(nextId++)).setName(f[1]).setSdcIp(f[2]).setSystemId(system.getId())
@@ -311,6 +311,8 @@ public class SystemState {
 			response.setVolume(x);
 		} else if (o instanceof Sdc x) {
 			response.setSdc(x);
+		} else if (o instanceof ScsiInitiator x) {
+			response.setScsiInitiator(x);
 		}
 		if (properties != null) {
 			for (Property p : properties) {
@@ -603,6 +605,139 @@ public class SystemState {
 				totalKb = Math.min(totalKb, p.getTimeLimitInSecs() * 200 * 1024L);
 			}
 			recordTest(d, p.getPattern(), ioSize, totalKb);
+		} else if (request instanceof AddVolRequest r) {
+			StoragePool pool = pool(r.getSpKey());
+			long kb = r.getVolSizeInMb() == null ? 0 : r.getVolSizeInMb() * 1024L;
+			VolumeType type = r.getVolumeType() != null ? r.getVolumeType() : VolumeType.THIN_PROVISIONED;
+			if (kb <= 0) {
+				throw new Failure(ResultCode.INVALID_ARGUMENT, "a volume needs a size");
+			}
+			if (type == VolumeType.THICK_PROVISIONED && kb > counter(Property.AVAILABLE_FOR_THICK_ALLOCATION_IN_KB, pool)) {
+				throw new Failure(ResultCode.NOT_ENOUGH_CAPACITY, "the pool can't hold the thick volume");
+			}
+			return new AddVolResponse().setId(addVolume(pool, r.getName(), kb, type, Boolean.TRUE.equals(r.getIsObfuscated()),
+					r.getBUseRmcache()).getId());
+		} else if (request instanceof RemVolRequest r) {
+			Volume v = volume(r.getVolKey());
+			if (v.getMappedSdcIdsList() != null || v.getMappedScsiInitiatorIdsList() != null) {
+				throw new Failure(ResultCode.OBJECT_NOT_EMPTY, "the volume is still mapped");
+			}
+			objects.remove(v.getVtreeId());
+			objects.remove(v.getId());
+		} else if (request instanceof SetVolUseRmcacheRequest r) {
+			volume(r.getVolKey()).setUseRmcache(r.getBUseRmcache());
+		} else if (request instanceof MapVolRequest r) {
+			Volume v = volume(r.getVolKey());
+			Sdc sdc = get(Sdc.class, r.getIniKey() == null ? null : r.getIniKey().getIniId());
+			List<Long> mapped = v.getMappedSdcIdsList() == null ? List.of() : v.getMappedSdcIdsList();
+			if (mapped.contains(sdc.getId())) {
+				throw new Failure(ResultCode.ALREADY_IN_USE, "the volume is already mapped to the SDC");
+			}
+			if (!mapped.isEmpty() && !Boolean.TRUE.equals(r.getAllowMultiMap())) {
+				throw new Failure(ResultCode.INVALID_STATE, "the volume is mapped to another SDC");
+			}
+			v.addMappedSdcIds(sdc.getId());
+		} else if (request instanceof MapVolToScsiIniRequest r) {
+			Volume v = volume(r.getVolKey());
+			ScsiInitiator ini = get(ScsiInitiator.class, r.getIniKey() == null ? null : r.getIniKey().getIniId());
+			if (v.getMappedScsiInitiatorIdsList() != null && v.getMappedScsiInitiatorIdsList().contains(ini.getId())) {
+				throw new Failure(ResultCode.ALREADY_IN_USE, "the volume is already mapped to the SCSI initiator");
+			}
+			v.addMappedScsiInitiatorIds(ini.getId());
+		} else if (request instanceof UnmapVolRequest r) {
+			Volume v = volume(r.getVolKey());
+			Long ini = r.getIniKey() == null ? null : r.getIniKey().getIniId();
+			if (!unmap(v.getMappedSdcIdsList(), ini) && !unmap(v.getMappedScsiInitiatorIdsList(), ini)) {
+				throw new Failure(ResultCode.OBJECT_NOT_FOUND, "the volume is not mapped to " + ini);
+			}
+			v.setMappedSdcIdsList(v.getMappedSdcIdsList() == null || v.getMappedSdcIdsList().isEmpty() ? null : v.getMappedSdcIdsList());
+			v.setMappedScsiInitiatorIdsList(v.getMappedScsiInitiatorIdsList() == null || v.getMappedScsiInitiatorIdsList().isEmpty()
+					? null : v.getMappedScsiInitiatorIdsList());
+		} else if (request instanceof RemIniRequest r) {
+			Long id = r.getIniKey() == null ? null : r.getIniKey().getIniId();
+			if (!(objects.get(id) instanceof Sdc) && !(objects.get(id) instanceof ScsiInitiator)) {
+				throw new Failure(ResultCode.OBJECT_NOT_FOUND, "no initiator with id " + id);
+			}
+			if (all(Volume.class).stream().anyMatch(v -> v.getMappedSdcIdsList() != null && v.getMappedSdcIdsList().contains(id)
+					|| v.getMappedScsiInitiatorIdsList() != null && v.getMappedScsiInitiatorIdsList().contains(id))) {
+				throw new Failure(ResultCode.OBJECT_NOT_EMPTY, "the initiator still has volumes mapped");
+			}
+			objects.remove(id);
+		} else if (request instanceof AddScsiIniRequest r) {
+			if (r.getIqn() == null || all(ScsiInitiator.class).stream().anyMatch(i -> r.getIqn().equals(i.getIqn()))) {
+				throw new Failure(ResultCode.ALREADY_IN_USE, "IQN " + r.getIqn() + " is missing or used");
+			}
+			put(new ScsiInitiator().setId(nextId++).setName(checkName(ScsiInitiator.class, r.getName() != null ? r.getName() : r.getIqn(), null))
+					.setSystemId(system.getId()).setIqn(r.getIqn()));
+		} else if (request instanceof AddUserRequest r) {
+			if (r.getUsername() == null || r.getPassword() == null || r.getUserRole() == null) {
+				throw new Failure(ResultCode.INVALID_ARGUMENT, "a user needs a name, a role and a password");
+			}
+			if (users.containsKey(r.getUsername())) {
+				throw new Failure(ResultCode.NAME_ALREADY_EXISTS, "user " + r.getUsername() + " exists");
+			}
+			User user = new User();
+			user.password = r.getPassword().toStringUtf8();
+			user.role = r.getUserRole();
+			users.put(r.getUsername(), user);
+		} else if (request instanceof StartRemoteSyslogRequest r) {
+			if (r.getRemoteHostName() == null || r.getFacility() == null || r.getFacility() < 0 || r.getFacility() > 23) {
+				throw new Failure(ResultCode.INVALID_ARGUMENT, "a syslog server needs a host and a facility of 0 to 23");
+			}
+			if (syslogs.stream().anyMatch(w -> w.getRemoteHostName().equals(r.getRemoteHostName()))) {
+				throw new Failure(ResultCode.ALREADY_IN_USE, "events already go to " + r.getRemoteHostName());
+			}
+			syslogs.add(r);
+		} else if (request instanceof AddMdmRequest r) {
+			boolean tieBreaker = Boolean.TRUE.equals(r.getTieBreaker());
+			if (r.getIpsList() == null || (tieBreaker ? system.getTiebreakerMdmActorIpsList() : system.getSecondaryMdmActorIpsList()) != null) {
+				throw new Failure(ResultCode.INVALID_STATE, "no IPs, or the " + (tieBreaker ? "tie-breaker" : "secondary MDM") + " is already there");
+			}
+			if (tieBreaker) {
+				system.setTiebreakerMdmActorIpsList(new ArrayList<>(r.getIpsList()));
+			} else {
+				system.setSecondaryMdmActorIpsList(new ArrayList<>(r.getIpsList()));
+			}
+		} else if (request instanceof SwitchClusterModeRequest r) {
+			boolean cluster = r.getClusterMode() == ClusterMode.CLUSTER_MODE;
+			if (r.getClusterMode() == null || r.getClusterMode() == system.getMdmMode() || cluster && (system.getSecondaryMdmActorIpsList() == null
+					|| system.getTiebreakerMdmActorIpsList() == null)) {
+				throw new Failure(ResultCode.INVALID_STATE, "already in this mode, or the secondary MDM or tie-breaker is missing");
+			}
+			system.setMdmMode(r.getClusterMode()).setMdmClusterState(cluster ? ClusterState.CLUSTERED_NORMAL : ClusterState.NOT_CLUSTERED);
+		} else if (request instanceof ModifyManagementIpRequest r) {
+			if (!Boolean.TRUE.equals(r.getClearAll()) && (r.getManagementIPsList() == null || r.getManagementIPsList().isEmpty())) {
+				throw new Failure(ResultCode.INVALID_ARGUMENT, "no management IPs");
+			}
+			system.setMdmManagementIpsList(Boolean.TRUE.equals(r.getClearAll()) ? null : new ArrayList<>(r.getManagementIPsList()));
+		} else if (request instanceof SetInitialLicenseTypeRequest r) {
+			if (!Boolean.TRUE.equals(system.getLicenseInfo().getIsInitialLicense())) {
+				throw new Failure(ResultCode.INVALID_STATE, "the system has a license already");
+			}
+			system.getLicenseInfo().setMaxCapacityInGb(r.getLicenseType() == InitialLicenseType.BASIC ? BASIC_LICENSE_GB : null);
+		} else if (request instanceof SetFaultSetActiveRequest r) {
+			FaultSet fs = faultSet(r.getFsKey());
+			if (Boolean.TRUE.equals(r.getActive()) != inactiveFaultSets.contains(fs.getId())) {
+				throw new Failure(ResultCode.INVALID_STATE, "the fault set is already in that state");
+			}
+			if (!inactiveFaultSets.remove(fs.getId())) {
+				inactiveFaultSets.add(fs.getId());
+			}
+		} else if (request instanceof AddTgtToFaultSetRequest r) {
+			Sds sds = sds(r.getTgtKey());
+			FaultSet fs = faultSet(r.getFsKey());
+			if (sds.getFaultSetId() != null || !fs.getProtectionDomainId().equals(sds.getProtectionDomainId())) {
+				throw new Failure(ResultCode.INVALID_STATE, "the SDS is in a fault set or in another protection domain");
+			}
+			sds.setFaultSetId(fs.getId());
+		} else if (request instanceof RemTgtFromFaultSetRequest r) {
+			Sds sds = sds(r.getTgtKey());
+			if (sds.getFaultSetId() == null) {
+				throw new Failure(ResultCode.INVALID_STATE, "the SDS is in no fault set");
+			}
+			sds.setFaultSetId(null);
+		} else if (request instanceof ClearFaultSetRequest r) {
+			devicesOf(faultSet(r.getFskey())).forEach(d -> d.setErrorState(ErrorState.NO_ERROR));
 		} else {
 			throw new Failure(ResultCode.UNKNOWN_REQUEST, "not handled: " + request.getClass().getSimpleName());
 		}
@@ -676,6 +811,16 @@ public class SystemState {
 		return sds;
 	}
 
+	private Volume addVolume(StoragePool pool, String name, long kb, VolumeType type, boolean obfuscated, Boolean useRmcache) {
+		Volume volume = put(new Volume().setId(nextId++)).setName(checkName(Volume.class, name, null)).setStoragePoolId(pool.getId())
+				.setVolumeSizeInKb(kb).setIsObfuscated(obfuscated).setVolumeType(type)
+				.setUseRmcache(useRmcache != null ? useRmcache : pool.getUseRmcache())
+				.setCreationTime(java.lang.System.currentTimeMillis() / 1000);
+		VTree vtree = put(new VTree().setId(nextId++)).setName("vtree_" + name).setStoragePoolId(pool.getId())
+				.setBaseVolumeId(volume.getId());
+		return volume.setVtreeId(vtree.getId());
+	}
+
 	private Device addDevice(Sds sds, StoragePool pool, String path, String name, TgtDeviceTestMode mode, Integer testSecs) {
 		checkPoolIn(pool, (ProtectionDomain) objects.get(sds.getProtectionDomainId()));
 		if (path == null || devicesOf(sds).stream().anyMatch(d -> path.equals(d.getDeviceCurrentPathname()))) {
@@ -746,6 +891,14 @@ public class SystemState {
 		return get(Sds.class, key == null ? null : key.getId());
 	}
 
+	private Volume volume(VolumeKey key) {
+		return get(Volume.class, key == null ? null : key.getId());
+	}
+
+	private static boolean unmap(List<Long> mapped, Long id) {
+		return mapped != null && mapped.remove(id);
+	}
+
 	private Device device(DevKey key) {
 		return get(Device.class, key == null ? null : key.getId());
 	}
@@ -801,6 +954,7 @@ public class SystemState {
 		if (o instanceof Device x) return x.getName();
 		if (o instanceof VTree x) return x.getName();
 		if (o instanceof Volume x) return x.getName();
+		if (o instanceof ScsiInitiator x) return x.getName();
 		return o instanceof Sdc x ? x.getName() : null;
 	}
 

@@ -102,6 +102,17 @@ func (*kernelModuleSystem) QueryModules(*types.QueryModules) soap.HasFault {
 	return &methods.QueryModulesBody{Res: new(types.QueryModulesResponse)}
 }
 
+// The VMs an ESX starts with itself; autostart is off, as on a new ESX.
+type autoStartManager struct{ mo.HostAutoStartManager }
+
+func (m *autoStartManager) ReconfigureAutostart(req *types.ReconfigureAutostart) soap.HasFault {
+	if req.Spec.Defaults != nil {
+		m.Config.Defaults = req.Spec.Defaults
+	}
+	m.Config.PowerInfo = append(m.Config.PowerInfo, req.Spec.PowerInfo...)
+	return &methods.ReconfigureAutostartBody{Res: new(types.ReconfigureAutostartResponse)}
+}
+
 type datastoreSystem struct{ simulator.HostDatastoreSystem }
 
 // QueryAvailableDisksForVmfs lists the host's disks that no VMFS volume uses.
@@ -201,7 +212,8 @@ func (s *networkSystem) AddVirtualNic(req *types.AddVirtualNic) soap.HasFault {
 	return body
 }
 
-// diskIDs gives each virtual disk the diskObjectId vCenter assigns ("<vm number>-<device key>").
+// diskIDs gives each virtual disk the diskObjectId vCenter assigns ("<vm number>-<device key>"), and
+// each controller the keys of its devices and a SCSI controller its own unit 7, as ESX does.
 type diskIDs struct{}
 
 func (diskIDs) Reference() types.ManagedObjectReference {
@@ -214,6 +226,18 @@ func (diskIDs) UpdateObject(o mo.Reference, _ []types.PropertyChange) {
 		for _, d := range vm.Config.Hardware.Device {
 			if disk, ok := d.(*types.VirtualDisk); ok && disk.DiskObjectId == "" {
 				disk.DiskObjectId = fmt.Sprintf("%s-%d", strings.TrimPrefix(vm.Self.Value, "vm-"), disk.Key)
+			}
+			if scsi, ok := d.(types.BaseVirtualSCSIController); ok && scsi.GetVirtualSCSIController().ScsiCtlrUnitNumber == 0 {
+				scsi.GetVirtualSCSIController().ScsiCtlrUnitNumber = 7
+			}
+			if c, ok := d.(types.BaseVirtualController); ok {
+				controller := c.GetVirtualController()
+				controller.Device = nil
+				for _, child := range vm.Config.Hardware.Device {
+					if child.GetVirtualDevice().ControllerKey == controller.Key {
+						controller.Device = append(controller.Device, child.GetVirtualDevice().Key)
+					}
+				}
 			}
 		}
 	}
@@ -255,15 +279,29 @@ func main() {
 		}
 		ss.HBA = hba
 
-		// What an ESX reports and the simulator leaves out: its DNS name, mounted volumes, and
-		// NICs in the network system (shared with the host's config, as on an ESX).
+		// What an ESX reports and the simulator leaves out: its DNS name, mounted volumes (the local
+		// datastore is VMFS on the host's first disk), and NICs in the network system (shared with
+		// the host's config, as on an ESX).
 		h.Config.Network.NetStackInstance[0].DnsConfig.GetHostDnsConfig().HostName = h.Name
 		var mounts []types.HostFileSystemMountInfo
 		for _, ref := range h.Datastore {
 			ds := simulator.Map.Get(ref).(*simulator.Datastore)
+			var volume types.BaseHostFileSystemVolume = &types.HostFileSystemVolume{Type: ds.Summary.Type, Name: ds.Name, Capacity: ds.Summary.Capacity}
+			if info, ok := ds.Info.(*types.LocalDatastoreInfo); ok {
+				vmfs := &types.HostVmfsVolume{HostFileSystemVolume: types.HostFileSystemVolume{Type: "VMFS", Name: ds.Name,
+					Capacity: ds.Summary.Capacity}, Local: types.NewBool(true)}
+				for _, lun := range h.Config.StorageDevice.ScsiLun {
+					if disk, ok := lun.(*types.HostScsiDisk); ok && vmfs.Extent == nil {
+						vmfs.Extent = []types.HostScsiDiskPartition{{DiskName: disk.CanonicalName, Partition: 1}}
+					}
+				}
+				ds.Info, ds.Summary.Type = &types.VmfsDatastoreInfo{DatastoreInfo: info.DatastoreInfo, Vmfs: vmfs}, "VMFS"
+			}
+			if info, ok := ds.Info.(*types.VmfsDatastoreInfo); ok {
+				volume = info.Vmfs
+			}
 			mounts = append(mounts, types.HostFileSystemMountInfo{
-				MountInfo: types.HostMountInfo{Path: ds.Info.GetDatastoreInfo().Url, AccessMode: "readWrite"},
-				Volume:    &types.HostFileSystemVolume{Type: ds.Summary.Type, Name: ds.Name, Capacity: ds.Summary.Capacity}})
+				MountInfo: types.HostMountInfo{Path: ds.Info.GetDatastoreInfo().Url, AccessMode: "readWrite"}, Volume: volume})
 		}
 		ss.FileSystemVolumeInfo.MountInfo = mounts
 		h.Config.FileSystemVolume = &types.HostFileSystemVolumeInfo{MountInfo: mounts}
@@ -277,9 +315,14 @@ func main() {
 		svc.ServiceInfo.Service = []types.HostService{{Key: "TSM-SSH", Label: "SSH", Policy: "off"}}
 		modules := &kernelModuleSystem{}
 		modules.Self = types.ManagedObjectReference{Type: "HostKernelModuleSystem", Value: "kernelModuleSystem-" + h.Self.Value}
+		autoStart := &autoStartManager{}
+		autoStart.Self = types.ManagedObjectReference{Type: "HostAutoStartManager", Value: "autoStartManager-" + h.Self.Value}
+		autoStart.Config.Defaults = &types.AutoStartDefaults{Enabled: types.NewBool(false), WaitForHeartbeat: types.NewBool(false)}
 		h.ConfigManager.ServiceSystem, h.ConfigManager.KernelModuleSystem = &svc.Self, &modules.Self
+		h.ConfigManager.AutoStartManager = &autoStart.Self
 		simulator.Map.Put(svc)
 		simulator.Map.Put(modules)
+		simulator.Map.Put(autoStart)
 	}
 
 	for _, e := range simulator.Map.All("Datastore") {

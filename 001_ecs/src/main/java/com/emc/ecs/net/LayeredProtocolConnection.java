@@ -85,9 +85,15 @@ public class LayeredProtocolConnection implements Connection {
 		this.user = user;
 		this.password = password.clone();
 		loggedOut = false;
-		ConnectionEvent event = login();
-		bus.publish(event);
-		return CompletableFuture.completedFuture(event);
+		// logs in and publishes after returning: callers record the user only once connect returns
+		return reconnector.submit(() -> {
+			ConnectionEvent event;
+			synchronized (this) {
+				event = login();
+			}
+			bus.publish(event);
+			return event;
+		});
 	}
 
 	/** Replaces the session by a new, logged-in one; keeps it only if the MDM let the user in. */

@@ -953,6 +953,12 @@ public class BackendController {
 				manager.showEditSpSpare(this.selections);
 			}
 		});
+		populate(new RowToggleAction(this.i18n, RowAction.StartNetworkTest, Sds.class, Device.class) {
+			@Override
+			public void onActionPerformed(final ActionEvent event) {
+				manager.showStartNetworkTestPanel(this.selections);
+			}
+		});
 
 		populate(new RowToggleAction(this.i18n, RowAction.Filter,
 				ProtectionDomain.class, StoragePool.class, Sds.class, Device.class) {

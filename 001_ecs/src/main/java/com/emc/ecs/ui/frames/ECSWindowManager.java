@@ -1138,10 +1138,10 @@ public class ECSWindowManager {
 
             // On Windows, native modality is used for every dialog kind except PropSheet.
             // Elsewhere, modality is imitated by an input-blocking pane placed in the
-            // activity-centers frame, so that frame must already be registered.
+            // activity-centers frame, when there is one (not yet at login).
             if (isWindows()) {
                 dialog.setModal(kind != WindowKind.PropSheet);
-            } else if (kind != WindowKind.PropSheet) {
+            } else if (kind != WindowKind.PropSheet && getActivityCenterFrame() != null) {
                 // The field is overwritten for each new non-Windows dialog, so it always refers to
                 // the pane of the most recently created one.
                 disabledGlassPane = new DisableGlassPane(dialog);

@@ -1,22 +1,26 @@
 package com.emc.ecs.examples.vsphere;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.map.SerializationConfig;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.CommandResult;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.PropertySpec;
@@ -50,21 +54,54 @@ import com.vmware.vise.vim.data.VimObjectReferenceService;
  * <pre>
  * PluginHost &lt;bean&gt; &lt;method&gt; [argument ...]
  * </pre>
- * Arguments are text for String parameters, JSON for the others (numbers, true/false, lists, beans).
+ * Without arguments it takes the calls from standard input, one a line, and keeps the plug-in loaded
+ * until the input ends (so its timers run), each call on its own thread.
+ * Arguments are text for String parameters (null for none), JSON for the others (numbers, true/false, lists, beans).
  * A data adapter's getData takes a query: &lt;type&gt; [uri=&lt;object URI&gt;] [relation=&lt;name&gt;]
  * [where=&lt;property&gt;=&lt;text&gt;] [order=&lt;property&gt;[:DESCENDING]] [properties=&lt;name&gt;,...];
  * with a relation the URI is the source object's.
  */
 public class PluginHost {
     private static final ObjectMapper JSON = new ObjectMapper()
-            .configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 
     public static void main(String[] args) throws Exception {
         try (GenericXmlApplicationContext plugin = load(System.getProperty("vcenter.url"),
                 System.getProperty("vcenter.user", "user"), System.getProperty("vcenter.password", "pass"))) {
-            System.out.println(print(call(plugin, args[0], args[1], Arrays.copyOfRange(args, 2, args.length))));
+            if (args.length > 0) {
+                System.out.println(print(call(plugin, args[0], args[1], Arrays.copyOfRange(args, 2, args.length))));
+            } else {
+                callsFromInput(plugin);
+            }
         }
         System.exit(0); // the plug-in's pools and timers don't end by themselves
+    }
+
+    /**
+     * One call a line (bean, method, arguments separated by blanks), each on its own thread as it comes,
+     * as the Web Client's requests; ends at the input's end once all are answered.
+     */
+    private static void callsFromInput(ApplicationContext plugin) throws Exception {
+        List<Thread> calls = new ArrayList<>();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] call = line.trim().split("\\s+");
+            if (call.length > 1) {
+                calls.add(new Thread(() -> {
+                    String out;
+                    try {
+                        out = print(call(plugin, call[0], call[1], Arrays.copyOfRange(call, 2, call.length)));
+                    } catch (Exception e) {
+                        out = "failed: " + (e.getCause() != null ? e.getCause() : e);
+                    }
+                    System.out.println(call[1] + ": " + out);
+                }));
+                calls.get(calls.size() - 1).start();
+            }
+        }
+        for (Thread call : calls) {
+            call.join();
+        }
     }
 
     /** The plug-in's beans with the host's services; a session on the vCenter at the URL unless it is null. */
@@ -102,7 +139,7 @@ public class PluginHost {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
-                    values[i] = m.getParameterTypes()[i] == String.class ? args[i]
+                    values[i] = m.getParameterTypes()[i] == String.class ? (args[i].equals("null") ? null : args[i])
                             : JSON.readValue(args[i], JSON.getTypeFactory().constructType(m.getGenericParameterTypes()[i]));
                 }
                 return m.invoke(target, values);

@@ -319,10 +319,10 @@ public class AddDevController extends CommandController implements IActionFinish
     public void completedAction(ECSAction action, CommandResult<? extends Response> result) {
         log.info("Completed action: " + action.getActionName());
         log.info("Result code: " + result.getResultCode());
-        // With no failures nothing is shown. A single failure passes 0, and several failures pass
-        // null.
+        // With no failures nothing is shown. A single failure passes its row, and several failures
+        // pass null.
         if (rowToError.size() == 1) {
-            panel.showFailedRow(0);
+            panel.showFailedRow(rowToError.keySet().iterator().next());
         } else if (rowToError.size() > 1) {
             panel.showFailedRow(null);
         }

@@ -13,6 +13,7 @@ import com.emc.ecs.api.net.Response;
 import com.emc.ecs.api.net.ResultCode;
 import com.emc.ecs.api.net.gen.AddTgtRequest;
 import com.emc.ecs.api.net.gen.AddTgtResponse;
+import com.emc.ecs.api.net.gen.SPKey;
 import com.emc.ecs.api.net.gen.TgtDevInfo;
 import com.emc.ecs.api.net.gen.TgtHostName;
 import com.emc.ecs.app.module.Core;
@@ -392,7 +393,8 @@ public class MultipleAddSdsController implements IFutureListener<CommandResult> 
     private List deepCloneTgtDevInfoList(List<TgtDevInfo> list) {
         LinkedList<TgtDevInfo> newList = new LinkedList<TgtDevInfo>();
         for ( TgtDevInfo tgtDevInfo : list ) {
-            TgtDevInfo newInfo = new TgtDevInfo(tgtDevInfo.getSpKey(), tgtDevInfo.getPath());
+            TgtDevInfo newInfo = new TgtDevInfo(new SPKey().setId(tgtDevInfo.getSpKey().getId())
+                    .setFdKey(tgtDevInfo.getSpKey().getFdKey()), tgtDevInfo.getPath());
             if (tgtDevInfo.getName() != null)
                 newInfo.setName(tgtDevInfo.getName());
             newList.add( newInfo );

@@ -34,7 +34,7 @@ public class AddSpController extends CommandController {
     private AddSpPanel panel;
     private String name;
     private boolean ramCacheEnabled = true;
-    private CacheHandlingMode cacheHandlingMode;
+    private CacheHandlingMode cacheHandlingMode = CacheHandlingMode.CACHED;
     private ProtectionDomain domain;
 
     private final static Logger log = LoggerFactory.getLogger(AddSpController.class);

@@ -537,7 +537,7 @@ public class EditSdsIpsController extends CommandController {
     private boolean toggleWarnings(HashSet<Integer> rowsContainingIp, String ip) {
         // Every row sharing the IP gets the same flag, so when one of two rows changes, the
         // remaining row loses its duplicate mark.
-        boolean multipleRowsForIp = rowsContainingIp.size() > 1 || externalTakenIps.contains(ip);
+        boolean multipleRowsForIp = rowsContainingIp.size() > 1 || externalTakenIps.contains(ip + ":" + changedPort);
         for (int row : rowsContainingIp) {
             panel.toggleIpDuplicateWarning(row, multipleRowsForIp);
         }

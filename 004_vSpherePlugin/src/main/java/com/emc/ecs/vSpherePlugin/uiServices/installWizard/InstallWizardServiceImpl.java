@@ -4393,9 +4393,9 @@ private Map<String, String> calcShortHostNames(Map<String, ESX> hostsMap) {
             try{
                 Long mdmId = Long.parseLong(generalConfig.getClusterId());
                 Long pdId;
-                // A task with no pd id is resolved by pd name; otherwise the id string is parsed
-                // directly.
-                if (createSpTask.getPdId() == null){
+                // A task with no pd id (null, or UNKNOWN as storeInitialTasks writes it) is
+                // resolved by pd name; otherwise the id string is parsed directly.
+                if (createSpTask.getPdId() == null || UNKNOWN.equals(createSpTask.getPdId())){
                     pdId = _mdmService.getPdIdByName(mdmId, createSpTask.getPdName());
                 }else{
                     pdId = Long.parseLong(createSpTask.getPdId());

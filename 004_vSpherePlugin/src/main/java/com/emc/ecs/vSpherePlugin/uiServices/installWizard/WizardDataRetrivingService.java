@@ -307,8 +307,10 @@ public class WizardDataRetrivingService {
 			Map<Long, SioSystemComponents> systemsMap, List<ESX> hostsList,
 			List<VM> vmsList, boolean getHostsWithAdapters) {
 		ServerConfig serverConfig = persistenceService.getServerConfig();
+		// one thread more than the limit: the host fetch waits on the host tasks it hands to this
+		// same pool, and with a limit of 1 it would hold the only thread and wait forever
 		ExecutorService executor = Executors.newFixedThreadPool(serverConfig
-				.getParalellismLimit());
+				.getParalellismLimit() + 1);
 		HostsCallable hostsCallable = new HostsCallable(executor, getHostsWithAdapters);
 		Future<List<ESX>> hostsFuture = executor.submit(hostsCallable);
 		List<Future<VM>> vmFutures = new ArrayList<Future<VM>>();

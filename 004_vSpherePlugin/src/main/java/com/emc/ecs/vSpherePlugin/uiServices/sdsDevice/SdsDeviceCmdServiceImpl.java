@@ -182,7 +182,7 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
                 log.debug("server= " + server); log.debug("vCenter= " + vCenter);
                 try {
                     VMwareClient client = installService.connectToVCenter(vCenter);
-                    asyncDeleteDeviceFromVmwareWhenFinishedRemoval(devForRemoval.getMdmId(), devForRemoval.getSdsId(),
+                    asyncDeleteDeviceFromVmwareWhenFinishedRemoval(devForRemoval.getMdmId(), devForRemoval.getDevId(),
                             devForRemoval.getDiskObjectId(), devForRemoval.getSdsId(), server, client,
                             devForRemoval.isDeleteDevice(), null, null, null, null);
                 } catch (PluginServiceException e) {

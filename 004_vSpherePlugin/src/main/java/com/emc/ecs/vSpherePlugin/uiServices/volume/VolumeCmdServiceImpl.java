@@ -592,7 +592,7 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
         int numOfMappings = 0;
         ServerConfig serverConfig = _persistenceService.getServerConfig();
         PluginVmwareService pluginvmwareService = new PluginVmwareService(_vmwareService, client,                serverConfig.getParalellismLimit(), serverConfig.getVmwareTimeoutInMinutes());
-        if (failedMappings.containsKey(esxToMap)) {
+        if (failedMappings.containsKey(esxToMap.getHostName())) {
             log.warn("esx " + esxToMap.getHostName() + " has failed mapping. skipping...");
             return false;
         }
@@ -695,7 +695,7 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
     {
         log.info("mapVolumeToIscsiInitiator(" + ":esxToMap = [" + esxToMap + "]," + " clusterId = [" +                clusterId + "], volumeId = [" + volumeId + "]," + " result = [" + result + "], " + "failedMappings = [" +                failedMappings + "], lunNumber = [" + lunNumber + "]" + ")");
         boolean retVal = true;
-        if (failedMappings.containsKey(esxToMap)) {
+        if (failedMappings.containsKey(esxToMap.getHostName())) {
             return false;
         }
         try {

@@ -27,7 +27,8 @@ import com.emc.ecs.api.net.ResultCode;
 import com.emc.ecs.api.net.gen.*;
 
 /**
- * The users and the object tree of one system. Queries read it, commands change it. Removing an SDS or
+ * The users and the object tree of one system, with its SCSI initiators, the volumes' mappings and
+ * the remote syslog servers. Queries read it, commands change it. Removing an SDS or
  * a device and changing a protection domain's state pass through a pending state that ends after a
  * delay; an abort in between restores the object. Capacities are computed from the device sizes: a
  * pool's thick volumes use twice their size, spread over its devices, and its spare percentage is held
@@ -95,7 +96,10 @@ public class SystemState {
 		system.setId(nextId++).setSystemVersionName("Version: R2_0.5014.0").setMdmMode(ClusterMode.SINGLE_MODE)
 				.setMdmClusterState(ClusterState.NOT_CLUSTERED).addMdmManagementIps("127.0.0.1")
 				.setCapacityAlertHighThresholdPercent(80).setCapacityAlertCriticalThresholdPercent(90)
-				.setRemoteReadOnlyLimitState(false).setLicenseInfo(new LicenseInfo().setIsInitialLicense(true));
+				.setRemoteReadOnlyLimitState(false).setLicenseInfo(new LicenseInfo().setIsInitialLicense(true)
+						// an initial license: -1 is unlimited
+						.setInstallId(0x5ca1e10a11L).setSwid("").setDaysInstalled(0L).setMaxCapacityInGb(-1L)
+						.setCapacityTimeLeftInDays(-1L).setObfuscationTimeLeftInDays(-1L));
 		objects.put(system.getId(), system);
 		int lineNo = 0;
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
@@ -149,7 +153,8 @@ public class SystemState {
 			Sds owner = named(Sds.class, f[1]);
 			Device device = addDevice(owner, named(StoragePool.class, f[2]), f[3], null,
 					TgtDeviceTestMode.DEV_TEST_MODE_NO_TEST, null);
-			device.setCapacityLimitInKb(Long.parseLong(f[4]) * KB_PER_GB).setMaxCapacityInKb(device.getCapacityLimitInKb());
+			device.setCapacityLimitInKb(Long.parseLong(f[4]) * KB_PER_GB).setMaxCapacityInKb(device.getCapacityLimitInKb())
+					.setErrorState(f.length > 5 ? ErrorState.valueOf(f[5]) : ErrorState.NO_ERROR);
 			break;
 		case "vol":
 			addVolume(named(StoragePool.class, f[1]), f[2], Long.parseLong(f[3]) * KB_PER_GB,

@@ -62,11 +62,12 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
- * Reads the registered clusters over the program's MDM client: one logged-in connection per
- * cluster, opened on first use at the management IPs and with the credentials stored for it, and
- * kept until disconnectFromCluster. Each read queries the cluster's objects afresh, so the next
- * read sees a command. The cluster id is the MDM's system id. The MDM listens on the port named by
- * the system property {@value #PORT_PROPERTY}, by default the MDM's usual port.
+ * Reads the registered clusters over the program's MDM client: one connection per cluster, logged
+ * in on first use and whenever it is found logged out, at the management IPs and with the
+ * credentials stored for it, and kept until disconnectFromCluster. Each read queries the
+ * cluster's objects afresh, so the next read sees a command. The cluster id is the MDM's system
+ * id. The MDM listens on the port named by the system property {@value #PORT_PROPERTY}, by default
+ * the MDM's usual port.
  */
 public class MdmServiceImpl implements MdmService {
 
@@ -101,41 +102,51 @@ public class MdmServiceImpl implements MdmService {
 
 	// sessions and requests
 
-	/** Logs in at the first of the IPs that answers. */
+	/** Logs in a new connection at the first of the IPs that answers. */
 	LayeredProtocolConnection login(List<String> ips, String username, String password) throws PluginServiceException {
+		LayeredProtocolConnection connection = new LayeredProtocolConnection(bus);
+		login(connection, ips, username, password);
+		return connection;
+	}
+
+	private void login(LayeredProtocolConnection connection, List<String> ips, String username, String password)
+			throws PluginServiceException {
 		ConnectionState state = ConnectionState.Disconnected;
 		for (String ip : ips) {
-			LayeredProtocolConnection connection = new LayeredProtocolConnection(bus);
 			try {
 				state = connection.connect(ip, Integer.getInteger(PORT_PROPERTY, Connection.DEFAULT_PORT), username,
 						password.toCharArray()).get().getState();
 			} catch (InterruptedException | ExecutionException e) {
-				log.warn("login at " + ip + " interrupted", e);
+				log.warn("login at " + ip + " failed", e);
 			}
 			if (state == ConnectionState.Connected) {
-				return connection;
+				return;
 			}
-			connection.logout();
 			if (state != ConnectionState.Disconnected) {
 				break;
 			}
 		}
+		connection.logout();
 		throw new PluginServiceException("cannot log " + username + " into the MDM at " + ips + ": " + state,
 				state == ConnectionState.AuthFailed ? ErrorCode.INVALID_MDM_CREDENTIALS
 						: state == ConnectionState.SetPasswordRequired ? ErrorCode.PASSWORD_CHANGE_REQUIRED
 								: ErrorCode.CANNOT_CONNECT_TO_MDM_CLUSTER);
 	}
 
+	/** The cluster's connection, logged in again when it is not; kept even when that fails, to try again. */
 	private LayeredProtocolConnection connection(Long clusterId) throws PluginServiceException {
 		synchronized (sessions) {
 			LayeredProtocolConnection connection = sessions.get(clusterId);
-			if (connection == null) {
+			if (connection == null || !connection.isConnected()) {
 				MdmCluster entry = persistenceService.getMdmClusterEntryFromFile(clusterId);
 				if (entry == null) {
 					throw new PluginServiceException("no cluster " + clusterId + " is registered", ErrorCode.UNREGISTERED_CLUSTER);
 				}
-				connection = login(entry.getMdmManagementIps(), entry.getUsername(), entry.getDecryptedPassword());
-				sessions.put(clusterId, connection);
+				if (connection == null) {
+					connection = new LayeredProtocolConnection(bus);
+					sessions.put(clusterId, connection);
+				}
+				login(connection, entry.getMdmManagementIps(), entry.getUsername(), entry.getDecryptedPassword());
 			}
 			return connection;
 		}

@@ -60,6 +60,14 @@ func (vm *template) CheckCustomizationSpec(req *types.CheckCustomizationSpec) so
 // CloneVMTask clones as the simulator does, then customizes and powers on the clone as the spec asks,
 // as vCenter does: the guest then reports the spec's IPs.
 func (vm *template) CloneVMTask(ctx *simulator.Context, req *types.CloneVM_Task) soap.HasFault {
+	if folder, ok := simulator.Map.Get(req.Folder).(*simulator.Folder); ok {
+		if dup := simulator.Map.FindByName(req.Name, folder.ChildEntity); dup != nil { // a name is taken once
+			task := simulator.CreateTask(vm, "cloneVm", func(*simulator.Task) (types.AnyType, types.BaseMethodFault) {
+				return nil, &types.DuplicateName{Name: req.Name, Object: dup.Reference()}
+			})
+			return &methods.CloneVM_TaskBody{Res: &types.CloneVM_TaskResponse{Returnval: task.Run()}}
+		}
+	}
 	body := vm.VirtualMachine.CloneVMTask(ctx, req)
 	task := simulator.Map.Get(body.(*methods.CloneVM_TaskBody).Res.Returnval).(*simulator.Task)
 	if ref, ok := task.Info.Result.(types.ManagedObjectReference); ok {

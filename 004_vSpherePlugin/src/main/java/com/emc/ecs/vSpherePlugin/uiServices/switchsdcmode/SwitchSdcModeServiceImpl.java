@@ -234,7 +234,8 @@ public class SwitchSdcModeServiceImpl implements SwitchSdcModeService {
 			}
 			return new CommandResult(ErrorCode.SUCCESS);
 		} else {
-			log.error("process in " + this.processStatus.name()
+			// processStatus is null before any process has started
+			log.error("process in " + this.processStatus
 					+ " state. cannot abort.");
 			return new CommandResult(
 					ErrorCode.DEPLOYMENT_PROCESS_NEEDS_TO_BE_PAUSED);

@@ -88,7 +88,7 @@ class VMwareServiceTest {
         assertEquals("DC0", host.getDatacenterName());
         assertEquals(List.of("127.0.0.1"), host.getIps());
         Disk disk = host.getDisks().get("mpx.vmhba0:C0:T0:L0");
-        assertTrue(disk.isLocal() && disk.isAvailable());
+        assertTrue(disk.isLocal() && !disk.isAvailable()); // it holds the host's LocalDS_0
         assertEquals(34359738368L, disk.getCapacity());
 
         DataStore ds = service.getEsxCustomFieldsByHostname(client, "DC0_C0_H0", new VMwareService.EsxField[] {VMwareService.EsxField.Datastores}).getDatastores().get(0);
@@ -120,9 +120,7 @@ class VMwareServiceTest {
                                     "svm1", 2048, true, -1, -1, false);
         VM vm = service.getVmByName(client, "svm1");
         assertEquals("DC0_C0_H0", vm.getHostName());
-
-        // like the deployment, which powers the clone on when it finds it powered off
-        service.powerOnVm(client, vm.getId(), "DC0_C0_H0");
+        // powered on as the clone spec asks
         assertEquals("poweredOn", service.getVmPowerState(client, vm.getId()));
     }
 

@@ -24,6 +24,15 @@ public class SetSystemNameTask extends DeployTask {
         this.name = name;
     }
 
+    /**
+     * Any two instances are equal: a deployment has one such task, and its stored copy is found
+     * this way when its status is updated.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof SetSystemNameTask;
+    }
+
     @Override
     public String toString() {
         return String.format("General - %s: Set system name [%s]", this.getStatusString(), this.name);

@@ -14,10 +14,12 @@ import (
 	"net/url"
 	"os"
 	"os/signal"
+	"path"
 	"regexp"
 	"strings"
 	"syscall"
 
+	"github.com/vmware/govmomi/object"
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/vim25"
 	"github.com/vmware/govmomi/vim25/methods"
@@ -78,8 +80,29 @@ func (vm *template) CloneVMTask(ctx *simulator.Context, req *types.CloneVM_Task)
 		if req.Spec.PowerOn {
 			clone.PowerOnVMTask(ctx, &types.PowerOnVM_Task{This: ref})
 		}
+		simulator.Map.Put(&svm{*clone})
 	}
 	return body
+}
+
+// A clone of the template: a disk it gets may go to a folder its datastore lacks, which ESX makes.
+type svm struct{ simulator.VirtualMachine }
+
+func (vm *svm) ReconfigVMTask(ctx *simulator.Context, req *types.ReconfigVM_Task) soap.HasFault {
+	for _, change := range req.Spec.DeviceChange {
+		spec := change.GetVirtualDeviceConfigSpec()
+		if disk, ok := spec.Device.(*types.VirtualDisk); ok && spec.FileOperation == types.VirtualDeviceConfigSpecFileOperationCreate {
+			var p object.DatastorePath
+			if b, ok := disk.Backing.(types.BaseVirtualDeviceFileBackingInfo); ok && p.FromString(b.GetVirtualDeviceFileBackingInfo().FileName) {
+				for _, e := range simulator.Map.All("Datastore") {
+					if ds := e.(*simulator.Datastore); ds.Name == p.Datastore {
+						os.MkdirAll(path.Join(ds.Info.GetDatastoreInfo().Url, path.Dir(p.Path)), 0755)
+					}
+				}
+			}
+		}
+	}
+	return vm.VirtualMachine.ReconfigVMTask(ctx, req)
 }
 
 // The services of an ESX: SSH only, stopped until started.
@@ -103,7 +126,7 @@ func (s *serviceSystem) StopService(req *types.StopService) soap.HasFault {
 	return &methods.StopServiceBody{Res: new(types.StopServiceResponse)}
 }
 
-// The kernel modules of an ESX: none that the tests look for.
+// The kernel modules of an ESX: none of them the SDC driver.
 type kernelModuleSystem struct{ mo.HostKernelModuleSystem }
 
 func (*kernelModuleSystem) QueryModules(*types.QueryModules) soap.HasFault {
@@ -140,6 +163,68 @@ func (s *datastoreSystem) QueryAvailableDisksForVmfs(*types.QueryAvailableDisksF
 		}
 	}
 	return &methods.QueryAvailableDisksForVmfsBody{Res: res}
+}
+
+// vmfsDirs are the folders of the VMFS datastores made while running, removed at the end.
+var vmfsDirs []string
+
+// QueryVmfsDatastoreCreateOptions offers one VMFS spec over the whole disk at the path.
+func (s *datastoreSystem) QueryVmfsDatastoreCreateOptions(req *types.QueryVmfsDatastoreCreateOptions) soap.HasFault {
+	res := new(types.QueryVmfsDatastoreCreateOptionsResponse)
+	for _, lun := range s.Host.Config.StorageDevice.ScsiLun {
+		if d, ok := lun.(*types.HostScsiDisk); ok && d.DevicePath == req.DevicePath {
+			res.Returnval = append(res.Returnval, types.VmfsDatastoreOption{Spec: &types.VmfsDatastoreCreateSpec{
+				Vmfs: types.HostVmfsSpec{Extent: types.HostScsiDiskPartition{DiskName: d.CanonicalName, Partition: 1}}}})
+		}
+	}
+	return &methods.QueryVmfsDatastoreCreateOptionsBody{Res: res}
+}
+
+// CreateVmfsDatastore makes a datastore in a folder, as the simulator's are, that reports VMFS on the
+// disk; the disk is then no longer available for VMFS.
+func (s *datastoreSystem) CreateVmfsDatastore(ctx *simulator.Context, req *types.CreateVmfsDatastore) soap.HasFault {
+	body := &methods.CreateVmfsDatastoreBody{}
+	dir, err := ioutil.TempDir("", "vcsim-vmfs-")
+	if err != nil {
+		body.Fault_ = simulator.Fault(err.Error(), &types.HostConfigFault{})
+		return body
+	}
+	vmfsDirs = append(vmfsDirs, dir)
+	res := s.CreateLocalDatastore(ctx, &types.CreateLocalDatastore{Name: req.Spec.Vmfs.VolumeName, Path: dir}).(*methods.CreateLocalDatastoreBody)
+	if res.Fault_ != nil {
+		body.Fault_ = res.Fault_
+		return body
+	}
+	ds := simulator.Map.Get(res.Res.Returnval).(*simulator.Datastore)
+	vmfs := &types.HostVmfsVolume{HostFileSystemVolume: types.HostFileSystemVolume{Type: "VMFS", Name: ds.Name,
+		Capacity: ds.Summary.Capacity}, Extent: req.Spec.Extent, Local: types.NewBool(true)}
+	ds.Info, ds.Summary.Type = &types.VmfsDatastoreInfo{DatastoreInfo: *ds.Info.GetDatastoreInfo(), Vmfs: vmfs}, "VMFS"
+	mount := types.HostFileSystemMountInfo{MountInfo: types.HostMountInfo{Path: dir, AccessMode: "readWrite"}, Volume: vmfs}
+	mounts := append(s.Host.Config.FileSystemVolume.MountInfo, mount)
+	s.Host.Config.FileSystemVolume.MountInfo = mounts
+	simulator.Map.Get(*s.Host.ConfigManager.StorageSystem).(*storageSystem).FileSystemVolumeInfo.MountInfo = mounts
+	body.Res = &types.CreateVmfsDatastoreResponse{Returnval: ds.Self}
+	return body
+}
+
+// RemoveDatastore destroys the datastore and unmounts it from the host.
+func (s *datastoreSystem) RemoveDatastore(ctx *simulator.Context, req *types.RemoveDatastore) soap.HasFault {
+	body := &methods.RemoveDatastoreBody{Res: new(types.RemoveDatastoreResponse)}
+	ds := simulator.Map.Get(req.Datastore).(*simulator.Datastore)
+	res := ds.DestroyTask(ctx, &types.Destroy_Task{This: req.Datastore}).(*methods.Destroy_TaskBody)
+	if task := simulator.Map.Get(res.Res.Returnval).(*simulator.Task); task.Info.Error != nil {
+		body.Res, body.Fault_ = nil, simulator.Fault("", task.Info.Error.Fault)
+		return body
+	}
+	var mounts []types.HostFileSystemMountInfo
+	for _, m := range s.Host.Config.FileSystemVolume.MountInfo {
+		if m.Volume.GetHostFileSystemVolume().Name != ds.Name {
+			mounts = append(mounts, m)
+		}
+	}
+	s.Host.Config.FileSystemVolume.MountInfo = mounts
+	simulator.Map.Get(*s.Host.ConfigManager.StorageSystem).(*storageSystem).FileSystemVolumeInfo.MountInfo = mounts
+	return body
 }
 
 type storageSystem struct{ simulator.HostStorageSystem }
@@ -259,6 +344,11 @@ func main() {
 	model := simulator.VPX()
 	model.Autostart = false
 	defer model.Remove()
+	defer func() {
+		for _, dir := range vmfsDirs {
+			os.RemoveAll(dir)
+		}
+	}()
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
 	}
@@ -287,29 +377,15 @@ func main() {
 		}
 		ss.HBA = hba
 
-		// What an ESX reports and the simulator leaves out: its DNS name, mounted volumes (the local
-		// datastore is VMFS on the host's first disk), and NICs in the network system (shared with
-		// the host's config, as on an ESX).
+		// What an ESX reports and the simulator leaves out: its DNS name, mounted volumes, and
+		// NICs in the network system (shared with the host's config, as on an ESX).
 		h.Config.Network.NetStackInstance[0].DnsConfig.GetHostDnsConfig().HostName = h.Name
 		var mounts []types.HostFileSystemMountInfo
 		for _, ref := range h.Datastore {
 			ds := simulator.Map.Get(ref).(*simulator.Datastore)
-			var volume types.BaseHostFileSystemVolume = &types.HostFileSystemVolume{Type: ds.Summary.Type, Name: ds.Name, Capacity: ds.Summary.Capacity}
-			if info, ok := ds.Info.(*types.LocalDatastoreInfo); ok {
-				vmfs := &types.HostVmfsVolume{HostFileSystemVolume: types.HostFileSystemVolume{Type: "VMFS", Name: ds.Name,
-					Capacity: ds.Summary.Capacity}, Local: types.NewBool(true)}
-				for _, lun := range h.Config.StorageDevice.ScsiLun {
-					if disk, ok := lun.(*types.HostScsiDisk); ok && vmfs.Extent == nil {
-						vmfs.Extent = []types.HostScsiDiskPartition{{DiskName: disk.CanonicalName, Partition: 1}}
-					}
-				}
-				ds.Info, ds.Summary.Type = &types.VmfsDatastoreInfo{DatastoreInfo: info.DatastoreInfo, Vmfs: vmfs}, "VMFS"
-			}
-			if info, ok := ds.Info.(*types.VmfsDatastoreInfo); ok {
-				volume = info.Vmfs
-			}
 			mounts = append(mounts, types.HostFileSystemMountInfo{
-				MountInfo: types.HostMountInfo{Path: ds.Info.GetDatastoreInfo().Url, AccessMode: "readWrite"}, Volume: volume})
+				MountInfo: types.HostMountInfo{Path: ds.Info.GetDatastoreInfo().Url, AccessMode: "readWrite"},
+				Volume:    &types.HostFileSystemVolume{Type: ds.Summary.Type, Name: ds.Name, Capacity: ds.Summary.Capacity}})
 		}
 		ss.FileSystemVolumeInfo.MountInfo = mounts
 		h.Config.FileSystemVolume = &types.HostFileSystemVolumeInfo{MountInfo: mounts}

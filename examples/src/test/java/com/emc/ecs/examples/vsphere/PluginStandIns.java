@@ -64,11 +64,11 @@ abstract class PluginStandIns {
         records = dir;
         mdm = new MdmStandIn(0, Files.write(dir.resolve("mdm.conf"), List.of("user admin Admin123 ADMIN false",
                 "system demo-system", "pd pd1", "pool pd1 pool1 10", "pool pd1 pool2 10", "fs pd1 fs1",
-                "sds pd1 sds1 - 127.0.0.1", "sds pd1 sds2 - 10.0.0.12", "dev sds1 pool1 /dev/sdb 400",
-                "dev sds1 pool2 /dev/sdc 200", "dev sds1 pool1 /dev/sdd 100", "dev sds2 pool1 /dev/sdb 400",
+                "sds pd1 sds1 - 127.0.0.1", "sds pd1 sds2 - 10.0.0.12", "dev sds1 pool2 /dev/sdc 200",
+                "dev sds1 pool1 /dev/sdd 100", "dev sds1 pool1 /dev/sde 100", "dev sds2 pool1 /dev/sdb 400",
                 "vol pool1 vol1 8 THIN", "sdc sdc1 10.0.0.21", "sdc sdc2 10.0.0.22", "sdc ESX-10.0.0.41 10.0.0.41")), 100);
         ssh = new SshStandIn(0, List.of("user root admin", "package EMC-ScaleIO-gateway", "disk sda 0 0 os", "disk sdb 0 1",
-                "disk sdc 1 0", "disk sdd 0 2"));
+                "disk sdc 1 0", "disk sdd 0 2", "disk sde 0 3"));
         System.setProperty(MdmServiceImpl.PORT_PROPERTY, String.valueOf(mdm.getPort()));
         System.setProperty("ssh.port", String.valueOf(ssh.getPort()));
         System.setProperty(PersistenceServiceImpl.DIR_PROPERTY, dir.toString());

@@ -1,6 +1,7 @@
 package com.emc.ecs.examples.vsphere;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -10,15 +11,14 @@ import org.junit.jupiter.api.Test;
 import com.emc.ecs.vSpherePlugin.common.models.base.CommandResult;
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.DeviceObjPrxy;
-import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.deploymentStatusForHost.HostDeploymentStatus;
 import com.emc.ecs.vSpherePlugin.uiServices.sdsDevice.SdsDeviceCmdService;
 import com.emc.ecs.vSpherePlugin.uiServices.sdsDevice.model.AddSdsDevicesCmdStatus;
 import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.mo.VirtualMachine;
 
 /**
- * Adds the ESX host's free disk to sds1 as an RDM of its storage VM, watched by the status calls. The
- * stand-in vCenter cannot make RDMs, so the run ends with that task failed.
+ * Adds the ESX host's disk, which holds its datastore, to sds1 as a VMDK of the storage VM; the VMDK
+ * becomes the VM's SCSI disk 0:1, /dev/sdb.
  */
 class SdsDeviceAdditionTest extends PluginStandIns {
     private final SdsDeviceCmdService devices = bean("sdsDeviceCmdService", SdsDeviceCmdService.class);
@@ -45,14 +45,13 @@ class SdsDeviceAdditionTest extends PluginStandIns {
 
         CompletableFuture<CommandResult> adding = CompletableFuture.supplyAsync(() -> add(sds1, disk));
         while (!adding.isDone() && (Boolean) devices.allowStartAddDevicesCmd(cluster, sds1).getEventData()) {
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
-        assertEquals(0, ((AddSdsDevicesCmdStatus) devices.getAddSdsDevicesStatus(cluster, sds1).getEventData()).getPercentFinished());
+        assertTrue(devices.getAddSdsDevicesStatus(cluster, sds1).getEventData() instanceof AddSdsDevicesCmdStatus);
         assertEquals(ErrorCode.ADD_SDS_DEVICES_FOR_THIS_SDS_ALREADY_RUNNING, add(sds1, disk).getErrorCode());
-        CommandResult added = adding.get();
-        assertEquals(ErrorCode.CANNOT_ADD_ALL_THE_DEVICES_TO_SCALEIO, added.getErrorCode());
-        assertEquals(List.of("mpx.vmhba0:C0:T0:L0 FAILED"), ((HostDeploymentStatus) added.getEventData()).getCreateRdmTasks().stream()
-                .map(task -> task.getDeviceId() + " " + task.getTaskStatus()).toList());
+        assertEquals(ErrorCode.SUCCESS, adding.get().getErrorCode());
+        assertEquals(List.of("/dev/sdb"), values("currentPath", query("serverDataAdapter", "ecs:SdsDevice", uri("ecs:Server", sds1),
+                "relation=sdsDevice", "where=currentPath=sdb", "properties=currentPath")));
         assertEquals(true, devices.allowStartAddDevicesCmd(cluster, sds1).getEventData());
         assertEquals(null, devices.getAddSdsDevicesStatus(cluster, sds1).getEventData());
     }

@@ -35,7 +35,7 @@ import com.vmware.vim25.VirtualSCSIController;
 import com.vmware.vim25.VirtualSCSISharing;
 import com.vmware.vim25.mo.VirtualMachine;
 
-/** sds1's devices sdb, sdc and sdd are the storage VM's SCSI disks 0:1, 1:0 and 0:2, VMDKs but sdd. */
+/** sds1's devices sdc, sdd and sde are the storage VM's SCSI disks 1:0, 0:2 and 0:3, VMDKs but sdd. */
 class SdsDeviceCmdServiceTest extends PluginStandIns {
     private static final String DISK = "[LocalDS_0] DC0_H0_VM0/ScaleIO-VMDK-";
     private final SdsDeviceCmdService devices = bean("sdsDeviceCmdService", SdsDeviceCmdService.class);
@@ -50,7 +50,7 @@ class SdsDeviceCmdServiceTest extends PluginStandIns {
         List<VirtualDeviceConfigSpec> changes = new ArrayList<>(List.of(change(bus1, null)));
         for (VirtualDevice device : svm.getConfig().getHardware().getDevice()) {
             if (device instanceof VirtualSCSIController && ((VirtualSCSIController) device).getBusNumber() == 0) {
-                changes.add(change(vmdk(device.getKey(), 1, "sdb"), VirtualDeviceConfigSpecFileOperation.create));
+                changes.add(change(vmdk(device.getKey(), 3, "sde"), VirtualDeviceConfigSpecFileOperation.create));
             }
         }
         changes.add(change(vmdk(-1, 0, "sdc"), VirtualDeviceConfigSpecFileOperation.create));
@@ -126,13 +126,13 @@ class SdsDeviceCmdServiceTest extends PluginStandIns {
 
     @Test
     void removeSdsDevice() throws Exception {
-        String sdb = device("sds1", "/dev/sdb");
-        assertEquals(ErrorCode.SUCCESS, devices.removeSdsDevice(cluster, sdb, true, "user", "pass", VCENTER).getErrorCode());
+        String sde = device("sds1", "/dev/sde");
+        assertEquals(ErrorCode.SUCCESS, devices.removeSdsDevice(cluster, sde, true, "user", "pass", VCENTER).getErrorCode());
         // once the MDM has removed the device the plug-in removes its disk from the storage VM
-        waitFor(() -> !hasVmdk("sdb"));
-        assertFalse(hasVmdk("sdb"));
-        assertFalse(names("serverDataAdapter", "ecs:SdsDevice", uri("ecs:Server", sds("sds1")), "relation=sdsDevice").contains("/dev/sdb"));
-        assertEquals(ErrorCode.DEVICE_DOES_NOT_EXIST, devices.removeSdsDevice(cluster, sdb, true, "user", "pass", VCENTER).getErrorCode());
+        waitFor(() -> !hasVmdk("sde"));
+        assertFalse(hasVmdk("sde"));
+        assertFalse(names("serverDataAdapter", "ecs:SdsDevice", uri("ecs:Server", sds("sds1")), "relation=sdsDevice").contains("/dev/sde"));
+        assertEquals(ErrorCode.DEVICE_DOES_NOT_EXIST, devices.removeSdsDevice(cluster, sde, true, "user", "pass", VCENTER).getErrorCode());
     }
 
     /** S4: a removal the plug-in still waited for when the Web Client stopped is finished and forgotten by its next start. */

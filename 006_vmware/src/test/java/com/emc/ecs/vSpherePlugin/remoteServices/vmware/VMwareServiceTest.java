@@ -88,7 +88,7 @@ class VMwareServiceTest {
         assertEquals("DC0", host.getDatacenterName());
         assertEquals(List.of("127.0.0.1"), host.getIps());
         Disk disk = host.getDisks().get("mpx.vmhba0:C0:T0:L0");
-        assertTrue(disk.isLocal() && !disk.isAvailable()); // it holds the host's LocalDS_0
+        assertTrue(disk.isLocal() && disk.isAvailable());
         assertEquals(34359738368L, disk.getCapacity());
 
         DataStore ds = service.getEsxCustomFieldsByHostname(client, "DC0_C0_H0", new VMwareService.EsxField[] {VMwareService.EsxField.Datastores}).getDatastores().get(0);

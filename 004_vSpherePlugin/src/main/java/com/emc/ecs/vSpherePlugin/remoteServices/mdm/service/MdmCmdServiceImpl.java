@@ -11,6 +11,7 @@ import com.emc.ecs.api.model.gen.ProtectionDomain;
 import com.emc.ecs.api.model.gen.ScsiInitiator;
 import com.emc.ecs.api.model.gen.Sdc;
 import com.emc.ecs.api.model.gen.Sds;
+import com.emc.ecs.api.model.gen.SdsIpRole;
 import com.emc.ecs.api.model.gen.StoragePool;
 import com.emc.ecs.api.model.gen.UserRole;
 import com.emc.ecs.api.model.gen.VolumeType;
@@ -291,9 +292,9 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 			Sds sds = s.all(Sds.class).stream().filter(x -> x.getSdsIpsList() != null
 					&& x.getSdsIpsList().stream().anyMatch(ip -> ip.getIp().equals(first.getSdsIp()))).findFirst().orElse(null);
 			AddTgtRequest addSds = new AddTgtRequest(new FDKey().setId(pd.getId())).setName(first.getShortEsxName())
-					.setRmcacheSizeInMb(first.getRmCacheSizeInMb()).addTgtHostNames(new TgtHostName(first.getSdsIp(), null));
+					.setRmcacheSizeInMb(first.getRmCacheSizeInMb()).addTgtHostNames(new TgtHostName(first.getSdsIp(), SdsIpRole.SDS_AND_SDC_COMMUNICATION));
 			if (first.getSdsIp2() != null) {
-				addSds.addTgtHostNames(new TgtHostName(first.getSdsIp2(), null));
+				addSds.addTgtHostNames(new TgtHostName(first.getSdsIp2(), SdsIpRole.SDS_AND_SDC_COMMUNICATION));
 			}
 			if (first.getFaultSetName() != null) {
 				addSds.setFsKey(new FSKey().setId(s.one(FaultSet.class, fs -> fs.getProtectionDomainId().equals(pd.getId())

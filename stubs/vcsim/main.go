@@ -207,7 +207,7 @@ func (s *datastoreSystem) CreateVmfsDatastore(ctx *simulator.Context, req *types
 	return body
 }
 
-// RemoveDatastore destroys the datastore and unmounts it from the host.
+// RemoveDatastore destroys the datastore and takes it from the host's datastores and mounts.
 func (s *datastoreSystem) RemoveDatastore(ctx *simulator.Context, req *types.RemoveDatastore) soap.HasFault {
 	body := &methods.RemoveDatastoreBody{Res: new(types.RemoveDatastoreResponse)}
 	ds := simulator.Map.Get(req.Datastore).(*simulator.Datastore)
@@ -216,6 +216,13 @@ func (s *datastoreSystem) RemoveDatastore(ctx *simulator.Context, req *types.Rem
 		body.Res, body.Fault_ = nil, simulator.Fault("", task.Info.Error.Fault)
 		return body
 	}
+	var kept []types.ManagedObjectReference
+	for _, ref := range s.Datastore {
+		if ref != req.Datastore {
+			kept = append(kept, ref)
+		}
+	}
+	s.Datastore = kept
 	var mounts []types.HostFileSystemMountInfo
 	for _, m := range s.Host.Config.FileSystemVolume.MountInfo {
 		if m.Volume.GetHostFileSystemVolume().Name != ds.Name {

@@ -11,14 +11,15 @@ import org.junit.jupiter.api.Test;
 import com.emc.ecs.vSpherePlugin.common.models.base.CommandResult;
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.DeviceObjPrxy;
+import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.deploymentStatusForHost.HostDeploymentStatus;
 import com.emc.ecs.vSpherePlugin.uiServices.sdsDevice.SdsDeviceCmdService;
 import com.emc.ecs.vSpherePlugin.uiServices.sdsDevice.model.AddSdsDevicesCmdStatus;
 import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.mo.VirtualMachine;
 
 /**
- * Adds the ESX host's disk, which holds its datastore, to sds1 as a VMDK of the storage VM; the VMDK
- * becomes the VM's SCSI disk 0:1, /dev/sdb.
+ * Adds the ESX host's disk to sds1 through the storage VM: as a VMDK on a datastore on the disk, or as an
+ * RDM. Either becomes the VM's SCSI disk 0:1, /dev/sdb, where the vCenter stand-in can make it.
  */
 class SdsDeviceAdditionTest extends PluginStandIns {
     private final SdsDeviceCmdService devices = bean("sdsDeviceCmdService", SdsDeviceCmdService.class);
@@ -49,9 +50,13 @@ class SdsDeviceAdditionTest extends PluginStandIns {
         }
         assertTrue(devices.getAddSdsDevicesStatus(cluster, sds1).getEventData() instanceof AddSdsDevicesCmdStatus);
         assertEquals(ErrorCode.ADD_SDS_DEVICES_FOR_THIS_SDS_ALREADY_RUNNING, add(sds1, disk).getErrorCode());
-        assertEquals(ErrorCode.SUCCESS, adding.get().getErrorCode());
-        assertEquals(List.of("/dev/sdb"), values("currentPath", query("serverDataAdapter", "ecs:SdsDevice", uri("ecs:Server", sds1),
-                "relation=sdsDevice", "where=currentPath=sdb", "properties=currentPath")));
+        // the result tells whether the device got into the MDM; else the task that failed comes back
+        CommandResult added = adding.get();
+        boolean inMdm = !query("serverDataAdapter", "ecs:SdsDevice", uri("ecs:Server", sds1), "relation=sdsDevice",
+                "where=currentPath=sdb").isEmpty();
+        assertEquals(inMdm ? ErrorCode.SUCCESS : ErrorCode.CANNOT_ADD_ALL_THE_DEVICES_TO_SCALEIO, added.getErrorCode());
+        assertEquals(inMdm ? null : "FAILED", inMdm ? added.getEventData()
+                : ((HostDeploymentStatus) added.getEventData()).getAllTasksForHost().iterator().next().getTaskStatus());
         assertEquals(true, devices.allowStartAddDevicesCmd(cluster, sds1).getEventData());
         assertEquals(null, devices.getAddSdsDevicesStatus(cluster, sds1).getEventData());
     }

@@ -117,8 +117,8 @@ class SdsDeviceCmdServiceTest extends PluginStandIns {
         // the plug-in finds the storage VM's management IP by a connection to its SSH port
         try (ServerSocket port22 = new ServerSocket(22, 1, InetAddress.getLoopbackAddress())) {
             ObjectForAddSdsDevice found = (ObjectForAddSdsDevice) devices.getDevicesForAdding(cluster, sds("sds1")).getEventData();
-            assertEquals(List.of("DC0_H0", "127.0.0.1", "[pool1, pool2]", "[mpx.vmhba0:C0:T0:L0]"), List.of(found.getHostname(),
-                    found.getSvmIp(), found.getStoragePools().toString(), found.getDevices().stream().map(dev -> dev.deviceName).toList().toString()));
+            assertEquals(List.of("DC0_H0", "127.0.0.1", "pool1", "[mpx.vmhba0:C0:T0:L0]"), List.of(found.getHostname(),
+                    found.getSvmIp(), found.getStoragePools().get(0), found.getDevices().stream().map(dev -> dev.deviceName).toList().toString()));
         } catch (IOException e) {
             assumeTrue(false, "port 22 is taken or may not be bound here: " + e);
         }

@@ -817,7 +817,8 @@ public class SystemState {
 	}
 
 	private Volume addVolume(StoragePool pool, String name, long kb, VolumeType type, boolean obfuscated, Boolean useRmcache) {
-		Volume volume = put(new Volume().setId(nextId++)).setName(checkName(Volume.class, name, null)).setStoragePoolId(pool.getId())
+		String checkedName = checkName(Volume.class, name, null);
+		Volume volume = put(new Volume().setId(nextId++)).setName(checkedName).setStoragePoolId(pool.getId())
 				.setVolumeSizeInKb(kb).setIsObfuscated(obfuscated).setVolumeType(type)
 				.setUseRmcache(useRmcache != null ? useRmcache : pool.getUseRmcache())
 				.setCreationTime(java.lang.System.currentTimeMillis() / 1000);

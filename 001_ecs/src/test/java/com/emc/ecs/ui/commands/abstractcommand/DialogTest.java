@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -50,8 +51,8 @@ import com.google.inject.util.Modules;
 /**
  * Opens the command dialogs as the backend table's row actions do (the window manager's show methods,
  * the Guice injector and PanelFactory), logged in to the MDM stand-in and polled as after the login
- * window. Headless: the window manager keeps the dialogs out of windows, so submitting leaves out only
- * the modality switch, which needs a window.
+ * window. The window manager keeps the dialogs out of windows, so they run headless (submitting leaves
+ * out only the modality switch); only the list of the Add SDS dialog needs a display.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public abstract class DialogTest {
@@ -205,7 +206,7 @@ public abstract class DialogTest {
 	}
 
 	protected Set<Handle> handles(Handled... objects) {
-		Set<Handle> handles = new java.util.LinkedHashSet<>();
+		Set<Handle> handles = new LinkedHashSet<>();
 		for (Handled o : objects) {
 			handles.add(o.getHandle());
 		}

@@ -73,6 +73,9 @@ public class PluginHost {
             } else {
                 callsFromInput(plugin);
             }
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
         }
         System.exit(0); // the plug-in's pools and timers don't end by themselves
     }

@@ -135,7 +135,7 @@ class SdsDeviceCmdServiceTest extends PluginStandIns {
         assertEquals(ErrorCode.DEVICE_DOES_NOT_EXIST, devices.removeSdsDevice(cluster, sde, true, "user", "pass", VCENTER).getErrorCode());
     }
 
-    /** S4: a removal the plug-in still waited for when the Web Client stopped is finished and forgotten by its next start. */
+    /** a removal the plug-in still waited for when the Web Client stopped is finished and forgotten by its next start. */
     @Test
     void aPendingRemovalIsFinishedAfterARestart() throws Exception {
         Long sds1 = Long.valueOf(sds("sds1"));

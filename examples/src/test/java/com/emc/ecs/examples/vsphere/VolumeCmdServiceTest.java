@@ -132,7 +132,7 @@ class VolumeCmdServiceTest extends PluginStandIns {
         assertEquals(ErrorCode.NOT_FOUND, volumes.configRmCache(cluster, "1", true).getErrorCode());
     }
 
-    /** S5: a host whose mapping failed is skipped by its other entries, so it is not mapped after all. */
+    /** a host whose mapping failed is skipped by its other entries, so it is not mapped after all. */
     @Test
     void aHostWhoseMappingFailedIsNotMappedThroughItsOtherSdc() throws Exception {
         String vol = volume("halfway", false);

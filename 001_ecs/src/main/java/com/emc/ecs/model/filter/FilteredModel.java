@@ -155,7 +155,8 @@ public class FilteredModel {
 			}
 			shown = now;
 		}
-		for (InterSetFilter<Handled> filter : filters.values()) {
+		// a copy: the events' handlers open the filters of new rows
+		for (InterSetFilter<Handled> filter : Lists.newArrayList(filters.values())) {
 			filter.setIsUpdated(false);
 			Set<Long> passed = filter.get();
 			if (!passed.equals(published.put(filter.getKey(), passed))) {

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import com.emc.ecs.api.model.Handle;
 import com.emc.ecs.api.model.Handled;
+import com.emc.ecs.api.model.gen.Device;
 import com.emc.ecs.api.model.gen.ProtectionDomain;
 import com.emc.ecs.api.model.gen.SdsIpRole;
 import com.emc.ecs.api.model.gen.Sds;
@@ -207,6 +208,31 @@ public class ModelServiceTest {
 
 		filtered.handle(new FilterEvent(FilterEvent.Operation.Remove, 0, sds2.getHandle()));
 		assertEquals(3, servers.get().size());
+	}
+
+	@Test
+	public void aNewObjectReachesTheFiltersWhileTheirEventsOpenOthers() throws Exception {
+		login(null);
+		pollUntil(AppLoadingEvent.class, e -> true);
+		FilteredModel filtered = new FilteredModel(bus, model);
+		filtered.build();
+		Handle pd1 = named(ProtectionDomain.class, ProtectionDomain::getName, "pd1").getHandle();
+		InterSetFilter<?> servers = filtered.getInterSetFilter(StructuralDataModel.stringKey(pd1, Sds.class));
+		InterSetFilter<?> all = filtered.getInterSetFilter(StructuralDataModel.stringKey(model.getRoot().getHandle(), Sds.class));
+		// as the backend table does, each new row opens the filter of its children
+		bus.subscribe(new Object() {
+			@Handler
+			public void handle(InterSetFilterChangeEvent event) {
+				filtered.getInterSetFilter(StructuralDataModel.stringKey(pd1, Device.class));
+			}
+		});
+		commands.addSds(new AddTgtRequest(new FDKey().setId(pd1.getId())).setName("sds5")
+				.addTgtHostNames(new TgtHostName("10.0.0.15", SdsIpRole.SDS_AND_SDC_COMMUNICATION))).get();
+		String key = StructuralDataModel.stringKey(pd1, Sds.class);
+		filtered.handle(pollUntil(InterSetChangeEvent.class, e -> e.getKey().equals(key)));
+		Long sds5 = named(Sds.class, Sds::getName, "sds5").getId();
+		assertTrue(servers.get().contains(sds5));
+		assertTrue(all.get().contains(sds5));
 	}
 
 	@Test

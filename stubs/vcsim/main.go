@@ -2,11 +2,13 @@
 // talks to. A short main over the govmomi simulator (VPX model: one datacenter, a cluster of three
 // hosts and a standalone host, a local datastore on each host, powered-off VMs and the template
 // DC0_C0_RP0_VM1). It prints the SDK URL and serves on 127.0.0.1 until its standard input closes or
-// it is interrupted. Usage: vcsim [port]
+// it is interrupted. Usage: vcsim [-host NAME=USER:PASSWORD@IP:SSHPORT]... [-iscsi NAME=TARGET[,TARGET...]]...
+// [-vm NAME=IP,ANNOTATION]... [-extension KEY=VERSION]... [port]
 package main
 
 import (
 	"bytes"
+	"flag"
 	"fmt"
 	"io/ioutil"
 	"log"
@@ -18,6 +20,7 @@ import (
 	"regexp"
 	"strings"
 	"syscall"
+	"time"
 
 	"github.com/vmware/govmomi/object"
 	"github.com/vmware/govmomi/simulator"
@@ -26,6 +29,7 @@ import (
 	"github.com/vmware/govmomi/vim25/mo"
 	"github.com/vmware/govmomi/vim25/soap"
 	"github.com/vmware/govmomi/vim25/types"
+	"golang.org/x/crypto/ssh"
 )
 
 // yavijava reads a reference's type from the first attribute named "type"; the simulator writes
@@ -234,7 +238,108 @@ func (s *datastoreSystem) RemoveDatastore(ctx *simulator.Context, req *types.Rem
 	return body
 }
 
-type storageSystem struct{ simulator.HostStorageSystem }
+// The storage of an ESX. A host registered under its IP has the login of its shell (ssh://USER:PASSWORD@IP:PORT),
+// which vCenter keeps for a host it manages.
+type storageSystem struct {
+	simulator.HostStorageSystem
+	login *url.URL
+}
+
+func (s *storageSystem) hba(device string) types.BaseHostHostBusAdapter {
+	for _, a := range s.StorageDeviceInfo.HostBusAdapter {
+		if a.GetHostHostBusAdapter().Device == device {
+			return a
+		}
+	}
+	return nil
+}
+
+// readAdapters takes the SDC driver's adapters, which ESX shows as Fibre Channel HBAs, from those the
+// host's shell lists, as the host does when it rescans.
+func (s *storageSystem) readAdapters() types.BaseMethodFault {
+	password, _ := s.login.User.Password()
+	client, err := ssh.Dial("tcp", s.login.Host, &ssh.ClientConfig{User: s.login.User.Username(),
+		Auth: []ssh.AuthMethod{ssh.Password(password)}, HostKeyCallback: ssh.InsecureIgnoreHostKey()})
+	if err != nil {
+		return &types.HostConfigFault{}
+	}
+	defer client.Close()
+	session, err := client.NewSession()
+	if err != nil {
+		return &types.HostConfigFault{}
+	}
+	defer session.Close()
+	out, err := session.Output("esxcli storage core adapter list")
+	if err != nil {
+		return &types.HostConfigFault{}
+	}
+	var hbas []types.BaseHostHostBusAdapter
+	for _, a := range s.StorageDeviceInfo.HostBusAdapter {
+		if a.GetHostHostBusAdapter().Driver != "scini" {
+			hbas = append(hbas, a)
+		}
+	}
+	for _, line := range strings.Split(string(out), "\n") { // columns: HBA Name, Driver, ...
+		if f := strings.Fields(line); len(f) > 1 && f[1] == "scini" {
+			hbas = append(hbas, &types.HostFibreChannelHba{HostHostBusAdapter: types.HostHostBusAdapter{
+				Key: "key-vim.host.FibreChannelHba-" + f[0], Device: f[0], Status: "online", Model: "SDC", Driver: f[1]},
+				PortType: types.FibreChannelPortTypeUnknown})
+		}
+	}
+	s.StorageDeviceInfo.HostBusAdapter = hbas
+	return nil
+}
+
+// RescanHba rescans an adapter of the host (a host registered under its IP reads its adapters first);
+// the volumes behind it are not seen here.
+func (s *storageSystem) RescanHba(req *types.RescanHba) soap.HasFault {
+	body := &methods.RescanHbaBody{Res: new(types.RescanHbaResponse)}
+	var fault types.BaseMethodFault
+	if s.login != nil {
+		fault = s.readAdapters()
+	}
+	if fault == nil && s.hba(req.HbaDevice) == nil {
+		fault = &types.NotFound{}
+	}
+	if fault != nil {
+		body.Res, body.Fault_ = nil, simulator.Fault("", fault)
+	}
+	return body
+}
+
+// RescanAllHba: a host registered under its IP reads its adapters again.
+func (s *storageSystem) RescanAllHba(ctx *simulator.Context, req *types.RescanAllHba) soap.HasFault {
+	if s.login == nil {
+		return s.HostStorageSystem.RescanAllHba(ctx, req)
+	}
+	body := &methods.RescanAllHbaBody{Res: new(types.RescanAllHbaResponse)}
+	if fault := s.readAdapters(); fault != nil {
+		body.Res, body.Fault_ = nil, simulator.Fault("", fault)
+	}
+	return body
+}
+
+// RemoveInternetScsiSendTargets takes the targets of those addresses (and ports) from the iSCSI adapter.
+func (s *storageSystem) RemoveInternetScsiSendTargets(req *types.RemoveInternetScsiSendTargets) soap.HasFault {
+	body := &methods.RemoveInternetScsiSendTargetsBody{Res: new(types.RemoveInternetScsiSendTargetsResponse)}
+	hba, ok := s.hba(req.IScsiHbaDevice).(*types.HostInternetScsiHba)
+	if !ok {
+		body.Res, body.Fault_ = nil, simulator.Fault("", &types.NotFound{})
+		return body
+	}
+	var kept []types.HostInternetScsiHbaSendTarget
+	for _, target := range hba.ConfiguredSendTarget {
+		removed := false
+		for _, r := range req.Targets {
+			removed = removed || r.Address == target.Address && (r.Port == 0 || r.Port == target.Port)
+		}
+		if !removed {
+			kept = append(kept, target)
+		}
+	}
+	hba.ConfiguredSendTarget = kept
+	return body
+}
 
 // RetrieveDiskPartitionInfo: the simulated disks hold no partitions (its datastores are folders).
 func (s *storageSystem) RetrieveDiskPartitionInfo(req *types.RetrieveDiskPartitionInfo) soap.HasFault {
@@ -312,6 +417,33 @@ func (s *networkSystem) AddVirtualNic(req *types.AddVirtualNic) soap.HasFault {
 	return body
 }
 
+// The extensions registered with vCenter (by their installers, outside of this stand-in).
+type extensionManager struct{ mo.ExtensionManager }
+
+func (m *extensionManager) FindExtension(req *types.FindExtension) soap.HasFault {
+	body := &methods.FindExtensionBody{Res: new(types.FindExtensionResponse)}
+	for i := range m.ExtensionList {
+		if m.ExtensionList[i].Key == req.ExtensionKey {
+			body.Res.Returnval = &m.ExtensionList[i]
+		}
+	}
+	return body
+}
+
+// settings are the NAME=VALUE values of a flag given several times.
+type settings map[string]string
+
+func (s settings) String() string { return "" }
+
+func (s settings) Set(setting string) error {
+	kv := strings.SplitN(setting, "=", 2)
+	if len(kv) != 2 {
+		return fmt.Errorf("%s: NAME=VALUE expected", setting)
+	}
+	s[kv[0]] = kv[1]
+	return nil
+}
+
 // diskIDs gives each virtual disk the diskObjectId vCenter assigns ("<vm number>-<device key>"), and
 // each controller the keys of its devices and a SCSI controller its own unit 7, as ESX does.
 type diskIDs struct{}
@@ -344,9 +476,15 @@ func (diskIDs) UpdateObject(o mo.Reference, _ []types.PropertyChange) {
 }
 
 func main() {
+	logins, iscsi, vms, extensions := settings{}, settings{}, settings{}, settings{}
+	flag.Var(logins, "host", "NAME=USER:PASSWORD@IP:SSHPORT: the host is registered under IP, with the login of its shell")
+	flag.Var(iscsi, "iscsi", "NAME=TARGET[,TARGET...]: the host's software iSCSI adapter, with these send targets")
+	flag.Var(vms, "vm", "NAME=IP,ANNOTATION: the VM is powered on, its guest has the IP, and it has the annotation")
+	flag.Var(extensions, "extension", "KEY=VERSION: an extension registered with vCenter")
+	flag.Parse()
 	port := "0"
-	if len(os.Args) > 1 {
-		port = os.Args[1]
+	if flag.NArg() > 0 {
+		port = flag.Arg(0)
 	}
 	model := simulator.VPX()
 	model.Autostart = false
@@ -371,6 +509,7 @@ func main() {
 			h.Config.IoFilterInfo[i].Type = ""
 		}
 		ss := simulator.Map.Get(*h.ConfigManager.StorageSystem).(*simulator.HostStorageSystem)
+		ss.StorageDeviceInfo = h.Config.StorageDevice // the host's own, not the model's shared one
 		for _, lun := range append(h.Config.StorageDevice.ScsiLun, ss.StorageDeviceInfo.ScsiLun...) {
 			if disk, ok := lun.(*types.HostScsiDisk); ok {
 				disk.ScsiDiskType = ""
@@ -383,6 +522,25 @@ func main() {
 			}
 		}
 		ss.HBA = hba
+		if targets, ok := iscsi[h.Name]; ok {
+			a := &types.HostInternetScsiHba{HostHostBusAdapter: types.HostHostBusAdapter{Key: "key-vim.host.InternetScsiHba-vmhba65",
+				Device: "vmhba65", Status: "online", Model: "iSCSI Software Adapter", Driver: "iscsi_vmk"}, IsSoftwareBased: true,
+				IScsiName: "iqn.1998-01.com.vmware:" + strings.ToLower(strings.ReplaceAll(h.Name, "_", "-"))}
+			a.DiscoveryProperties.SendTargetsDiscoveryEnabled = true
+			for _, target := range strings.Split(targets, ",") {
+				a.ConfiguredSendTarget = append(a.ConfiguredSendTarget, types.HostInternetScsiHbaSendTarget{Address: target, Port: 3260})
+			}
+			ss.StorageDeviceInfo.HostBusAdapter = append(ss.StorageDeviceInfo.HostBusAdapter, a)
+		}
+		var login *url.URL
+		if setting, ok := logins[h.Name]; ok {
+			if login, _ = url.Parse("ssh://" + setting); login == nil || login.Hostname() == "" {
+				log.Fatalf("-host %s=%s: USER:PASSWORD@IP:SSHPORT expected", h.Name, setting)
+			}
+			// as the simulator registers a host added by its IP
+			h.Name, h.Summary.Config.Name = login.Hostname(), login.Hostname()
+			h.Config.Network.Vnic[0].Spec.Ip.IpAddress = login.Hostname()
+		}
 
 		// What an ESX reports and the simulator leaves out: its DNS name, mounted volumes, and
 		// NICs in the network system (shared with the host's config, as on an ESX).
@@ -399,7 +557,7 @@ func main() {
 		ns := simulator.Map.Get(*h.ConfigManager.NetworkSystem).(*simulator.HostNetworkSystem)
 		ns.NetworkInfo = h.Config.Network
 		simulator.Map.Put(&networkSystem{*ns})
-		simulator.Map.Put(&storageSystem{*ss})
+		simulator.Map.Put(&storageSystem{*ss, login})
 		simulator.Map.Put(&datastoreSystem{*simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)})
 		svc := &serviceSystem{}
 		svc.Self = types.ManagedObjectReference{Type: "HostServiceSystem", Value: "serviceSystem-" + h.Self.Value}
@@ -415,6 +573,14 @@ func main() {
 		simulator.Map.Put(modules)
 		simulator.Map.Put(autoStart)
 	}
+
+	extensionList := &extensionManager{}
+	extensionList.Self = *sc.ExtensionManager
+	for key, version := range extensions {
+		extensionList.ExtensionList = append(extensionList.ExtensionList, types.Extension{Key: key, Version: version,
+			Description: &types.Description{Label: key, Summary: key}, LastHeartbeatTime: time.Now()})
+	}
+	simulator.Map.Put(extensionList)
 
 	for _, e := range simulator.Map.All("Datastore") {
 		ds := e.(*simulator.Datastore)
@@ -438,6 +604,12 @@ func main() {
 			}
 			vm.MarkAsTemplate(&types.MarkAsTemplate{This: vm.Self})
 			simulator.Map.Put(&template{*vm})
+		}
+		if setting, ok := vms[vm.Name]; ok {
+			ipAnnotation := append(strings.SplitN(setting, ",", 2), "")
+			vm.Guest.IpAddress, vm.Summary.Guest.IpAddress, vm.Guest.Net[0].IpAddress = ipAnnotation[0], ipAnnotation[0], ipAnnotation[:1]
+			vm.Config.Annotation, vm.Summary.Config.Annotation = ipAnnotation[1], ipAnnotation[1]
+			vm.Runtime.PowerState, vm.Summary.Runtime.PowerState = types.VirtualMachinePowerStatePoweredOn, types.VirtualMachinePowerStatePoweredOn
 		}
 	}
 	simulator.Map.AddHandler(diskIDs{})

@@ -30,6 +30,7 @@ import com.emc.ecs.vSpherePlugin.remoteServices.mdm.service.MdmServiceImpl;
 import com.emc.ecs.vSpherePlugin.remoteServices.vmware.objects.Template;
 import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.DeploymentStateForView;
 import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.EsxForView;
+import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.PluginInfo;
 import com.emc.ecs.vSpherePlugin.uiServices.installWizard.model.deploymentStatusForHost.DeploymentProcessStatus;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
@@ -39,7 +40,8 @@ import com.vmware.vim25.mo.ServiceInstance;
  * cloned on DC0_C0_H0 (its device a VMDK on a new datastore of the host's disk) and the SDC driver, whose
  * VIB is on the ESX already, configured on DC0_C0_H1; then rolled back. The SSH stand-in of
  * stubs/ssh/ssh.conf plays the storage VM and both ESX hosts (127.0.0.1); the MDM stand-in plays the
- * cluster the deployment creates over SSH, so it starts with the admin password the deployment sets.
+ * cluster the deployment creates over SSH, so it starts with the admin password the deployment sets. The
+ * plug-in's extension is registered with the vCenter stand-in in version 2.0.5014.
  */
 class InstallWizardServiceTest {
     private static final String VCENTER = "127.0.0.1";
@@ -61,7 +63,7 @@ class InstallWizardServiceTest {
         System.setProperty(MdmServiceImpl.PORT_PROPERTY, String.valueOf(mdm.getPort()));
         System.setProperty("ssh.port", String.valueOf(ssh.getPort()));
         System.setProperty(PersistenceServiceImpl.DIR_PROPERTY, dir.toString());
-        vcsim = new ProcessBuilder(binary.getPath(), "0").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        vcsim = new ProcessBuilder(binary.getPath(), "-extension", "com.emc.s3g.scaleio.vSpherePlugin=2.0.5014", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start();
         url = new BufferedReader(new InputStreamReader(vcsim.getInputStream())).readLine();
         plugin = PluginHost.load(url, "user", "pass");
     }
@@ -113,6 +115,13 @@ class InstallWizardServiceTest {
         assertEquals(List.of(), call("getAllMdmClsuters").getEventData());
         assertEquals(ErrorCode.SUCCESS, call("finishDeployment").getErrorCode());
         assertEquals("NO_DEPLOYMENT_EXIST", await("NO_DEPLOYMENT_EXIST"));
+    }
+
+    @Test
+    void getPluginVersion() throws Exception {
+        CommandResult version = call("getPluginVersion");
+        assertEquals(ErrorCode.SUCCESS, version.getErrorCode());
+        assertEquals("2.0.5014", ((PluginInfo) version.getEventData()).getPluginVersion());
     }
 
     private static CommandResult call(String method, String... args) throws Exception {

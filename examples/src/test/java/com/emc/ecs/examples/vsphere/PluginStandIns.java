@@ -42,7 +42,7 @@ import com.vmware.vim25.mo.VirtualMachine;
  * 127.0.0.1, each on a free loopback port) and loads the plug-in's bundle context as PluginHost does, with
  * the MDM's cluster registered. Storage VMs: sds1's (and the installation manager's) DC0_H0_VM0 at
  * 127.0.0.1, sdc1's DC0_H0_VM1 on DC0_H0 and sdc2's DC0_C0_RP0_VM0 on DC0_C0_H1; the SDC ESX-10.0.0.41
- * runs on DC0_C0_H1 itself.
+ * runs on DC0_C0_H1 itself. DC0_H0's software iSCSI adapter has sdc1's storage VM as its target.
  */
 abstract class PluginStandIns {
     static final String VCENTER = "127.0.0.1";
@@ -72,7 +72,7 @@ abstract class PluginStandIns {
         System.setProperty(MdmServiceImpl.PORT_PROPERTY, String.valueOf(mdm.getPort()));
         System.setProperty("ssh.port", String.valueOf(ssh.getPort()));
         System.setProperty(PersistenceServiceImpl.DIR_PROPERTY, dir.toString());
-        vcsim = new ProcessBuilder(binary.getPath(), "0").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        vcsim = new ProcessBuilder(binary.getPath(), "-iscsi", "DC0_H0=10.0.0.21", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start();
         url = new BufferedReader(new InputStreamReader(vcsim.getInputStream())).readLine();
         vCenter = new ServiceInstance(new URL(url), "user", "pass", true);
         storageVm("DC0_H0_VM0", "127.0.0.1", "ScaleIO");

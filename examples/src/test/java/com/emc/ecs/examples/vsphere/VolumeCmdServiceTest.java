@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.CommandResult;
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
+import com.emc.ecs.vSpherePlugin.remoteServices.mdm.service.MdmCmdService;
 import com.emc.ecs.vSpherePlugin.uiServices.volume.VolumeCmdService;
 import com.emc.ecs.vSpherePlugin.uiServices.volume.model.CreateDialogInfo;
 import com.emc.ecs.vSpherePlugin.uiServices.volume.model.CreateVolResultToClient;
@@ -20,9 +21,14 @@ import com.emc.ecs.vSpherePlugin.uiServices.volume.model.EsxForVolumeMapping;
 import com.emc.ecs.vSpherePlugin.uiServices.volume.model.VolumeCmdStatus;
 import com.emc.ecs.vSpherePlugin.uiServices.volume.model.VolumeForRmCache;
 
-/** The stand-in vCenter's hosts have no iSCSI adapter: volumes are mapped to the SDC on DC0_C0_H1 itself. */
+/**
+ * Volumes mapped to the SDC on DC0_C0_H1 itself, and to DC0_H0, which has no SDC of its own, over its iSCSI
+ * adapter, whose target is sdc1's storage VM.
+ */
 class VolumeCmdServiceTest extends PluginStandIns {
     private static final String ESX_SDC = "10.0.0.41";
+    private static final String SDC1 = "10.0.0.21";
+    private static final String DC0_H0_IQN = "iqn.1998-01.com.vmware:dc0-h0";
     private final VolumeCmdService volumes = bean("volumeCmdService", VolumeCmdService.class);
 
     /** The hosts the dialog offers, those of the SDCs with these IPs marked for mapping. */
@@ -74,6 +80,34 @@ class VolumeCmdServiceTest extends PluginStandIns {
         String vol = volume("later", false);
         assertEquals(ErrorCode.SUCCESS, volumes.mapVolume(cluster, vol, hosts(vol, ESX_SDC), -1).getErrorCode());
         assertEquals(true, onEsxSdc().contains("later"));
+    }
+
+    @Test
+    void mapVolumeOverTheIscsiAdapterOfAHostWithoutSdc() throws Exception {
+        List<String> vols = List.of(volume("iscsi1", false), volume("iscsi2", false));
+        MdmCmdService mdm = bean("remoteMdmCmdService", MdmCmdService.class);
+        // the MDM knows the host's initiator (while it does, the data adapters show nothing)
+        mdm.addScsiInitiator(Long.valueOf(cluster), DC0_H0_IQN, "DC0_H0");
+        try {
+            for (String vol : vols) {
+                assertEquals(ErrorCode.SUCCESS, volumes.mapVolume(cluster, vol, hosts(vol, SDC1), -1).getErrorCode());
+                assertEquals(List.of("DC0_H0 " + DC0_H0_IQN + " true"), overIscsi(vol));
+            }
+            for (String vol : vols) {
+                assertEquals(ErrorCode.SUCCESS, volumes.unMapVolume(cluster, vol, hosts(vol, SDC1).stream()
+                        .filter(EsxForVolumeMapping::getMapToVolume).toList()).getErrorCode());
+                assertEquals(List.of("DC0_H0 " + DC0_H0_IQN + " false"), overIscsi(vol));
+                assertEquals(false, volumes.isVolumeInUse(cluster, vol).getEventData());
+            }
+        } finally {
+            mdm.removeScsiInitiator(Long.valueOf(cluster), DC0_H0_IQN);
+        }
+    }
+
+    /** sdc1's host, its initiator and whether the volume is mapped to it. */
+    private List<String> overIscsi(String volumeId) {
+        return hosts(volumeId).stream().filter(host -> host.getSdcIp().equals(SDC1))
+                .map(host -> host.getHostName() + " " + host.getIqn() + " " + host.isMappedToIscsiInitiator()).toList();
     }
 
     @Test

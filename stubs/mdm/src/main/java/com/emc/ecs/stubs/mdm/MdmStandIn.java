@@ -32,25 +32,29 @@ import com.emc.ecs.api.net.ResultCode;
  * UTF simple class name of the response ("" for none) | protostuff payload. The first request of a
  * connection must be a LoginRequest.
  * <p>
- * Start: {@code java -cp ... com.emc.ecs.stubs.mdm.MdmStandIn <port> <state file>} (port 0 picks a free
- * one; the port is printed).
+ * Start: {@code java -cp ... com.emc.ecs.stubs.mdm.MdmStandIn <port> <state file> [<pending seconds>]} (port
+ * 0 picks a free one; the port is printed; removals and protection domain state changes stay pending for
+ * the seconds given, 30 by default).
  */
 public class MdmStandIn implements Closeable {
 
 	private final static Logger log = LoggerFactory.getLogger(MdmStandIn.class);
 
 	private static final String GEN_PACKAGE = "com.emc.ecs.api.net.gen.";
+	/** The request of an SDC driver that connects: UTF GUID | UTF name; its IP is the connection's. */
+	public static final String SDC_CONNECT = "SdcConnect";
 
 	private final SystemState state;
 	private final ServerSocket server;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws IOException {
-		if (args.length != 2) {
-			java.lang.System.err.println("usage: MdmStandIn <port> <state file>");
+		if (args.length != 2 && args.length != 3) {
+			java.lang.System.err.println("usage: MdmStandIn <port> <state file> [<pending seconds>]");
 			java.lang.System.exit(2);
 		}
-		MdmStandIn mdm = new MdmStandIn(Integer.parseInt(args[0]), Paths.get(args[1]), 3000);
+		long pendingMs = args.length == 3 ? Long.parseLong(args[2]) * 1000 : 30000;
+		MdmStandIn mdm = new MdmStandIn(Integer.parseInt(args[0]), Paths.get(args[1]), pendingMs);
 		java.lang.System.out.println("MDM stand-in listening on 127.0.0.1:" + mdm.getPort());
 	}
 
@@ -87,6 +91,7 @@ public class MdmStandIn implements Closeable {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void serve(Socket socket) {
 		SystemState.Session session = new SystemState.Session();
+		com.emc.ecs.api.model.gen.Sdc sdc = null;
 		try (socket) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -101,9 +106,13 @@ public class MdmStandIn implements Closeable {
 				byte[] payload = new byte[0];
 				synchronized (state) {
 					try {
-						Message request = (Message) Class.forName(GEN_PACKAGE + name).getDeclaredConstructor().newInstance();
-						ProtostuffIOUtil.mergeFrom(envelope.readAllBytes(), request, request.cachedSchema());
-						response = (Message) state.apply(session, request);
+						if (name.equals(SDC_CONNECT)) {
+							sdc = state.connectSdc(envelope.readUTF(), envelope.readUTF(), socket.getInetAddress().getHostAddress());
+						} else {
+							Message request = (Message) Class.forName(GEN_PACKAGE + name).getDeclaredConstructor().newInstance();
+							ProtostuffIOUtil.mergeFrom(envelope.readAllBytes(), request, request.cachedSchema());
+							response = (Message) state.apply(session, request);
+						}
 					} catch (SystemState.Failure e) {
 						code = e.code;
 						log.info("{} refused ({}): {}", name, code, e.getMessage());
@@ -132,6 +141,11 @@ public class MdmStandIn implements Closeable {
 			log.debug("client gone: {}", e.toString());
 		} finally {
 			clients.remove(socket);
+			if (sdc != null) {
+				synchronized (state) {
+					sdc.setMdmConnectionState(com.emc.ecs.api.model.gen.MdmConnectionState.MDM_DISCONNECTED);
+				}
+			}
 		}
 	}
 

@@ -94,7 +94,7 @@ public class SystemState {
 	public SystemState(Path file, long delayMs) throws IOException {
 		this.delayMs = delayMs;
 		system.setId(nextId++).setSystemVersionName("Version: R2_0.5014.0").setMdmMode(ClusterMode.SINGLE_MODE)
-				.setMdmClusterState(ClusterState.NOT_CLUSTERED).addMdmManagementIps("127.0.0.1")
+				.setMdmClusterState(ClusterState.NOT_CLUSTERED).addMdmManagementIps("127.0.0.1").addPrimaryMdmActorIps("127.0.0.1")
 				.setCapacityAlertHighThresholdPercent(80).setCapacityAlertCriticalThresholdPercent(90)
 				.setRemoteReadOnlyLimitState(false).setLicenseInfo(new LicenseInfo().setIsInitialLicense(true)
 						// an initial license: -1 is unlimited
@@ -163,11 +163,23 @@ public class SystemState {
 		case "sdc":
 			put(new Sdc().setId(nextId++)).setName(f[1]).setSdcIp(f[2]).setSystemId(system.getId())
 					.setSdcGuid(UUID.nameUUIDFromBytes(f[1].getBytes(StandardCharsets.UTF_8)).toString())
-					.setMdmConnectionState(MdmConnectionState.MDM_CONNECTED);
+					.setMdmConnectionState(f.length > 3 ? MdmConnectionState.valueOf(f[3]) : MdmConnectionState.MDM_CONNECTED);
+			break;
+		case "ini":
+			put(new ScsiInitiator().setId(nextId++)).setName(f[1]).setIqn(f[2]).setSystemId(system.getId());
 			break;
 		default:
 			throw new IllegalArgumentException("unknown item " + f[0]);
 		}
+	}
+
+	/**
+	 * An SDC driver connects from ip: the client with its GUID or IP, or else a new one, is connected.
+	 */
+	Sdc connectSdc(String guid, String name, String ip) {
+		Sdc sdc = all(Sdc.class).stream().filter(x -> guid.equals(x.getSdcGuid()) || ip.equals(x.getSdcIp())).findFirst()
+				.orElseGet(() -> put(new Sdc().setId(nextId++)).setName(name).setSdcIp(ip).setSystemId(system.getId()));
+		return sdc.setSdcGuid(guid).setMdmConnectionState(MdmConnectionState.MDM_CONNECTED);
 	}
 
 	void setPort(int port) {

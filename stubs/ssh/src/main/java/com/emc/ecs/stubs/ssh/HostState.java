@@ -4,9 +4,14 @@
  */
 package com.emc.ecs.stubs.ssh;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,11 +20,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * One host in memory (users, packages, files, SCSI disks, VIBs and kernel modules, the MDM's admin password),
  * read from lines of the form of stubs/ssh/ssh.conf. {@link #run} answers a command and changes the state
- * as the command would.
+ * as the command would. A driver loaded with MDM IPs (the SDC's) connects from the host's address to the
+ * first of them, at the MDM port of the state, as the MDM stand-in takes an SDC (MdmStandIn.SDC_CONNECT).
  */
 public class HostState {
 
@@ -35,6 +43,11 @@ public class HostState {
 	public final Set<String> loadedModules = new TreeSet<>();
 	public final Map<String, String> moduleParams = new TreeMap<>();
 	public String acceptanceLevel = "PartnerSupported";
+	/** the address the host listens on */
+	public String ip = "127.0.0.1";
+	/** the port its SDC driver reaches the MDM at, null for none */
+	private Integer mdmPort;
+	private Socket sdc;
 	/** the admin password of the cluster the MDM CLI created, null before */
 	public String mdmPassword;
 	private boolean mdmLoggedIn;
@@ -58,6 +71,12 @@ public class HostState {
 				break;
 			case "vib":
 				vibs.put(f[1], f[2]);
+				break;
+			case "ip":
+				ip = f[1];
+				break;
+			case "mdm":
+				mdmPort = Integer.valueOf(f[1]);
 				break;
 			default:
 				// comments and blank lines
@@ -180,6 +199,8 @@ public class HostState {
 			out.println("Installation Result\n   Message: Operation finished successfully.\n   VIBs Installed: " + vib[0]);
 		} else if (command.startsWith("esxcli software vib remove -n ")) {
 			loadedModules.remove(arg);
+			closeQuietly(sdc);
+			sdc = null;
 			return vibs.remove(arg) != null ? 0 : fail(err, "[NoMatchError] No VIB matching VIB search specification '" + arg + "'.");
 		} else if (command.equals("esxcli software acceptance get")) {
 			out.println(acceptanceLevel);
@@ -191,6 +212,7 @@ public class HostState {
 			moduleParams.put(module, arg);
 		} else if (command.startsWith("esxcli system module load ")) {
 			loadedModules.add(module);
+			connectToMdm(moduleParams.getOrDefault(module, ""));
 		} else if (command.equals("esxcli system module list")) {
 			out.println("Name      Is Loaded  Is Enabled\n--------  ---------  ----------");
 			vibs.keySet().forEach(name -> out.println(name + "  " + loadedModules.contains(name) + "  true"));
@@ -205,6 +227,46 @@ public class HostState {
 			return fail(err, "Error: Unknown command or namespace " + command);
 		}
 		return 0;
+	}
+
+	/** The SDC (named after the host's IP, as an SDC on an ESX host is) stays connected while its driver is there. */
+	private void connectToMdm(String params) {
+		Matcher mdm = Pattern.compile("mdm_ips=([^,+\\s]+)").matcher(params);
+		Matcher guid = Pattern.compile("guid=(\\S+)").matcher(params);
+		if (mdmPort == null || sdc != null || !mdm.find() || !guid.find()) {
+			return;
+		}
+		sdc = new Socket();
+		try {
+			sdc.bind(new InetSocketAddress(ip, 0));
+			sdc.connect(new InetSocketAddress(mdm.group(1), mdmPort));
+			ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			DataOutputStream request = new DataOutputStream(frame);
+			request.writeInt(0);
+			request.writeUTF("SdcConnect");
+			request.writeUTF(guid.group(1));
+			request.writeUTF("ESX-" + ip);
+			DataOutputStream out = new DataOutputStream(sdc.getOutputStream());
+			out.writeInt(frame.size());
+			frame.writeTo(out);
+			out.flush();
+			DataInputStream in = new DataInputStream(sdc.getInputStream());
+			in.readFully(new byte[in.readInt()]); // the MDM's answer
+		} catch (IOException e) {
+			// no MDM there: the driver is loaded all the same
+			closeQuietly(sdc);
+			sdc = null;
+		}
+	}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			// closed
+		}
 	}
 
 	private int mdm(List<String> w, PrintStream err) {

@@ -21,7 +21,7 @@ import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /**
- * Listens on 127.0.0.1, takes password logins of the state's users and runs each exec request through
+ * Listens on 127.0.0.1 (or the state's address), takes password logins of the state's users and runs each exec request through
  * {@link HostState#run}.
  * <p>
  * Start: {@code java -cp ... com.emc.ecs.stubs.ssh.SshStandIn <port> <state file>} (port 0 picks a free
@@ -38,13 +38,13 @@ public class SshStandIn implements Closeable {
 			System.exit(2);
 		}
 		SshStandIn ssh = new SshStandIn(Integer.parseInt(args[0]), Files.readAllLines(Paths.get(args[1])));
-		System.out.println("SSH stand-in listening on 127.0.0.1:" + ssh.getPort());
+		System.out.println("SSH stand-in listening on " + ssh.state.ip + ":" + ssh.getPort());
 		Thread.currentThread().join();
 	}
 
 	public SshStandIn(int port, List<String> stateLines) throws IOException {
 		state = new HostState(stateLines);
-		server.setHost("127.0.0.1");
+		server.setHost(state.ip);
 		server.setPort(port);
 		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		server.setPasswordAuthenticator((user, password, session) -> state.login(user, password));

@@ -63,9 +63,13 @@ func (vm *template) CheckCustomizationSpec(req *types.CheckCustomizationSpec) so
 	return body
 }
 
-// CloneVMTask clones as the simulator does, then customizes and powers on the clone as the spec asks,
-// as vCenter does: the guest then reports the spec's IPs.
+// CloneVMTask clones as the simulator does, but on the host the spec names, then customizes and powers
+// on the clone as the spec asks, as vCenter does: the guest then reports the spec's IPs.
 func (vm *template) CloneVMTask(ctx *simulator.Context, req *types.CloneVM_Task) soap.HasFault {
+	if host := req.Spec.Location.Host; host != nil { // the simulator clones on the template's host
+		defer func(own *types.ManagedObjectReference) { vm.Runtime.Host = own }(vm.Runtime.Host)
+		vm.Runtime.Host = host
+	}
 	if folder, ok := simulator.Map.Get(req.Folder).(*simulator.Folder); ok {
 		if dup := simulator.Map.FindByName(req.Name, folder.ChildEntity); dup != nil { // a name is taken once
 			task := simulator.CreateTask(vm, "cloneVm", func(*simulator.Task) (types.AnyType, types.BaseMethodFault) {

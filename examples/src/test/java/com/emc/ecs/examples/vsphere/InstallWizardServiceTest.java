@@ -37,15 +37,15 @@ import com.vmware.vim25.mo.ServiceInstance;
 
 /**
  * The deployment wizard, as PluginHost drives it, on the stand-ins: a storage VM with the MDM and an SDS
- * cloned on DC0_C0_H0 (its device a VMDK on a new datastore of the host's disk) and the SDC driver, whose
- * VIB is on the ESX already, configured on DC0_C0_H1; then rolled back. The SSH stand-in of
- * stubs/ssh/ssh.conf plays the storage VM and both ESX hosts (127.0.0.1); the MDM stand-in plays the
- * cluster the deployment creates over SSH, so it starts with the admin password the deployment sets. The
- * plug-in's extension is registered with the vCenter stand-in in version 2.0.5014.
+ * cloned on DC0_C0_H2, not the template's host (its device a VMDK on a new datastore of the host's disk),
+ * and the SDC driver, whose VIB is on the ESX already, configured on DC0_C0_H1; then rolled back. The SSH
+ * stand-in of stubs/ssh/ssh.conf plays the storage VM and both ESX hosts (127.0.0.1); the MDM stand-in
+ * plays the cluster the deployment creates over SSH, so it starts with the admin password the deployment
+ * sets. The plug-in's extension is registered with the vCenter stand-in in version 2.0.5014.
  */
 class InstallWizardServiceTest {
     private static final String VCENTER = "127.0.0.1";
-    private static final String HOSTS = "[\"DC0_C0_H0\",\"DC0_C0_H1\"]";
+    private static final String HOSTS = "[\"DC0_C0_H2\",\"DC0_C0_H1\"]";
 
     private static MdmStandIn mdm;
     private static SshStandIn ssh;
@@ -83,17 +83,17 @@ class InstallWizardServiceTest {
     void deploysAClusterOnTwoHostsAndRollsItBack() throws Exception {
         String template = ((List<Template>) call("getAllTemplates", VCENTER).getEventData()).get(0).getId();
         assertEquals(List.of("VM Network"), call("getNetworks", VCENTER, HOSTS).getEventData());
-        EsxForView host = ((List<EsxForView>) call("getDevicesForHosts", VCENTER, "[\"DC0_C0_H0\"]", "null").getEventData()).get(0);
+        EsxForView host = ((List<EsxForView>) call("getDevicesForHosts", VCENTER, "[\"DC0_C0_H2\"]", "null").getEventData()).get(0);
         String disk = host.getDevices().get(0).getName();
         assertEquals(ErrorCode.SUCCESS, call("startDeploymentProcess", """
                 {"chosenVCenter":"127.0.0.1","ovaTemplateIDs":["%s"],"passwordForSVM":"admin","mgmtNetworkLabel":"VM Network",
                  "liaToken":"Lia1token","vCenterUsername":"user","vCenterPassword":"pass","disableLunNumberComparison":false,
                  "scaleIOClusterObject":{"isNewCluster":true,"clusterName":"new-system","clusterPassword":"Cluster1!"},
-                 "listOfESXs":[{"name":"DC0_C0_H0","rolesArray":["MDM1","SDS"],"protectionDoamin":"pd1","svmMgmtIp":"127.0.0.1",
+                 "listOfESXs":[{"name":"DC0_C0_H2","rolesArray":["MDM1","SDS"],"protectionDoamin":"pd1","svmMgmtIp":"127.0.0.1",
                                 "svmMgmtMask":"255.0.0.0","svmMemoryInMb":2048},
                                {"name":"DC0_C0_H1","rolesArray":["SDC"],"isEsxMode":true,"esxIps":["127.0.0.1"],"esxPassword":"admin"}],
                  "listOfNewProtectionDomains":[{"pdName":"pd1"}],"listOfNewStoragePools":[{"spName":"sp1","pdName":"pd1"}],
-                 "listOfDevices":[{"esxName":"DC0_C0_H0","deviceName":"%s","storagePool":"sp1","addToScaleIO":true,"createVmdk":true}]}
+                 "listOfDevices":[{"esxName":"DC0_C0_H2","deviceName":"%s","storagePool":"sp1","addToScaleIO":true,"createVmdk":true}]}
                 """.formatted(template, disk)).getErrorCode());
 
         assertEquals("SUCCESSFULLY_FINISHED", await("SUCCESSFULLY_FINISHED"));
@@ -102,7 +102,7 @@ class InstallWizardServiceTest {
         assertTrue(call("getDeploymentLogs").getEventData().toString().contains("SUCCEEDED: Deploy SVM"));
         assertEquals(List.of("new-system"), PluginStandIns.values("name", query("mdmDataAdapter", "ecs:Mdm", "properties=name")));
         assertEquals(List.of("sp1"), PluginStandIns.values("name", query("storagePoolDataAdapter", "ecs:StoragePool", "properties=name")));
-        assertEquals(List.of("DC0_C0_H0"), PluginStandIns.values("name", query("serverDataAdapter", "ecs:Server", "properties=name")));
+        assertEquals(List.of("DC0_C0_H2"), PluginStandIns.values("esxName", query("serverDataAdapter", "ecs:Server", "properties=esxName")));
         assertEquals(List.of("/dev/sdc"), PluginStandIns.values("currentPath", query("sdsDeviceDataAdapter", "ecs:SdsDevice", "properties=currentPath")));
         assertTrue(ssh.state.moduleParams.get("scini").contains(" system_id=1000 "));
 
@@ -110,7 +110,7 @@ class InstallWizardServiceTest {
         assertEquals("FINISHED_ROLLBACK", await("FINISHED_ROLLBACK"));
         ServiceInstance vCenter = new ServiceInstance(new URL(url), "user", "pass", true);
         assertNull(new InventoryNavigator(vCenter.getRootFolder()).searchManagedEntity("VirtualMachine", "ScaleIO-127.0.0.1"));
-        assertNull(new InventoryNavigator(vCenter.getRootFolder()).searchManagedEntity("Datastore", "DC0_C0_H0-ScaleIO_DS-1"));
+        assertNull(new InventoryNavigator(vCenter.getRootFolder()).searchManagedEntity("Datastore", "DC0_C0_H2-ScaleIO_DS-1"));
         assertEquals("", ssh.state.moduleParams.get("scini"));
         assertEquals(List.of(), call("getAllMdmClsuters").getEventData());
         assertEquals(ErrorCode.SUCCESS, call("finishDeployment").getErrorCode());

@@ -359,7 +359,7 @@ public class SystemState {
 			limit += d.getCapacityLimitInKb();
 			max += d.getMaxCapacityInKb();
 			spare += d.getCapacityLimitInKb() * pool.getSparePercentage() / 100;
-			inUse += poolLimit == 0 ? 0 : poolInUse * d.getCapacityLimitInKb() / poolLimit;
+			inUse += poolLimit == 0 ? 0 : (long) ((double) poolInUse * d.getCapacityLimitInKb() / poolLimit);
 		}
 		switch (p) {
 		case CAPACITY_LIMIT_IN_KB:
@@ -380,7 +380,8 @@ public class SystemState {
 		case NUM_OF_UNMAPPED_VOLUMES:
 			return volumesOf(o).size();
 		case RMCACHE_SIZE_IN_KB:
-			return o instanceof Sds s && s.getRmcacheEnabled() ? s.getRmcacheSizeInKb() : 0;
+			return all(Sds.class).stream().filter(s -> s.getRmcacheEnabled() && (s == o || o == system
+					|| s.getProtectionDomainId().equals(idOf(o)))).mapToLong(Sds::getRmcacheSizeInKb).sum();
 		default:
 			return 0;
 		}

@@ -37,6 +37,8 @@ public class AggregatedAction extends ECSAction implements IActionFinishedListen
     private int pauseBetweenActionsInMs = 0;
     // this member is used when this aggregated action is the internal action of another aggregated action
     private IActionFinishedListener aggregatedActionFinishedListener;
+    // set once a failed action that stops the next actions has completed in the current set
+    private boolean stopAfterCurrentSet = false;
 
     public AggregatedAction(IActionFinishedListener actionFinishedListener, IEventBus bus) {
         this.actionFinishedListener = actionFinishedListener;
@@ -127,12 +129,14 @@ public class AggregatedAction extends ECSAction implements IActionFinishedListen
             log.info("action " + action + " completed in aggregated action: " + this);
             // didn't finish running all the internal actions
             actionList.completedAction(action);
-            // either the action failed and is supposed to stop the next actions, or its action set is still running
-            if ((action.resultCode != ResultCode.SUCCESS && action.getStopNextActionsIfFailed()) ||
-                    !actionList.actionSetFinished(action)) {
-                // Finishing early needs this action's own stop flag, its whole set done, and at
-                // least one failure in that set. Later sets then never start.
-                if (action.getStopNextActionsIfFailed() && actionList.actionSetFinished(action) && !actionList.actionSetFinishedSuccessfully(action)) {
+            if (action.resultCode != ResultCode.SUCCESS && action.getStopNextActionsIfFailed()) {
+                stopAfterCurrentSet = true;
+            }
+            // either an action in the set failed and is supposed to stop the next actions, or its action set is still running
+            if (stopAfterCurrentSet || !actionList.actionSetFinished(action)) {
+                // Finishing early needs a failed action with the stop flag in this set, its whole
+                // set done, and at least one failure in that set. Later sets then never start.
+                if (stopAfterCurrentSet && actionList.actionSetFinished(action) && !actionList.actionSetFinishedSuccessfully(action)) {
                     // get the result code from the first error of the action set
                     ResultCode firstErrorCodeFromSet = actionList.getFirstErrorCodeFromActionSet(action);
                     log.info("stopping next actions after completion of failed action set");
@@ -141,10 +145,11 @@ public class AggregatedAction extends ECSAction implements IActionFinishedListen
                 }
             } else if (pauseBetweenActionsInMs > 0) {
                 // start the next actions only after the specified delay time
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         actionList.runNextActionSet();
                     }
                 }, pauseBetweenActionsInMs);

@@ -20,6 +20,7 @@ public class InterSetFilter<T extends Handled> {
 	private final String key;
 	private final Map<Handle, Predicate<T>> predicates = Maps.newConcurrentMap();
 	private volatile Set<Long> result;
+	private long version;
 
 	public InterSetFilter(StructuralDataModel model, String key) {
 		this.model = model;
@@ -37,24 +38,33 @@ public class InterSetFilter<T extends Handled> {
 	/** Adds, or replaces, the predicate of the owner. */
 	public void addPredicate(Handle owner, Predicate<T> predicate) {
 		predicates.put(owner, predicate);
-		result = null;
+		invalidate();
 	}
 
 	public void removePredicate(Handle owner) {
 		predicates.remove(owner);
-		result = null;
+		invalidate();
 	}
 
 	/** @param isUpdated false when the result must be computed again */
 	public void setIsUpdated(boolean isUpdated) {
 		if (!isUpdated) {
-			result = null;
+			invalidate();
 		}
+	}
+
+	private synchronized void invalidate() {
+		version++;
+		result = null;
 	}
 
 	public Set<Long> get() {
 		Set<Long> current = result;
 		if (current == null) {
+			long seen;
+			synchronized (this) {
+				seen = version;
+			}
 			ImmutableSet.Builder<Long> passed = ImmutableSet.builder();
 			InterSet<T> set = model.getSet(getElementType(), key);
 			for (T object : set == null ? ImmutableSet.<T> of() : set.values()) {
@@ -62,7 +72,12 @@ public class InterSetFilter<T extends Handled> {
 					passed.add(object.getId());
 				}
 			}
-			result = current = passed.build();
+			current = passed.build();
+			synchronized (this) {
+				if (version == seen) {
+					result = current;
+				}
+			}
 		}
 		return current;
 	}

@@ -89,6 +89,9 @@ public class LayeredProtocolConnection implements Connection {
 		return reconnector.submit(() -> {
 			ConnectionEvent event;
 			synchronized (this) {
+				if (loggedOut) {
+					return new ConnectionEvent(ConnectionState.Disconnected, host, port, null);
+				}
 				event = login();
 			}
 			bus.publish(event);

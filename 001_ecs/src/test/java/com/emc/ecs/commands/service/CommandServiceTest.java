@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -28,6 +29,7 @@ import com.emc.ecs.api.net.gen.QueryMultipleObjectsResponse;
 import com.emc.ecs.api.net.gen.QuerySingleObjectResponse;
 import com.emc.ecs.app.module.Core;
 import com.emc.ecs.app.module.IEventBus;
+import com.emc.ecs.net.api.Connection;
 import com.emc.ecs.net.events.ConnectionEvent;
 import com.emc.ecs.net.events.ConnectionEvent.ConnectionState;
 import com.emc.ecs.net.events.LogoutEvent.LogoutResult;
@@ -46,6 +48,7 @@ public class CommandServiceTest {
 	private final BlockingQueue<ConnectionEvent> events = new LinkedBlockingQueue<>();
 	private MdmStandIn mdm;
 	private CommandService commands;
+	private Connection connection;
 
 	@BeforeEach
 	public void start() throws Exception {
@@ -53,6 +56,7 @@ public class CommandServiceTest {
 		Injector injector = UIModule.getInjector();
 		injector.getInstance(Key.get(IEventBus.class, Core.class)).subscribe(this);
 		commands = injector.getInstance(CommandService.class);
+		connection = injector.getInstance(Connection.class);
 	}
 
 	@Handler
@@ -82,6 +86,18 @@ public class CommandServiceTest {
 		assertEquals(ResultCode.NAME_ALREADY_EXISTS, commands.createProtectionDomain("pd1").get().getResultCode());
 
 		assertEquals(LogoutResult.LogoutSuccess, commands.logout().get().getResult());
+		assertEquals(ResultCode.NOT_CONNECTED, commands.queryCluster().get().getResultCode());
+	}
+
+	@Test
+	public void logoutBeforeTheQueuedLoginRunsKeepsTheSessionClosed() throws Exception {
+		Future<ConnectionEvent> login;
+		// the queued login waits for the connection, so the logout comes in before it runs
+		synchronized (connection) {
+			login = commands.connect("127.0.0.1", mdm.getPort(), "admin", "Admin123".toCharArray());
+			commands.logout();
+		}
+		login.get();
 		assertEquals(ResultCode.NOT_CONNECTED, commands.queryCluster().get().getResultCode());
 	}
 

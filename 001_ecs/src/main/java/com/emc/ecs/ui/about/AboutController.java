@@ -8,6 +8,7 @@ import com.emc.ecs.util.i18n.I18Ner;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -115,7 +116,10 @@ public class AboutController {
             // A jar resource URL has the form "jar:...!/path"; keeping everything up to the last
             // "!" points the manifest path into the same jar.
             String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
-            Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+            Manifest manifest;
+            try (InputStream in = new URL(manifestPath).openStream()) {
+                manifest = new Manifest(in);
+            }
             Attributes attr = manifest.getMainAttributes();
             String value = attr.getValue("Implementation-Version");
             return convertToMdmVersionFormat(value);

@@ -134,10 +134,10 @@ public class AlertsController {
     }
 
     /**
-     * The type filter is checked only while the severity filter is on.
+     * The severity and type filters are each checked only while they are on.
      */
     private boolean shouldDisplayAlert(IAlert alert) {
-        return !isSeverityFilterOn || (isAlertSevereEnough(alert) && (!isTypeFilterOn || typeFilter == alert.getAffectedObject().getType()));
+        return (!isSeverityFilterOn || isAlertSevereEnough(alert)) && (!isTypeFilterOn || typeFilter == alert.getAffectedObject().getType());
     }
 
     /**
@@ -306,7 +306,9 @@ public class AlertsController {
         public synchronized void clear() {
             int rowCount = alerts.size();
             alerts.clear();
-            fireTableRowsDeleted(0, rowCount);
+            if (rowCount > 0) {
+                fireTableRowsDeleted(0, rowCount - 1);
+            }
         }
 
         @Override

@@ -23,7 +23,10 @@ public class AlertsHelper {
 
         for (IAlert alert : allAlerts) {
             Enum alertColor = AlertsHelper.getAlertColor(alert);
-            outputMap.put(alertColor, outputMap.get(alertColor) + 1);
+            Integer count = outputMap.get(alertColor);
+            if (count != null) {
+                outputMap.put(alertColor, count + 1);
+            }
         }
         return outputMap;
     }

@@ -121,6 +121,8 @@ public class AlertsPanel extends JPanel implements ECSMainPanel {
                         label.setText(i18n.x(alert.getAlertType().name()));
                         label.setToolTipText(i18n.x(alert.getAlertType().name()));
                     }
+                } else {
+                    label.setToolTipText(null);
                 }
                 return label;
             }

@@ -501,10 +501,10 @@ public class BackendController {
 							}});
 					}});
 			} else if (pdSelected) {
+				final Set<Handle> selection = Sets.newHashSet(this.selectionModel.getSelection());
 				execute(new Runnable() {
 					@Override
 					public void run() {
-						final Set<Handle> selection = BackendController.this.selectionModel.getSelection();
 						boolean foundInactive = false;
 						boolean foundActive = false;
 						for (final Handle handle : selection) {
@@ -1489,7 +1489,7 @@ public class BackendController {
 			if (!isAdjusting) {
 				if (isSelectionEmpty()) {
 					this.type = null;
-				} else if (getMaxSelectionIndex() == getMinSelectionIndex()) {
+				} else if (getMaxSelectionIndex() == getMinSelectionIndex() || this.type == null) {
 					this.type = getHandleFor(getMinSelectionIndex()).getType();
 				}
 				this.cacheValid = false;
@@ -1576,8 +1576,8 @@ public class BackendController {
 		this.last = last;
 		// remove the rows outside the viewport
 		for (int i = 0; i < this.model.getRowCount(); i++) {
-			if (i == first) {
-				i = last;
+			if (i >= first && i <= last) {
+				continue;
 			}
 			this.model.purge(i, (TableRow) this.model.getValueAt(i, -1));
 		}

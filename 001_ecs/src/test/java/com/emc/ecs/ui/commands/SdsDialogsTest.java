@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -232,5 +233,25 @@ public class SdsDialogsTest extends DialogTest {
 		MultiCommandPanel<?> panel = open(() -> action.actionPerformed(null));
 		assertTrue(panel instanceof StartNetworkTestPanel);
 		assertEquals(1, rows(panel).size());
+	}
+
+	@Test
+	public void selectingTwoRowsAtOnceSelectsBothSdss() throws Exception {
+		BackendController backend = injector.getInstance(BackendController.class);
+		edt(() -> new BackendPanel(injector.getInstance(I18Ner.class), backend, injector.getInstance(Renderers.class),
+				injector.getInstance(PropSheetPanel.class)));
+		BackendTableModel table = (BackendTableModel) backend.getModel();
+		Handle sds2 = named(Sds.class, "sds2").getHandle();
+		Handle sds3 = named(Sds.class, "sds3").getHandle();
+		until(() -> {
+			for (int row = 0; row < table.getRowCount() && table.indexOf(sds3) < 0; row++) {
+				table.expand((TableRow) table.getValueAt(row, -1));
+			}
+			return table.indexOf(sds2) >= 0 && table.indexOf(sds3) >= 0;
+		});
+		// a shift-click or drag over both rows, with nothing selected before
+		edt(() -> backend.getSelectionModel().setSelectionInterval(table.indexOf(sds2), table.indexOf(sds3)));
+		assertEquals(Set.of(sds2, sds3), ((BackendController.BackendSelectionModel) backend.getSelectionModel()).getSelection());
+		edt(backend.getSelectionModel()::clearSelection);
 	}
 }

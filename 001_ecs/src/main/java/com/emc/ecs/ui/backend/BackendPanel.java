@@ -32,6 +32,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -43,8 +44,6 @@ import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -836,6 +835,12 @@ public class BackendPanel extends JPanel implements ECSMainPanel {
         public HoverListener(BackendController controller, BackendPanel panel) {
             this.controller = controller;
             this.panel = panel;
+            panel.rightClickMenuPanel.addPropertyChangeListener(MENU_BUTTON_CLICKED, new PropertyChangeListener() {
+                @Override
+                public void propertyChange(PropertyChangeEvent evt) {
+                    UIUtil.dismissPopup(panel.rightClickMenuPanel);
+                }
+            });
         }
 
         /**
@@ -884,15 +889,17 @@ public class BackendPanel extends JPanel implements ECSMainPanel {
                 panel.rightClickMenuPanel.revalidate();
                 // Shown after 100 ms so the queued revalidate has a chance to lay out the menu and
                 // give it a height.
-                new Timer().schedule(new TimerTask() {
+                javax.swing.Timer showTimer = new javax.swing.Timer(100, new ActionListener() {
 
                     @Override
-                    public void run() {
+                    public void actionPerformed(ActionEvent ae) {
                         int menuHeight = panel.rightClickMenuPanel.getHeight();
+                        Rectangle window = panel.getTopLevelAncestor().getBounds();
                         // A height under 2 means the menu is not laid out yet, so 250 is assumed.
-                        // The y is capped at 760 minus the menu height. Example: height 120 caps y
-                        // at 640, so a click at y=700 opens the menu at 640.
-                        location.y = Math.min(767-7 - (menuHeight < 2 ? 0xFA : menuHeight), location.y);
+                        // The menu is drawn inside the window, so y is capped at 7 px above the window
+                        // bottom minus the menu height. Example: for a window ending at y=767, height 120
+                        // caps y at 640, so a click at y=700 opens the menu at 640.
+                        location.y = Math.min(window.y + window.height - 7 - (menuHeight < 2 ? 0xFA : menuHeight), location.y);
                         UIUtil.showPopupFor(panel.rightClickMenuPanel, panel, location);
                         MouseMotionListener mouseMotionListener = new MouseAdapter() {
                             @Override
@@ -907,19 +914,14 @@ public class BackendPanel extends JPanel implements ECSMainPanel {
                                 }
                             }
                         };
-                        panel.rightClickMenuPanel.addPropertyChangeListener(MENU_BUTTON_CLICKED, new PropertyChangeListener() {
-                            @Override
-                            public void propertyChange(PropertyChangeEvent evt) {
-                                UIUtil.dismissPopup(panel.rightClickMenuPanel);
-                            }
-                        });
-
                         // The listener is added to both panel and root pane so motion over either
                         // is seen.
                         panel.addMouseMotionListener(mouseMotionListener);
                         panel.getRootPane().addMouseMotionListener(mouseMotionListener);
                     }
-                }, 100);
+                });
+                showTimer.setRepeats(false);
+                showTimer.start();
             }
         }
 

@@ -161,7 +161,7 @@ public class BackendTableModel extends AbstractTableModel {
                     log.debug("updated row #{} {}", base + i, next);
                     setIndex( base + i, next );
                 }
-                fireTableRowsUpdated(base, base + updated.size());
+                fireTableRowsUpdated(base, base + updated.size() - 1);
             }
             else if(diff < 0){
                 Iterator<TableRow> it = updated.iterator();
@@ -188,7 +188,7 @@ public class BackendTableModel extends AbstractTableModel {
                     log.debug("updated row #{} {}", base + i, next);
                     setIndex( base + i, next );
                 }
-                fireTableRowsUpdated(base, base + current.size());
+                fireTableRowsUpdated(base, base + current.size() - 1);
                 base += current.size();
                 for (int i = 0; i < diff; i++) {
                     TableRow next = it.next();
@@ -634,7 +634,9 @@ public class BackendTableModel extends AbstractTableModel {
         while (!path.isEmpty()){
             Handle parent = path.removeLast();
             TableRow tableRow = get(parent);
-            expand(rows.indexOf( tableRow ), tableRow);
+            if (tableRow != null) {
+                expand(rows.indexOf( tableRow ), tableRow);
+            }
         }
     }
 

@@ -924,8 +924,10 @@ public enum Column {
                     // side is 1. With neither, the result is empty.
                     if (active != null && pending != null) {
                         long total = active + pending;
-                        activePart = Double.valueOf(active)/total;
-                        pendingPart = Double.valueOf(pending)/total;
+                        if (total != 0) {
+                            activePart = Double.valueOf(active)/total;
+                            pendingPart = Double.valueOf(pending)/total;
+                        }
                     } else if (active != null && pending == null) {
                         activePart = 1.;
                     } else if (active == null && pending != null) {
@@ -1883,9 +1885,9 @@ public enum Column {
             }
             Long limit = totalPollingResult.getCounter();
             double percent = 0;
-            // The percentage stays 0 when the limit counter is null or zero. Example: limit 200
-            // with 50 used gives 25.0.
-            if (limit != null) {
+            // The percentage stays 0 when the limit or used counter is null or the limit is zero.
+            // Example: limit 200 with 50 used gives 25.0.
+            if (limit != null && usedPollingResult.getCounter() != null) {
                 percent = limit == 0 ? 0.0 :
                         100.0 * usedPollingResult.getCounter() / limit;
             }
@@ -1939,6 +1941,9 @@ public enum Column {
         @Override
         public CellValue<Double> apply(@Nullable IMatrixRow row) {
             CellValue<Workload> w = workloadColumn.getInstance().compute(row);
+            if (w == null) {
+                return null;
+            }
             return new CellValue<>(w.getValue().getNumber(), w.getTimeStamp());
         }
     }
@@ -2462,7 +2467,7 @@ public enum Column {
         @Nullable
         @Override
         public CellValue<Long> apply(@Nullable IMatrixRow row) {
-            if (!row.getHandle().getType().isAssignableFrom(supportedType)) {
+            if (!supportedType.isAssignableFrom(row.getHandle().getType())) {
                 return null;
             }
             long sum = 0;

@@ -320,7 +320,7 @@ public class BackendTableRowFactory {
             if (row.getHandled() == null) return null;
             Long id = getGroupId(row);
             Handled handled = row.dataModel.getObject(getGroupType(), id);
-            if (handled == null) return id;
+            if (handled == null) return id == null ? null : id.toString();
             return NameHelper.getName(handled, NameHelper.NameProperty.Virtual);
         }
     }

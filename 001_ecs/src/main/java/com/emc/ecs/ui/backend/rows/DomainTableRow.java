@@ -53,7 +53,7 @@ public class DomainTableRow extends TableRow {
     @Override
     protected String getName() {
         ProtectionDomain domain = getDomain();
-        // The name is read from the domain directly, with no handle fallback.
-        return getName(domain.getName());
+        // The name is read from the domain directly, falling back to the handle text while it is not loaded.
+        return (domain == null) ? handle.toString() : getName(domain.getName());
     }
 }

@@ -87,13 +87,14 @@ public class PoolTableRow extends TableRow {
                 return null;
 
             case RamCacheEnabled:
-                // Group rows show no cache state. Otherwise the flag becomes Yes or No.
-                return isGroupRow() ? null : getPool().getUseRmcache() ? Column.InUse.Yes : Column.InUse.No;
+                // Group rows and pools with no known flag show no cache state. Otherwise the flag
+                // becomes Yes or No.
+                return isGroupRow() || getPool().getUseRmcache() == null ? null : getPool().getUseRmcache() ? Column.InUse.Yes : Column.InUse.No;
 
             case RamCacheWriteMode:
                 // The write mode is shown only when the pool uses the RAM cache and the row is not
                 // a group row.
-                return (isGroupRow() || !getPool().getUseRmcache()) ? null : getPool().getRmcacheWriteHandlingMode();
+                return (isGroupRow() || !Boolean.TRUE.equals(getPool().getUseRmcache())) ? null : getPool().getRmcacheWriteHandlingMode();
 
             case RamCacheUsageBar:
             case RamCacheHitRateBar:

@@ -68,8 +68,12 @@ public class SdsTableRow extends TableRow {
         }
 
         if (column == Column.RamCacheEnabled) {
-            // Group rows show nothing here; other rows turn the flag into a Yes/No enum value.
-            return isGroupRow() ? null : ((Sds) handled).getRmcacheEnabled().booleanValue() ? Column.Enabled.Yes : Column.Enabled.No;
+            // Group rows and rows with no known flag show nothing here; other rows turn the flag into a Yes/No enum value.
+            Sds sds = getSds();
+            if (isGroupRow() || sds == null || sds.getRmcacheEnabled() == null) {
+                return null;
+            }
+            return sds.getRmcacheEnabled().booleanValue() ? Column.Enabled.Yes : Column.Enabled.No;
         }
         return super.getValueAt(column);
     }

@@ -70,13 +70,13 @@ public class AbortRemoveController extends MultiCommandController {
 
             @Override
             public FutureCommandResult<Response> execute() {
-                // If sending fails, the whole panel is marked ERROR, not just this row, and no
+                // If sending fails, only this row is marked ERROR, and no
                 // future is returned.
                 try {
                     return isSds ? commandService.abortRemoveSds(handle) : commandService.abortRemoveDevice(handle);
                 } catch (Exception e) {
                     log.error("Couldn't abort removal of " + handle, e);
-                    panel.setFinished(ResultCode.ERROR);
+                    panel.setFinishedRow(row, ResultCode.ERROR);
                     return null;
                 }
             }

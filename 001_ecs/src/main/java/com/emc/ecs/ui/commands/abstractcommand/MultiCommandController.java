@@ -209,9 +209,9 @@ public abstract class MultiCommandController extends CommandController implement
 	 */
 	protected class RightTableModel extends DefaultTableModel {
 
-		Set<Integer> progressIconsShown = Sets.newHashSet();
+		Set<Integer> progressIconsShown = Sets.newConcurrentHashSet();
 		int angle = 0;
-		Timer timer = new Timer();
+		Timer timer;
 
 		public RightTableModel() {
 			setColumnCount(2);
@@ -236,6 +236,14 @@ public abstract class MultiCommandController extends CommandController implement
 			RowContainer rowContainer = objects.remove(row);
 			if (rowContainer.getStatus() == ObjectRowStatus.Pending)
 				decProgressIconsShown(row);
+			// Later rows move up by one so keys stay 0..size-1.
+			for (int i = row; i < objects.size(); i++)
+				objects.put(i, objects.remove(i + 1));
+			Set<Integer> shifted = Sets.newHashSet();
+			for (int shown : progressIconsShown)
+				shifted.add(shown > row ? shown - 1 : shown);
+			progressIconsShown.clear();
+			progressIconsShown.addAll(shifted);
 
 			fireTableDataChanged();
 		}
@@ -251,10 +259,15 @@ public abstract class MultiCommandController extends CommandController implement
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						angle = (angle + 10) % 360;
-						for (int row : progressIconsShown) {
-							fireTableRowsUpdated(row, row);
-						}
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								angle = (angle + 10) % 360;
+								for (int row : progressIconsShown) {
+									fireTableRowsUpdated(row, row);
+								}
+							}
+						});
 					}
 				}, 100 , 100);
 			}
@@ -263,7 +276,7 @@ public abstract class MultiCommandController extends CommandController implement
 		private void decProgressIconsShown(int row) {
 			progressIconsShown.remove(row);
 			// When the last pending row leaves, the spinner stops.
-			if (progressIconsShown.isEmpty()) {
+			if (progressIconsShown.isEmpty() && timer != null) {
 				timer.cancel();
 			}
 		}
@@ -299,10 +312,10 @@ public abstract class MultiCommandController extends CommandController implement
 		}
 		
 		public void setAllProgress() {
-			int i = 0;
-			for (RowContainer rowContainer : objects.values()) {
+			for (Map.Entry<Integer, RowContainer> entry : objects.entrySet()) {
+				RowContainer rowContainer = entry.getValue();
 				if (rowContainer.getStatus() != ObjectRowStatus.Pending)
-					incProgressIconsShown(i++);
+					incProgressIconsShown(entry.getKey());
 				rowContainer.setStatus(ObjectRowStatus.Pending);
 			}
 

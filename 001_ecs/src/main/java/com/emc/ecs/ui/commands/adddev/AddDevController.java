@@ -266,6 +266,8 @@ public class AddDevController extends CommandController implements IActionFinish
             devToRowsContainingPath.get(devPath).add(i);
             if (devName != null && devName.length() > 0) {
                 devToRowsContainingName.get(devName).add(i);
+            } else {
+                panel.toggleDevDuplicateName(i, false);
             }
 
             boolean foundIllegalChar = !CommonUiConfigurator.isNameLegal(devName);

@@ -173,6 +173,8 @@ public class AddSdsController {
 					currentDevNameOnWhichRows = Sets.newHashSet();
 					if (currentName != null && currentName.length() > 0) {
 						devToRowsContainingName.put(currentName, currentDevNameOnWhichRows);
+					} else {
+						toggleDevDuplicateName(i, false);
 					}
 				}
 

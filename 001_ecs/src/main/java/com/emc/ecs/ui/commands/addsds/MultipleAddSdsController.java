@@ -151,6 +151,7 @@ public class MultipleAddSdsController implements IFutureListener<CommandResult> 
     public void shutdown() {
         for( AddSdsController controller : this.controllers )
             controller.bus.unsubscribe( controller );
+        this.bus.unsubscribe(this);
     }
 
     /**
@@ -285,14 +286,15 @@ public class MultipleAddSdsController implements IFutureListener<CommandResult> 
                 entry.setValue(entry.getValue() - 1);
             }
         }
-        for (HashSet<AddSdsController> controllers : sdsNameToControllersContaining.values()) {
-            // A name left with a single holder is no longer a duplicate, so that holder's mark and
-            // warning are cleared.
+        for (Map.Entry<String, HashSet<AddSdsController>> entry : sdsNameToControllersContaining.entrySet()) {
+            HashSet<AddSdsController> controllers = entry.getValue();
+            // A name left with a single holder is no longer a duplicate within the form, so that
+            // holder stays marked only if the name is taken in the domain.
             if (controllers.remove(controller) && controllers.size() == 1) {
                 // One of its duplicate names was just removed, remove the warning for other controller
                 AddSdsController controllerWithNoDuplicateNow = controllers.iterator().next();
-                toggleWarning(controllerWithNoDuplicateNow, WarningCause.DuplicateName, false);
-                controllerWithNoDuplicateNow.toggleNameDuplicate(false);
+                toggleWarning(controllerWithNoDuplicateNow, WarningCause.DuplicateName, externalTakenNames.contains(entry.getKey()));
+                controllerWithNoDuplicateNow.toggleNameDuplicate(externalTakenNames.contains(entry.getKey()));
             }
         }
      // Remove panel from panel area
@@ -651,14 +653,14 @@ public class MultipleAddSdsController implements IFutureListener<CommandResult> 
     public void updateName(AddSdsController addSdsController, String oldName, String newName) {
 
         // The controller leaves the set of its old name. If exactly one controller keeps that
-        // name, it is no longer a duplicate.
+        // name, it stays marked only if the name is taken in the domain.
         HashSet<AddSdsController> controllersWithOldName = sdsNameToControllersContaining.get(oldName);
         if (controllersWithOldName != null) {
             controllersWithOldName.remove(addSdsController);
             if (controllersWithOldName.size() == 1) {
                 for (AddSdsController singleController : controllersWithOldName) {
-                    singleController.toggleNameDuplicate(false);
-                    toggleWarning(singleController, WarningCause.DuplicateName, false);
+                    singleController.toggleNameDuplicate(externalTakenNames.contains(oldName));
+                    toggleWarning(singleController, WarningCause.DuplicateName, externalTakenNames.contains(oldName));
                 }
                 
             }
@@ -794,18 +796,18 @@ public class MultipleAddSdsController implements IFutureListener<CommandResult> 
                 }
                 this.ipToControllersContaining.get(ip).removeAll(entriesToRemove);
                 
-                // If exactly one other row keeps this ip:port, it no longer clashes with anything,
-                // so its mark is cleared. With two or more left, they still duplicate each other
+                // If exactly one other row keeps this ip:port, it no longer clashes within the form,
+                // so its mark stays only if the domain takes it. With two or more left, they still duplicate each other
                 // and stay marked.
                 if (otherControllerRowsWithThisIp.size() == 1) {
                     // One of its duplicate ips has just been removed altogether, remove the warning for that other controller and panel
                     ControllerAndRow controllerRowToRemoveDupIpFrom = otherControllerRowsWithThisIp.iterator().next();
                     AddSdsController controllerToRemoveDupIpFrom = controllerRowToRemoveDupIpFrom.getController();
                     this.controllerDuplicateIps.get(controllerToRemoveDupIpFrom).remove(ip);
-                    controllerToRemoveDupIpFrom.toggleIpDuplicate(controllerRowToRemoveDupIpFrom.getRow(), false);
+                    controllerToRemoveDupIpFrom.toggleIpDuplicate(controllerRowToRemoveDupIpFrom.getRow(), this.externalTakenIps.contains(ip));
                     // The DuplicateIp warning is lowered only when none of that controller's
                     // ip:ports are duplicated any more.
-                    if (this.controllerDuplicateIps.get(controllerToRemoveDupIpFrom).isEmpty()) {
+                    if (this.controllerDuplicateIps.get(controllerToRemoveDupIpFrom).isEmpty() && !controllerHasTakenIp(controllerToRemoveDupIpFrom)) {
                         toggleWarning(controllerToRemoveDupIpFrom, WarningCause.DuplicateIp, false);
                     }
                 }
@@ -952,6 +954,15 @@ public class MultipleAddSdsController implements IFutureListener<CommandResult> 
         return false;
     }
 
+    private boolean controllerHasTakenIp(AddSdsController addSdsController) {
+        for (String ip : this.controllersIps.get(addSdsController).keySet()) {
+            if (this.externalTakenIps.contains(ip)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Clears the old ip:port from this controller's duplicate set, and resets the row mark, when
      * the controller no longer holds any of the remaining rows for it, or when only one row is
@@ -978,13 +989,13 @@ public class MultipleAddSdsController implements IFutureListener<CommandResult> 
         }
         if (!ipStillInController || i == 1) {
             duplicateIps.remove(prevIp);
-            // After clearing, the row stays marked only if the new ip:port is already taken by an
-            // SDS in the data model.
-            controller.toggleIpDuplicate(row, this.externalTakenIps.contains(newIp) );
+            // After clearing, the row stays marked only if the old ip:port is already taken by an
+            // SDS in the data model. updateIp then marks the changed row for its new ip:port.
+            controller.toggleIpDuplicate(row, this.externalTakenIps.contains(prevIp) );
         }
         // The DuplicateIp warning stays on while this controller still has any duplicated ip:port,
-        // or while the new one is taken externally.
-        toggleWarning(controller, WarningCause.DuplicateIp, !duplicateIps.isEmpty() || this.externalTakenIps.contains(newIp));
+        // or while any of its ip:ports is taken externally.
+        toggleWarning(controller, WarningCause.DuplicateIp, !duplicateIps.isEmpty() || controllerHasTakenIp(controller));
     }
 
     /**

@@ -74,6 +74,7 @@ public class FilterController {
 	private String predicate;
 	private volatile long lastTextChangeTime = 0;
 	private TimerTask textChangeTimerTask;
+	private final Timer textChangeTimer = new Timer(true);
 	private boolean builtFilteredModel = false;
 	private boolean modelCompleteCalled = false;
 
@@ -395,8 +396,7 @@ public class FilterController {
 				}
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(textChangeTimerTask, 180); // postpone the task execution for 180 milliseconds.
+		textChangeTimer.schedule(textChangeTimerTask, 180); // postpone the task execution for 180 milliseconds.
 	}
 
 	private abstract static class TextChangeTimerTask extends TimerTask {

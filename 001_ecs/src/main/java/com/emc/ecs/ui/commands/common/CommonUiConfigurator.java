@@ -780,12 +780,14 @@ public class CommonUiConfigurator {
 						// Each tick starts a fresh Timer, and unticking cancels the current one.
 						dangerConfirmed = checkBox.isSelected();
 						if (dangerConfirmed) {
-							dangerConfirmationRevokeTimer = new Timer();
+							final Timer revokeTimer = new Timer();
+							dangerConfirmationRevokeTimer = revokeTimer;
 							dangerConfirmationRevokeTimer.schedule(new TimerTask() {
 
 								@Override
 								public void run() {
 									dangerConfirmed = false;
+									revokeTimer.cancel();
 								}
 							}, 300000);
 						} else {
@@ -1288,7 +1290,7 @@ public class CommonUiConfigurator {
 		}
 		// Copies the pool choice of the row above. Example: with 3 rows the new row is 2 and
 		// copies from row 1. Column 2 of every row must hold the pool combo box.
-		if (devsTable.getNumOfRows() > 2) {
+		if (devsTable.getNumOfRows() > 1) {
 			final int prevRowNum = devsTable.getNumOfRows() - 2;
 			TableRow<T> prevRow = devsTable.getTableRow(prevRowNum);
 			int prevRowPoolIndex = ((ECSComboBox<StoragePool>) prevRow.getComponent(2)).getSelectedIndex();

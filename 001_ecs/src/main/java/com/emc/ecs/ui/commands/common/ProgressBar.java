@@ -21,7 +21,7 @@ public class ProgressBar extends JPanel {
     private int width;
     private int totalValue;
     private volatile int finishedPixels = 0;
-    private Timer paintTimer = new Timer();
+    private static final Timer paintTimer = new Timer(true);
     private static final float INITIALIZING_PERCENT = 0.20f;
     private double remainings = 0.0;
     public ProgressBar(I18Ner i18n, int width) {

@@ -180,6 +180,17 @@ public class SdsDialogsTest extends DialogTest {
 		assertFalse(ok(panel).isEnabled());
 	}
 
+	@Test
+	public void editSdsIpsKeepsTheFlagWhenAnotherIpIsAdded() throws Exception {
+		CommandPanel panel = open(() -> manager.showEditIps(named(Sds.class, "sds2").getHandle()));
+		edt(() -> {
+			all(panel, JTextField.class).get(1).setText("10.0.0.11");
+			button(panel, "bu_addrow_ip-tooltip").doClick();
+		});
+		edt(() -> all(panel, JTextField.class).get(2).setText("10.0.1.12"));
+		assertFalse(ok(panel).isEnabled());
+	}
+
 	private void untilBoth(Predicate<Sds> test) throws InterruptedException {
 		until(() -> test.test(named(Sds.class, "sds2")) && test.test(named(Sds.class, "sds3")));
 	}

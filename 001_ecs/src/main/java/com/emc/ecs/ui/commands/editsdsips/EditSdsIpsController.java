@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -519,9 +520,24 @@ public class EditSdsIpsController extends CommandController {
         if (tgtHostnames.size() > rowNum) { // safety
             tgtHostnames.get(rowNum).setHostName(newIp);
         }
-        // Reflects only this edit's old IP, new IP and support check.
-        ipWarning = foundWarningsForNewIp || foundWarningsForOldIp || ipNotSupported;
+        // Reflects this edit's old IP, new IP and support check, plus any remaining invalid row.
+        ipWarning = foundWarningsForNewIp || foundWarningsForOldIp || ipNotSupported || anyRowIpWarning();
         toggleSubmitEnabled();
+    }
+
+    private boolean anyRowIpWarning() {
+        for (Map.Entry<String, HashSet<Integer>> entry : ipToWhichRowsContain.entrySet()) {
+            HashSet<Integer> rows = entry.getValue();
+            if (rows.size() > 1 || (!rows.isEmpty() && externalTakenIps.contains(entry.getKey() + ":" + changedPort))) {
+                return true;
+            }
+        }
+        for (TgtHostName tgtHostName : tgtHostnames) {
+            if (tgtHostName.getHostName() != null && !HostnameValidation.isSupportedIp(tgtHostName.getHostName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean addNewIpDuplicatesIfNecessary(String newIp, int rowNum) {

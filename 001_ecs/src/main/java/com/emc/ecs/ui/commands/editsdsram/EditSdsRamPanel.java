@@ -99,7 +99,7 @@ public class EditSdsRamPanel extends MultiCommandPanel {
         int rmCacheSize = firstSds.getRmcacheSizeInKb();
         boolean isEnabled = Boolean.TRUE.equals(firstSds.getRmcacheEnabled());
         for (Sds sds : sdses) {
-            if(isEnabled != sds.getRmcacheEnabled()){
+            if(isEnabled != Boolean.TRUE.equals(sds.getRmcacheEnabled())){
                 enabledSame = false;
             }
             if(rmCacheSize != sds.getRmcacheSizeInKb()){

@@ -55,7 +55,8 @@ public class EditSpSparePanel extends MultiCommandPanel<StoragePool> {
         GuiConfigurator.configLabels(i18n, leftSpareLabel);
         
         panel.add(leftSpareLabel, "gaptop 12, gapbefore 12");
-        panel.add(rightSpareField, "wrap");
+        panel.add(rightSpareField);
+        panel.add(spareStateIcon, "wrap");
     }
     
     @Override

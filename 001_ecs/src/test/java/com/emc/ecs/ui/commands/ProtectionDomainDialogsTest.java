@@ -2,6 +2,7 @@ package com.emc.ecs.ui.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
@@ -83,6 +84,22 @@ public class ProtectionDomainDialogsTest extends DialogTest {
 		assertEquals(10240, changed.getRebuildNetworkThrottlingInKbps());
 		assertNull(changed.getRebalanceNetworkThrottlingInKbps());
 		assertNull(changed.getOverallIoNetworkThrottlingInKbps());
+	}
+
+	@Test
+	public void clearingUnlimitedRefillsTheThrottling() throws Exception {
+		commands.createProtectionDomain("pdThrottled").get();
+		until(() -> named(ProtectionDomain.class, "pdThrottled") != null);
+		ProtectionDomain pd = named(ProtectionDomain.class, "pdThrottled");
+		commands.setNetCopyLimits(pd.getHandle(), 5120, null, null).get();
+		until(() -> Integer.valueOf(5120).equals(((ProtectionDomain) model.getObject(pd.getHandle()))
+				.getRebuildNetworkThrottlingInKbps()));
+		MultiCommandPanel<?> panel = open(() -> manager.showEditPdThrottling(handles(pd)));
+		// rebuild: unlimited, then limited again
+		edt(() -> all(panel, JCheckBox.class).get(1).doClick());
+		edt(() -> all(panel, JCheckBox.class).get(1).doClick());
+		assertEquals("5", all(panel, JTextField.class).get(1).getText());
+		assertTrue(ok(panel).isEnabled());
 	}
 
 	@Test

@@ -105,6 +105,9 @@ public class EditPdThrottlingPanel extends MultiCommandPanel<ProtectionDomain> {
         rightRebuildField.setText(("null".equals(rebuildString) || throttlingMap.get(ThrottlingType.Rebuild).equals(EditPdThrottlingController.INVALID_VALUE)) ? "" : rebuildString);
         rightRebalanceField.setText(("null".equals(rebalanceString) || throttlingMap.get(ThrottlingType.Rebalance).equals(EditPdThrottlingController.INVALID_VALUE)) ? "" : rebalanceString);
         rightOverallField.setText(("null".equals(overallString) || throttlingMap.get(ThrottlingType.Overall).equals(EditPdThrottlingController.INVALID_VALUE)) ? "" : overallString);
+        seedThrottling(throttlingMap, ThrottlingType.Overall);
+        seedThrottling(throttlingMap, ThrottlingType.Rebuild);
+        seedThrottling(throttlingMap, ThrottlingType.Rebalance);
         SetUnlimitedIfZeroOrSemiIfInvalid(rightOverallCheckbox, rightOverallField, rightOverallMbLabel, throttlingMap.get(ThrottlingType.Overall), ThrottlingType.Overall, overwriteLabel);
         SetUnlimitedIfZeroOrSemiIfInvalid(rightRebuildCheckbox, rightRebuildField, rightRebuildMbLabel, throttlingMap.get(ThrottlingType.Rebuild), ThrottlingType.Rebuild, overwriteLabel);
         SetUnlimitedIfZeroOrSemiIfInvalid(rightRebalanceCheckbox, rightRebalanceField, rightRebalanceMbLabel, throttlingMap.get(ThrottlingType.Rebalance), ThrottlingType.Rebalance, overwriteLabel);
@@ -151,6 +154,13 @@ public class EditPdThrottlingPanel extends MultiCommandPanel<ProtectionDomain> {
         }
     }
 
+    private void seedThrottling(Map<ThrottlingType, Integer> source, ThrottlingType type) {
+        Integer value = source.get(type);
+        if (value != null && !value.equals(EditPdThrottlingController.INVALID_VALUE)) {
+            this.throttlingMap.put(type, EditPdThrottlingController.convertThrottling(!EditPdThrottlingController.UI_TO_COMMAND, value));
+        }
+    }
+
     private void bindThrottling(final JCheckBox checkbox, final JTextField textField, final JLabel label, final ThrottlingType throttlingType) {
         checkbox.addActionListener(new ActionListener() {
             @Override public void actionPerformed(ActionEvent e) {
@@ -192,9 +202,9 @@ public class EditPdThrottlingPanel extends MultiCommandPanel<ProtectionDomain> {
     }
 
     @Override public void setEnabled(boolean enabled) {
-        rightOverallField.setEnabled(enabled);
-        rightRebuildField.setEnabled(enabled);
-        rightRebalanceField.setEnabled(enabled);
+        rightOverallField.setEnabled(enabled && !rightOverallCheckbox.isSelected());
+        rightRebuildField.setEnabled(enabled && !rightRebuildCheckbox.isSelected());
+        rightRebalanceField.setEnabled(enabled && !rightRebalanceCheckbox.isSelected());
         rightRebuildCheckbox.setEnabled(enabled);
         rightRebalanceCheckbox.setEnabled(enabled);
         rightOverallCheckbox.setEnabled(enabled);

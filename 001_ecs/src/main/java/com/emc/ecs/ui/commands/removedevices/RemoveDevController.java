@@ -117,11 +117,14 @@ public class RemoveDevController extends CommandController implements IActionFin
         } else {
             // Each device pulls in its storage pool too; devices sharing a pool add that pool
             // handle only once because loadingHandles is a set.
+            matrix.removeAllSubscriptions(this);
+            loadingHandles.clear();
             for (Handle devHandle : devsToRemove) {
                 Device device = (Device) model.getObject(devHandle);
                 loadingHandles.add(devHandle);
                 loadingHandles.add(new Handle(StoragePool.class, device.getStoragePoolId()));
             }
+            loadedHandles.retainAll(loadingHandles);
             for (Handle handle : loadingHandles) {
                 log.info("subscribing to get data for " + handle);
                 // Only Device and StoragePool handles have a property set here.

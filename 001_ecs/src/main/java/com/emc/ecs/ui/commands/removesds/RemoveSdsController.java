@@ -76,8 +76,8 @@ public class RemoveSdsController extends CommandController implements IActionFin
 	private Set<Handle> sdsToRemove;
 
 	/**
-	 * Handles subscribed to. Entries are never removed, so once every handle has loaded, later
-	 * rows only refresh capacities.
+	 * Handles subscribed to, rebuilt on each subscribe. Once every handle has loaded, later rows
+	 * only refresh capacities.
 	 */
 	private final HashSet<Handle> loadingHandles = Sets.newHashSet();
 	private final HashSet<Handle> loadedHandles = Sets.newHashSet();
@@ -125,6 +125,8 @@ public class RemoveSdsController extends CommandController implements IActionFin
 	public void subscribe(Set<Handle> sdsToRemove) {
 		this.sdsToRemove = sdsToRemove;
 		if(sdsToRemove != null && !sdsToRemove.isEmpty()){
+			matrix.removeAllSubscriptions(this);
+			loadingHandles.clear();
 			for (Handle sdsHandle : sdsToRemove) {
 				InterSet<Device> sdsDevices = model.getObjectSet(sdsHandle,
 						Device.class);
@@ -137,6 +139,7 @@ public class RemoveSdsController extends CommandController implements IActionFin
 				}
 
 			}
+			loadedHandles.retainAll(loadingHandles);
 			for (Handle handle : loadingHandles) {
 				log.info("subscribing to get data for " + handle);
 				// add subscription

@@ -325,7 +325,7 @@ public class RemoveDevPanel extends CommandPanel{
             @SuppressWarnings("unchecked")
 			@Override
             public void run() {
-                (devsTable.getTableRow(row).getTag()).setCapacity(capacity);
+                (devsTable.getTableRow(row).getTag()).setUsed(capacity);
                 // Column 3 holds the used label.
                 JLabel devLabel = (JLabel) devsTable.getTableRow(row).getComponent(3);
                 devLabel.setText(i18n.formatAmount(capacity));

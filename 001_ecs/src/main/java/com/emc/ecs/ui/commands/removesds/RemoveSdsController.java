@@ -282,7 +282,9 @@ public class RemoveSdsController extends CommandController implements IActionFin
 					try{
 					return commandService.removeSds(sdsRow.getKey(), false);
 					}catch(Exception e){
-						e.printStackTrace();
+						log.error("Could not remove sds " + sdsRow.getKey(), e);
+						setSdsRowFinished(sdsRowNumbers.get(sdsRow.getKey()),
+								ResultCode.ERROR, false);
 					}
 					return null;
 				}

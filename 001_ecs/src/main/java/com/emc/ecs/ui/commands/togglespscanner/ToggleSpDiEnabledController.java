@@ -10,6 +10,7 @@ import com.emc.ecs.api.model.gen.StoragePool;
 import com.emc.ecs.api.net.CommandResult;
 import com.emc.ecs.api.net.FutureCommandResult;
 import com.emc.ecs.api.net.Response;
+import com.emc.ecs.api.net.ResultCode;
 import com.emc.ecs.app.module.Core;
 import com.emc.ecs.app.module.IEventBus;
 import com.emc.ecs.commands.service.CommandService;
@@ -64,6 +65,7 @@ public class ToggleSpDiEnabledController extends MultiCommandController {
                     return commandService.setDataIntegrityEnabled(handle, enabled, diScannerMode, bwLimit);
                 } catch (Exception e) {
                     log.error("Couldn't set di scanning mode for " + handle, e);
+                    panel.setFinishedRow(row, ResultCode.ERROR);
                     return null;
                 }
             }

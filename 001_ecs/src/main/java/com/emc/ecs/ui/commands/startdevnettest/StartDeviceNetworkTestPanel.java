@@ -132,7 +132,7 @@ public class StartDeviceNetworkTestPanel extends MultiCommandPanel<Device> {
 
    @Override
    public void setEnabled(boolean enabled) {
-      secondsField.setEnabled(enabled);
+      secondsField.setEnabled(enabled && !unlimitedCheckbox.isSelected());
       ioSizeField.setEnabled(enabled);
       totalIoSizeField.setEnabled(enabled);
       seqRandComboBox.setEnabled(enabled);

@@ -89,7 +89,7 @@ public class StartNetworkTestPanel extends MultiCommandPanel<Sds> {
 
     @Override
     public void setEnabled(boolean enabled) {
-        testLengthField.setEnabled(enabled);
+        testLengthField.setEnabled(enabled && !unlimitedCheckbox.isSelected());
         parallelMessagesField.setEnabled(enabled);
         networkTestSizeField.setEnabled(enabled);
         unlimitedCheckbox.setEnabled(enabled);

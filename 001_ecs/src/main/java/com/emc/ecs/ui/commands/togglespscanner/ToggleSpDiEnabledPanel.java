@@ -194,7 +194,7 @@ public class ToggleSpDiEnabledPanel extends MultiCommandPanel<StoragePool> {
                 break;
         }
         // Runs on the first change to any mixed control, then removes itself everywhere so it runs
-        // only once. On the text field, an ActionListener fires on Enter, not on typing.
+        // only once. On the text field, typing reaches it through a document listener.
         final ActionListener showOverwriteListener = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -250,6 +250,27 @@ public class ToggleSpDiEnabledPanel extends MultiCommandPanel<StoragePool> {
         } else {
             rightBandwidthField.putClientProperty("SEMI_SELECTED", true);
             rightBandwidthField.addActionListener(showOverwriteListener);
+            rightBandwidthField.getDocument().addDocumentListener(new DocumentListener() {
+                private void showOverwrite() {
+                    showOverwriteListener.actionPerformed(null);
+                    rightBandwidthField.getDocument().removeDocumentListener(this);
+                }
+
+                @Override
+                public void insertUpdate(DocumentEvent e) {
+                    showOverwrite();
+                }
+
+                @Override
+                public void removeUpdate(DocumentEvent e) {
+                    showOverwrite();
+                }
+
+                @Override
+                public void changedUpdate(DocumentEvent e) {
+                    showOverwrite();
+                }
+            });
         }
     }
 

@@ -88,7 +88,6 @@ public class ComponentBox<T extends Enum> implements IBound {
         if(font!=null){
             label.setFont(font);
         }
-        label.setForeground(color);
 
         label.setName(key.name());
         labels.put(key, label);

@@ -40,7 +40,7 @@ public class DegradedFailedBar extends JPanel {
 
         // For a height of 20, lines start at 20/5 = 4 and step by 20/4 = 5, giving 4, 9, 14 and
         // 19.
-        int rectHeight = getHeight() / numOfStripes;
+        int rectHeight = Math.max(1, getHeight() / numOfStripes);
         for (int i = getHeight() / (numOfStripes + 1); i < getHeight(); i += rectHeight) {
             g2.drawLine(0, i, getWidth(), i);
         }

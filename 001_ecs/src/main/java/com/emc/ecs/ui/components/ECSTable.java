@@ -47,7 +47,7 @@ public class ECSTable<T> extends JPanel {
     private final boolean editable;
     /**
      * Preferred height of the table. addRow adds each new row's height and removeRow subtracts
-     * ROW_HEIGHT; the header and separator are not added to it.
+     * that row's height; the header and separator are not added to it.
      */
     private int totalHeight = 23;
     // propertyChangeEvent indicating a row was deleted
@@ -252,6 +252,7 @@ public class ECSTable<T> extends JPanel {
 
         numOfRows++;
         tableRows.add(row);
+        row.rowHeight = rowHeight;
         refreshView();
         firePropertyChange(ROW_ADDED, null, row);
         totalHeight += rowHeight;
@@ -265,7 +266,7 @@ public class ECSTable<T> extends JPanel {
         // is the removed row.
         int rowNum = tableRows.indexOf(row);
         tableRows.remove(row);
-        totalHeight -= ROW_HEIGHT;
+        totalHeight -= row.rowHeight;
 
         remove(row);
         refreshView();
@@ -425,6 +426,7 @@ public class ECSTable<T> extends JPanel {
 
         private T tag;
         private boolean editable;
+        private int rowHeight = ROW_HEIGHT;
 
         /**
          * For a header the header layout is built with headerHeight, and rowHeight is ignored.

@@ -78,6 +78,9 @@ public class HorizontalAlertsBar<T extends Enum> extends JPanel {
         alerts.clear();
         // Counts restart from zero and are rebuilt from the given set.
         clearAlertColors();
+        setAlert((T)DashboardPanelProperty.AlertsRed, 0);
+        setAlert((T)DashboardPanelProperty.AlertsOrange, 0);
+        setAlert((T)DashboardPanelProperty.AlertsYellow, 0);
         for (IAlert alert : allAlerts) {
             addAlert(alert);
         }

@@ -113,7 +113,7 @@ public class InputFieldFactory {
           if (comp instanceof MetalComboBoxButton) {
             // The arrow button is kept enabled, so the disabled state shows only through its icon.
             comp.setEnabled(true);
-            ((MetalComboBoxButton) comp).setIcon(((Boolean) evt.getNewValue()) ? dropDown : dropDownDisable);
+            ((MetalComboBoxButton) comp).setComboIcon(((Boolean) evt.getNewValue()) ? dropDown : dropDownDisable);
           }
         }
       }

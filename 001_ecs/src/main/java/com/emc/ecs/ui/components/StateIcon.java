@@ -18,6 +18,8 @@ public class StateIcon extends JPanel {
   private final WarningUtil warningUtil;
   private final WarningLabel warningLabel;
   private RotatingIconLabel progIcon;
+  //the label's own rotating icon, built from the enabled progress icon
+  private final Icon rotatingProgIcon;
   //the icons ignore setEnabled; their enabled look is set by StateIcon.setEnabled instead
   private final JLabel vIcon;
   private final JLabel xIcon;
@@ -36,6 +38,7 @@ public class StateIcon extends JPanel {
     warningUtil = new WarningUtil(i18n);
     warningLabel = new WarningLabel(i18n, warningUtil, redWarnings);
     progIcon = createProgIcon();
+    rotatingProgIcon = progIcon.getIcon();
     // These labels ignore setEnabled. Their disabled look is set only through
     // StateIcon.setEnabled.
     vIcon = new JLabel(getIcon(IconType.v, true)) {
@@ -109,9 +112,9 @@ public class StateIcon extends JPanel {
 
   public void setProgress(boolean start) {
     clearIcon();
-    // A new label replaces the old one, which clearIcon stopped if it was shown. The new label
-    // starts with the enabled icon whatever setEnabled set before.
-    progIcon = createProgIcon();
+    // The same label is reused; clearIcon stopped it if it was shown. The label gets back its
+    // rotating enabled icon whatever setEnabled set before.
+    progIcon.setIcon(rotatingProgIcon);
     if (start) {
       progIcon.start();
     } else {

@@ -85,7 +85,7 @@ public class DetailedDonut extends Donut {
 
         // With y growing downward, -90 degrees points to 12 o'clock and angles grow clockwise,
         // e.g. angle 90 gives end 0, pointing to 3 o'clock.
-        int end = -90 + angle;
+        int end = -90 + start + angle;
 
         Point inner = new Point(
                 (int) (center.x + Math.cos(Math.toRadians(end)) * (radius - 3)),

@@ -150,18 +150,18 @@ public class Donut extends JPanel {
                     // snapAngle degrees before the unused start show the snapshot text: snap 20
                     // and unused start 200 give 180 to 200.
                     if (calculator.getSnapAngle() != 0 && angle >= (calculator.getUnusedAngleStart() - calculator.getSnapAngle())) {
-                        setToolTipText(i.x("capacity-snapshots")) ;
+                        tooltipper.add(i.x("capacity-snapshots")) ;
                     } else {
-                        setToolTipText(i.x("volumesCapacity")) ;
+                        tooltipper.add(i.x("volumesCapacity")) ;
                     }                        
                 } else {
-                    setToolTipText(null) ;
+                    tooltipper.add((String) null) ;
                 }
 
             }  // mouse is out of the doughnut
               else {
                 showToolTip = false;
-                setToolTipText(null);
+                tooltipper.add((String) null);
             }
         }
     }

@@ -156,6 +156,9 @@ public abstract class AbstractPaneledCellRenderer extends JPanel implements
 		setRowHeight(row);
 		if (domainRow != null) {
 			getTableCellRendererComponent();
+		} else {
+			cellBorder.setBottom(computeBottom(headerRow));
+			setBackground(getComputedBackground());
 		}
 		addAgedOverlay();
 		return this;

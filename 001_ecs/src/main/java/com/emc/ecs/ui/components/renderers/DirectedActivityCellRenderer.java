@@ -201,13 +201,16 @@ class DirectedActivityCellRenderer extends AbstractPaneledCellRenderer {
 	}
 	
 	protected void pillOffCellValue() {
-		// Only a CellValue updates cell and directed. Any other value, including null, leaves them
-		// as they were.
+		// Only a CellValue updates cell and directed. A null value clears them; any other value
+		// leaves them as they were.
 		if(value instanceof CellValue<?>) {
 			cell = (CellValue<DirectedActivity>)value;
 			setTimeStamp(cell);
 			directed = (cell == null) ? null : cell.getValue();
-		} 
+		} else if(value == null) {
+			cell = null;
+			directed = null;
+		}
 	}
 	
 }

@@ -75,8 +75,8 @@ public class SimpleCellRenderer extends AbstractPaneledCellRenderer {
 		}
 		case RebuildIOPriorityAppThresholdPeriod:
 		case RebalanceIOPriorityAppThresholdPeriod: {
-			if (value != null) {
-				text = i18n.x("milliosec", value);
+			if (text != null) {
+				text = i18n.x("milliosec", text);
 			}
 			break;
 		}

@@ -71,6 +71,7 @@ class StateRenderer extends  AbstractPaneledCellRenderer {
 			@SuppressWarnings("unchecked")
 			final List<IAlert> alertSet = (List<IAlert>)value; 
 			int i = 0;
+			int n = 0;
 			
 			for(IAlert e : alertSet) {
 				// Separators also take pool slots, so one pool holds both alert labels and
@@ -96,7 +97,7 @@ class StateRenderer extends  AbstractPaneledCellRenderer {
 				}
 				setIcon(label, i18n.getIcon(image));
 				add(label, "l, grow, shrink");
-				if (i > 0 && i < alertSet.size()) {
+				if (i > 0 && ++n < alertSet.size()) {
 					add(
 							createSeparator(i), 
 							"gapbefore 3, c, w 1, gapafter 6, gaptop 3, gapbottom 3");

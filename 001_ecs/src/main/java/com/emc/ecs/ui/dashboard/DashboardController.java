@@ -703,10 +703,10 @@ public class DashboardController extends MiniDashboardController {
                 return numOfConnectedClients == 0 && numOfDefinedClients == 0;
 
             case Servers:
-                return numOfServers == 0 && numOfDevices == 0;
+                return Integer.valueOf(0).equals(numOfServers) && Integer.valueOf(0).equals(numOfDevices);
 
             case Domains:
-                return numOfPools == 0 && numOfDomains == 0;
+                return Integer.valueOf(0).equals(numOfPools) && Integer.valueOf(0).equals(numOfDomains);
 
             case Pools:
                 return numOfPools == 0;
@@ -872,7 +872,7 @@ public class DashboardController extends MiniDashboardController {
                 volCounter.getCounter() != null && unmappedCounter.getCounter() != null) {
 
             numOfVolumes = volCounter.getCounter();
-            numOfMappedVolumes = numOfVolumes - unmappedCounter.getCounter();
+            numOfMappedVolumes = Math.max(0L, numOfVolumes - unmappedCounter.getCounter());
 
             post(new TextBinding(Volumes, i18n.x("volumes-number", numOfMappedVolumes)));
             post(new TextBinding(VolumesLegend, i18n.x("volumes-capacity-initial", numOfVolumes)));
@@ -978,6 +978,8 @@ public class DashboardController extends MiniDashboardController {
         getAlertsForType(Device.class);
         getAlertsForType(Sdc.class);
         getAlertsForType(Volume.class);
+        getAlertsForType(Sds.class);
+        getAlertsForType(StoragePool.class);
     }
 
     @Override
@@ -1323,7 +1325,7 @@ public class DashboardController extends MiniDashboardController {
             if (isAvgOnTitle && isAdvancedShown()) {
                 post(new TextBinding(DashboardPanelProperty.Workload,
                         i18n.x("weight", avgWorkloadBandwidth.getValue())));
-                post(new TextBinding(WorkloadScale, i18n.x("per-sec", workloadBandwidth.getScaleBinary())));
+                post(new TextBinding(WorkloadScale, i18n.x("per-sec", avgWorkloadBandwidth.getScaleBinary())));
                 post(new TextBinding(WorkloadLegend,
                         i18n.x("bandwidth", workloadBandwidth.getValue(), workloadBandwidth.getScaleBinary())));
                 post(new TextBinding(WorkloadLegend2, i18n.x("workload-iops", avgIOps)));

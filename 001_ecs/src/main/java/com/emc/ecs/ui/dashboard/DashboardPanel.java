@@ -466,7 +466,7 @@ public class DashboardPanel extends JPanel implements IBound, ECSMainPanel {
                 // Values longer than five characters (e.g. "123456") switch the scale label to the
                 // smaller third body font so the row still fits.
                 boolean isTooLong = componentBox.getLabel(Volumes).getText().length() > 5;
-                componentBox.getLabel(VolumesScale).setFont(isTooLong ? i18n.getFont("dashboard-body-3rd-font") : i18n.getFont("dashboard-body-2nd-font"));
+                componentBox.getLabel(VolumesScale).setFont(isTooLong ? i18n.getFont("dashboard-body-3rd-font-" + calcRequiredSize()) : i18n.getFont("dashboard-body-2nd-font-" + calcRequiredSize()));
                 componentBox.getLabel(VolumesScale).setText(i18n.x("mapped"));
                 componentBox.getLabel(VolumesScale).setVisible(true);
                 return null;
@@ -833,6 +833,7 @@ public class DashboardPanel extends JPanel implements IBound, ECSMainPanel {
             }));
             out.setFont(i.getFont("dashboard-body-3rd-font"));
             out.setForeground(i.getColor("ecs-fg-color"));
+            labelsToSetSize.get("dashboard-body-3rd-font").add(out);
             outPanel.add(out);
             outPanel.setToolTipText(i.x("traffic-out"));
             inOutPanel.add(arrow);

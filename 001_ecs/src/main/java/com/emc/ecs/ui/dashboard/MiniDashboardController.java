@@ -789,6 +789,12 @@ public class MiniDashboardController implements DimmingController
             return;
         }
 
+        if (row.get(Property.REBALANCE_WRITE_BWC) == null || row.get(Property.REBALANCE_CAPACITY_IN_KB) == null)
+        {
+            MiniDashboardController.log.debug("Got rebalance null. Not updating BG job");
+            return;
+        }
+
         PollingResult.ImmutableBandwidthCounter rebalance = row.get(Property.REBALANCE_WRITE_BWC).getBwCounter();
         Double rebalanceWeight = Workload.normalize(rebalance, Workload.BWCAtom.Weight);
         Long rebalanceCapacity = row.get(Property.REBALANCE_CAPACITY_IN_KB).getCounter();

@@ -106,14 +106,14 @@ public class FilterTreeController {
 	}
 
 	/**
-	 * Rebuilds the model when a root exists, selections are given, or force is set. Only with
+	 * Rebuilds the model when a root exists. Only with
 	 * selections or force is the panel given the new model and the selections re-marked: each
 	 * selected node becomes Selected and each of its ancestors SemiSelected.
 	 */
 	protected void initTree(boolean showSelectedOn, Set<Handle> selectedNodes, String filterText, boolean force) {
 		system = model.getRoot();
 		
-		if (system != null || selectedNodes != null || force) {
+		if (system != null) {
 			
 			// Reuses the existing JTree so the view survives the model swap.
 			JTree tree = (treeModel != null ? treeModel.getTree() : null);
@@ -242,7 +242,7 @@ public class FilterTreeController {
 			for (FilterNode childNode : offspring) {
 				FilterTreeNode childTreeNode = treeModel.get(childNode.getHandle());
 				if (childTreeNode == null) {
-					int ix = 5;
+					continue;
 				}
 				if (childTreeNode.isSelected() == NodeSelection.Selected) {
 					childTreeNode.setSelected(NodeSelection.NotSelected);

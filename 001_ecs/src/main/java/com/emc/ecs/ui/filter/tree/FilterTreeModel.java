@@ -202,9 +202,9 @@ public class FilterTreeModel extends DefaultTreeModel {
             for (Handled handled : handles) {
                 handleList.add(handled);
             }
-            // Each element below is inserted at index 0, so the tree shows them in reverse of this
-            // order. For example, sorted A, B, C ends up displayed as C, B, A.
-            Collections.sort(handleList, comparator);
+            // Each element below is inserted at index 0, so the list is sorted in reverse and the
+            // tree shows it in comparator order. For example, A, B, C ends up displayed as A, B, C.
+            Collections.sort(handleList, Collections.reverseOrder(comparator));
 
             for (Handled handled : handleList) {
                 if (selectedNodes == null || selectedNodes.contains(handled.getHandle())) {
@@ -343,7 +343,12 @@ public class FilterTreeModel extends DefaultTreeModel {
         // node is leaf?
         if (childType != null) {
             // A type with no entry in nodeTypeChain is treated as a leaf.
-            Collection<? extends Handled> children = model.getObjectSet(handle, childType).values();
+            ArrayList<Handled> children = Lists.newArrayList(model.<Handled> getObjectSet(handle, childType).values());
+            if (comparator != null) {
+                // The loop below inserts each child at index 0 again, so it goes in reverse order
+                // too, and the tree shows the comparator order.
+                Collections.sort(children, Collections.reverseOrder(comparator));
+            }
 
             // insert children nodes to the tree
             insertNodes(children, handle, selected, predicate, showOnlySelected);

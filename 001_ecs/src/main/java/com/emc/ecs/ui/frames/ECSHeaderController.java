@@ -140,11 +140,12 @@ public class ECSHeaderController implements ECSMainPanel.NavActionCustomizer {
 
     @Handler
     public void handle(UserChangedEvent event) {
-        // Posts the plain name without role or read-only format; the cached userName is left
-        // unchanged, so a later read-only change restores the old text.
+        // Caches the new user's name so later read-only changes keep this text. The role is not
+        // known yet: the login sets the user before the server answers.
+        userName = event.getUser().getName();
         post(new IBound.TextBinding(
                 ECSPanelProperty.UserLabel,
-                event.getUser().getName()));
+                getUserString()));
     }
 
 

@@ -79,6 +79,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
@@ -121,6 +122,7 @@ public class ECSWindowManager {
      */
     private static final String WINDOW_PROP_CHANGE_LISTENER = "WINDOW_PROP_CHANGE_LISTENER";
     private static final String WINDOW_STATE_CHANGE_LISTENER = "WINDOW_STATE_CHANGE_LISTENER";
+    private static final String WINDOW_GLASS_PANE = "WINDOW_GLASS_PANE";
     /**
      * This is the dialog property carrying 1L when minimized and 0L when restored.
      */
@@ -615,16 +617,17 @@ public class ECSWindowManager {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    // The task runs 100 ms later on the timer's own thread, not the event dispatch
-                    // thread. A new Timer is created on every call.
-                    new Timer().schedule(new TimerTask() {
-                        @Override public void run() {
+                    // The task runs once, 100 ms later, on the event dispatch thread.
+                    javax.swing.Timer relayoutTimer = new javax.swing.Timer(100, new ActionListener() {
+                        @Override public void actionPerformed(ActionEvent e) {
                             // resize back and forth to force a relayout of the frame
                             Dimension origSize = frame.getSize();
                             frame.setSize(800, 800);
                             frame.setSize(origSize);
                         }
-                    }, 100);
+                    });
+                    relayoutTimer.setRepeats(false);
+                    relayoutTimer.start();
                 }
             });
 
@@ -982,7 +985,7 @@ public class ECSWindowManager {
         if (!isWindows() && !isModal) {
             dialog.removePropertyChangeListener((PropertyChangeListener) panel.getClientProperty(WINDOW_PROP_CHANGE_LISTENER));
             dialog.removeWindowListener((WindowListener) panel.getClientProperty(WINDOW_STATE_CHANGE_LISTENER));
-            ((JFrame)activityCenterFrame).getLayeredPane().remove(disabledGlassPane);
+            ((JFrame)activityCenterFrame).getLayeredPane().remove((Component) panel.getClientProperty(WINDOW_GLASS_PANE));
         }
         panelToFrameMap.get(panel).setVisible(false);
         panelToFrameMap.get(panel).setVisible(true);
@@ -1144,9 +1147,10 @@ public class ECSWindowManager {
             } else if (kind != WindowKind.PropSheet && getActivityCenterFrame() != null) {
                 // The field is overwritten for each new non-Windows dialog, so it always refers to
                 // the pane of the most recently created one.
-                disabledGlassPane = new DisableGlassPane(dialog);
+                final DisableGlassPane dialogGlassPane = new DisableGlassPane(dialog);
+                disabledGlassPane = dialogGlassPane;
                 final Window activityCenterFrame = getActivityCenterFrame();
-                ((JFrame)activityCenterFrame).getLayeredPane().add(disabledGlassPane, new Integer(-30000));
+                ((JFrame)activityCenterFrame).getLayeredPane().add(dialogGlassPane, new Integer(-30000));
 
                 WindowAdapter windowStateListener = new WindowAdapter() {
 
@@ -1155,7 +1159,7 @@ public class ECSWindowManager {
                     @Override public void windowActivated(WindowEvent e) {
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override public void run() {
-                                ((JFrame)activityCenterFrame).getLayeredPane().moveToFront(disabledGlassPane);
+                                ((JFrame)activityCenterFrame).getLayeredPane().moveToFront(dialogGlassPane);
                                 log.debug("window activated");
 
                             }
@@ -1174,7 +1178,7 @@ public class ECSWindowManager {
                             public void run() {
                                 dialog.toFront();
                                 dialog.repaint();
-                                ((JFrame) activityCenterFrame).getLayeredPane().moveToFront(disabledGlassPane);
+                                ((JFrame) activityCenterFrame).getLayeredPane().moveToFront(dialogGlassPane);
 
                                 log.debug("window deactivated");
                             }
@@ -1186,7 +1190,7 @@ public class ECSWindowManager {
                     // detaches itself.
                     @Override
                     public void windowClosed(WindowEvent e) {
-                        ((JFrame)activityCenterFrame).getLayeredPane().remove(disabledGlassPane);
+                        ((JFrame)activityCenterFrame).getLayeredPane().remove(dialogGlassPane);
                         dialog.removeWindowListener(this);
                         log.debug("window closed");
                     }
@@ -1198,10 +1202,10 @@ public class ECSWindowManager {
                         // the change event is never dropped as unchanged. 1L comes from the task
                         // minimize action and 0L from the taskbar restoring the dialog.
                         if (((Long)evt.getNewValue()) == 1) {//window iconified
-                            ((JFrame)activityCenterFrame).getLayeredPane().remove(disabledGlassPane);
+                            ((JFrame)activityCenterFrame).getLayeredPane().remove(dialogGlassPane);
                             log.debug("window iconified");
                         } else {
-                            ((JFrame) activityCenterFrame).getLayeredPane().add(disabledGlassPane, new Integer(-30000));
+                            ((JFrame) activityCenterFrame).getLayeredPane().add(dialogGlassPane, new Integer(-30000));
 
                             log.debug("window deiconified");
                         }
@@ -1218,6 +1222,7 @@ public class ECSWindowManager {
                 // later.
                 comp.putClientProperty(WINDOW_PROP_CHANGE_LISTENER, windowPropListener);
                 comp.putClientProperty(WINDOW_STATE_CHANGE_LISTENER, windowStateListener);
+                comp.putClientProperty(WINDOW_GLASS_PANE, dialogGlassPane);
             }
 
         } else {

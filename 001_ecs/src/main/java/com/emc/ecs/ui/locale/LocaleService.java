@@ -52,7 +52,7 @@ public class LocaleService {
             put(new Locale("es", "AR"), "Español");
             put(new Locale("fr", "FR"), "Français");
             put(new Locale("it", "IT"), "Italiano");
-            put(new Locale("ja", "JP"), "日本側");
+            put(new Locale("ja", "JP"), "日本語");
             put(new Locale("ko", "KR"), "한국어");
             put(new Locale("pt", "BR"), "Português Brasileiro");
             put(new Locale("ru", "RU"), "русский");

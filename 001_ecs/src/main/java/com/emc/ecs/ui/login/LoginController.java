@@ -234,7 +234,8 @@ public class LoginController
         String pattern = "@" + Connection.ConnectionUtil.calcHostFromSelected(selected);
         String fullHost = null;
         for (String host : hosts) {
-            if (host.replace("[", "").contains(pattern)) {
+            String h = host.replace("[", "");
+            if (h.endsWith(pattern) || h.contains(pattern + "@") || h.contains(pattern + ":") || h.contains(pattern + "]")) {
                 fullHost = host;
                 break;
             }
@@ -339,8 +340,11 @@ public class LoginController
                         String[] split = hostWithUser.split("@");
                         if (split.length >= 2) {
 
-                            String host = hostWithUser.substring(0, hostWithUser.lastIndexOf("@"));
-                            hostsToUsers.put(split[split.length -1], host);
+                            String host = split[1];
+                            hostsToUsers.put(host, split[0]);
+                            if (split.length > 2) {
+                                hostsToPassword.put(host, split[2]);
+                            }
                         }
                     }
                 }

@@ -9,6 +9,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,7 @@ import com.emc.ecs.stubs.mdm.MdmStandIn;
 import com.emc.ecs.ui.module.PanelFactory;
 import com.emc.ecs.ui.module.UIModule;
 import com.emc.ecs.users.UsersService;
+import com.emc.ecs.util.pref.PreferenceKey;
 import com.emc.ecs.util.pref.PreferencesService;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -89,6 +91,17 @@ public class LoginTest {
 		IDataModel model = injector.getInstance(IDataModel.class);
 		await(() -> model.getRoot() != null);
 		assertEquals("demo-system", model.getRoot().getName());
+	}
+
+	@Test
+	public void anotherServersSavedConnectionIsKept() throws Exception {
+		List<String> connections = injector.getInstance(PreferencesService.class).<List<String>> get(PreferenceKey.Connections).getValue();
+		connections.add(0, "admin@127.0.0.10:6611");
+		login("admin", "Admin123");
+
+		assertEquals(AuthenticationEvent.Authenticated, authentication.get(10, TimeUnit.SECONDS));
+		await(() -> connections.contains("admin@127.0.0.1:" + mdm.getPort()));
+		assertTrue(connections.contains("admin@127.0.0.10:6611"));
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class LoginStatusBarController {
             lastState = State.ConnectionFailed;
         } else if (state == ConnectionEvent.ConnectionState.AuthFailed && lastState == State.Connecting) {
             loginStatusBar.changeText(State.AuthenticationFailed.toString());
-            lastState = State.ConnectionFailed;
+            lastState = State.AuthenticationFailed;
         }
     }
 

@@ -98,6 +98,8 @@ public class NavigationPanel extends JPanel
          getToolkit().addAWTEventListener(globalListener, AWTEvent.MOUSE_MOTION_EVENT_MASK);
          isMouseListenerArmed = false;
       }
+      else
+         getToolkit().removeAWTEventListener(globalListener);
    }
 
    private void setTreeUi(JTree navTree)
@@ -166,6 +168,8 @@ public class NavigationPanel extends JPanel
    {
       public void valueChanged(TreeSelectionEvent e)
       {
+         if (!e.isAddedPath())
+            return;
          NavigationTreeNode node = (NavigationTreeNode) e.getPath().getLastPathComponent();
          controller.navigateTo(node.getHandle());
          // A selection counts as navigation, so the hover listener is removed and leaving the tree

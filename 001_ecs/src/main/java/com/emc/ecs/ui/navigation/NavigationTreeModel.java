@@ -107,7 +107,7 @@ public class NavigationTreeModel extends DefaultTreeModel
 
    public void handle(ChangeEvent event)
    {
-      NavigationTreeNode node = get(event.getHandle());
+      NavigationTreeNode node = handleToNodeMap.get(event.getHandle());
       if (node != null)
       {
          node.refreshHandled();
@@ -117,6 +117,10 @@ public class NavigationTreeModel extends DefaultTreeModel
    
    public void handle(InterSetChangeEvent event)
    {
+      // Only the parent and child types shown in the tree are handled. For those, get may create
+      // the parent node before its own insertion, which comes later in the same update.
+      if (!event.getElementType().equals(nodeTypeChain.get(event.getSourceType())))
+         return;
       NavigationTreeNode node = get(event.getHandle());
       
       // duplicate because we are potentially going to remove stuff out from under that list and don't want to upset iterators

@@ -516,14 +516,24 @@ class CommonControllerConfigurator {
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        long max = row.get(Property.MAX_CAPACITY_IN_KB) != null ? row.get(Property.MAX_CAPACITY_IN_KB).getCounter().longValue() :
-                                (Long) oldValues.get(Property.MAX_CAPACITY_IN_KB.toString());
+                        final PollingResult maxResult = row.get(Property.MAX_CAPACITY_IN_KB) != null ? row.get(Property.MAX_CAPACITY_IN_KB) :
+                                (PollingResult) oldValues.get(Property.MAX_CAPACITY_IN_KB.toString());
 
-                        long limit = row.get(Property.CAPACITY_LIMIT_IN_KB) != null ? row.get(Property.CAPACITY_LIMIT_IN_KB).getCounter().longValue() :
-                                (Long) oldValues.get(Property.CAPACITY_LIMIT_IN_KB.toString());
+                        final PollingResult limitResult = row.get(Property.CAPACITY_LIMIT_IN_KB) != null ? row.get(Property.CAPACITY_LIMIT_IN_KB) :
+                                (PollingResult) oldValues.get(Property.CAPACITY_LIMIT_IN_KB.toString());
 
-                        oldValues.put(Property.MAX_CAPACITY_IN_KB.toString(), row.get(Property.MAX_CAPACITY_IN_KB));
-                        oldValues.put(Property.CAPACITY_LIMIT_IN_KB.toString(), row.get(Property.CAPACITY_LIMIT_IN_KB));
+                        if (maxResult != null) {
+                            oldValues.put(Property.MAX_CAPACITY_IN_KB.toString(), maxResult);
+                        }
+                        if (limitResult != null) {
+                            oldValues.put(Property.CAPACITY_LIMIT_IN_KB.toString(), limitResult);
+                        }
+                        if (maxResult == null || limitResult == null) {
+                            return;
+                        }
+
+                        long max = maxResult.getCounter().longValue();
+                        long limit = limitResult.getCounter().longValue();
 
                         ECSTable<String> table = (ECSTable<String>) panel.components.get("capacity");
 

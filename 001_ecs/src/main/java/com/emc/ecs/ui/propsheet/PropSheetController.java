@@ -158,7 +158,9 @@ public class PropSheetController implements TaskController {
     private RelationshipController relationsTreeController;
 
     public void shutdown() {
-        busProxy.dispose();
+        if (busProxy != null) {
+            busProxy.dispose();
+        }
         matrix.removeAllSubscriptions(this);
     }
 
@@ -737,7 +739,7 @@ public class PropSheetController implements TaskController {
                         final Object newValue = changeEvent.getNewValue();
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                ((JTextField) panel.getSimpleLabelComponents().get(propName)).setText(newValue.toString());
+                                ((JTextField) panel.getSimpleLabelComponents().get(propName)).setText(newValue != null ? newValue.toString() : "");
                             }
                         });
                     } else if (nonSimpleProps.containsKey(propName)) {
@@ -754,8 +756,12 @@ public class PropSheetController implements TaskController {
                     }
                     // A renamed element also updates the sheet title and its tooltip.
                     if (propName.equals("name")) {
-                        ((JLabel) panel.components.get("title")).setText(i18n.x("sheet-title-" + element.getType().getSimpleName(), changeEvent.getNewValue()));
-                        panel.components.get("title").setToolTipText(i18n.x("sheet-title-" + element.getType().getSimpleName(), changeEvent.getNewValue()));
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                ((JLabel) panel.components.get("title")).setText(i18n.x("sheet-title-" + element.getType().getSimpleName(), changeEvent.getNewValue()));
+                                panel.components.get("title").setToolTipText(i18n.x("sheet-title-" + element.getType().getSimpleName(), changeEvent.getNewValue()));
+                            }
+                        });
                     }
                 }
             });
@@ -814,7 +820,8 @@ public class PropSheetController implements TaskController {
 
         String value = "";
         try {
-            value = fieldToGetter.get("name").invoke(elem).toString();
+            Object name = fieldToGetter.get("name").invoke(elem);
+            value = name != null ? name.toString() : "";
         } catch (IllegalAccessException e) {
             log.error("Property sheet try to access a field without proper permissions", e);
         } catch (InvocationTargetException e) {

@@ -491,6 +491,9 @@ public class PropSheetPanel extends DialogPanel implements ECSPanel {
 		bar.add(agingLabel, "pos 0 0 n n");
 		bar.setComponentZOrder(agingLabel, 0);
 		agingLabel.setVisible(false);
+		for (PropertyChangeListener oldListener : bar.getPropertyChangeListeners("AGED")) {
+			bar.removePropertyChangeListener("AGED", oldListener);
+		}
 		bar.addPropertyChangeListener("AGED", new PropertyChangeListener() {
 
 			@Override
@@ -556,12 +559,13 @@ public class PropSheetPanel extends DialogPanel implements ECSPanel {
 	}
 
 	/**
-	 * Only these two maps are cleared here. advancedComponents and accordionPanels keep their
+	 * These two maps and advancedComponents are cleared here. accordionPanels keeps its
 	 * entries.
 	 */
 	private void clearComponents() {
 		simpleLabelComponents.clear();
 		components.clear();
+		advancedComponents.clear();
 		removeAll();
 		validate();
 		repaint();

@@ -616,6 +616,7 @@ public class SdsControllerConfigurator {
                 	ECSTable<String> table = ((ECSTable<String>) panel.components.get("cache-entry")); 
                 	JLabel label = (JLabel) table.getComponent(row, 1);
                 	label.setText(value.toString());
+                	label.putClientProperty("AGED", false);
                 }};
         	}
 		
@@ -717,6 +718,7 @@ public class SdsControllerConfigurator {
 				            public void run() {
 				        		((JTextField) panel.components.get("rebalance-wait-q")).setText(
 				        				i18n.x("throttling-waiting-ios", value));
+				        		panel.components.get("rebalance-wait-q").putClientProperty("AGED", false);
 				            }
 				        };
 				    }

@@ -80,6 +80,7 @@ public class TasksAggregatorController<T extends TaskController> {
 			catch (IllegalComponentStateException ex) {
 				// The dialog is not visible because the main window isn't visible (task bar isn't visible)
 				UIUtil.dismissPopup(tasksListDialog);
+				dialogVisible = false;
 				return;
 			}
 			

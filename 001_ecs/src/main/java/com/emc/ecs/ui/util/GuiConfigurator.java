@@ -410,8 +410,8 @@ public class GuiConfigurator {
                 if (Boolean.TRUE.equals(evt.getNewValue())) {
                     radioButton.setIcon(i18n.getIcon("radio-semi"));
                 } else if (Boolean.FALSE.equals(evt.getNewValue())) {
-                    radioButton.setIcon(i18n.getIcon("radio-bg"));
-                } else if (HashSet.class.isAssignableFrom(evt.getNewValue().getClass())) {
+                    radioButton.setIcon(i18n.getIcon("radio-unselected"));
+                } else if (evt.getNewValue() instanceof HashSet) {
                     radioButton.setIcon(i18n.getIcon("radio-semi"));
                     final HashSet<JRadioButton> radioButtons = (HashSet<JRadioButton>) evt.getNewValue();
                     radioButton.addActionListener(new ActionListener() {
@@ -504,7 +504,7 @@ public class GuiConfigurator {
                     } else if (Boolean.FALSE.equals(evt.getNewValue())) {
                         textField.setBackground(i18n.getColor("text-field-bg"));
                         textField.setBorder(BorderFactory.createEmptyBorder());
-                    } else if (HashSet.class.isAssignableFrom(evt.getNewValue().getClass())) {
+                    } else if (evt.getNewValue() instanceof HashSet) {
                         textField.setBackground(i18n.getColor("text-field-semi-bg"));
                         textField.setBorder(BorderFactory.createLineBorder(i18n.getColor("text-field-semi-border"), 1));
                         final HashSet<JTextField> textFields = (HashSet<JTextField>) evt.getNewValue();

@@ -1,6 +1,7 @@
 package com.emc.ecs.ui.util;
 
 import java.awt.MouseInfo;
+import java.awt.Point;
 
 import javax.swing.JComponent;
 
@@ -16,10 +17,10 @@ public class MouseUtils
 		{
 			// Current mouse coordinates
 			int precisionBuffer = buffer;
-			// The pointer is read twice. A move between the two reads can mix coordinates from two
-			// positions.
-			int x = MouseInfo.getPointerInfo().getLocation().x;
-			int y = MouseInfo.getPointerInfo().getLocation().y;
+			// The pointer is read once, so both coordinates come from the same position.
+			Point mouseLocation = MouseInfo.getPointerInfo().getLocation();
+			int x = mouseLocation.x;
+			int y = mouseLocation.y;
 
 			// Top/leftmost corner of panel coordinates
 			int panelX = displayPanel.getLocationOnScreen().x;

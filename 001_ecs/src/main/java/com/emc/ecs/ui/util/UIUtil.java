@@ -101,7 +101,7 @@ public class UIUtil {
             r.setRect(xOffset + location.getX(),
                       yOffset + (useY2 ? location.getY() - size.getHeight() : location.getY() + relativeTo.getHeight()),
                       size.getWidth(),
-                      relativeTo.getY() + size.getHeight());
+                      size.getHeight());
 
             component.setBounds(r);
 

@@ -124,11 +124,11 @@ public class HandledNameComparator implements Comparator<Handled>
 			name2 = handle2.toString();
 		}
 		// The match is exact and case-sensitive, and name1 is tested before name2.
-		if ("default".equals(name1))
+		if ("default".equals(name1) && !"default".equals(name2))
 		{
 			return -1;
 		}
-		if ("default".equals(name2))
+		if ("default".equals(name2) && !"default".equals(name1))
 		{
 			return 1;
 		}

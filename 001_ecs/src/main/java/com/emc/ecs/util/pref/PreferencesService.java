@@ -44,6 +44,7 @@ public class PreferencesService extends AbstractIdleService
     private SavedPreferences preferences;
     private final File file;
     private final ModelService modelService;
+    private Timer tickerTimer;
 
     @Inject
     public PreferencesService(@Core IEventBus bus, @Preferences File file, ModelService modelService)
@@ -111,7 +112,7 @@ public class PreferencesService extends AbstractIdleService
     {
         // The timer is a daemon so it cannot keep the JVM alive. Its period is fixed here, so
         // later polling changes alter only each tick's delta.
-        Timer tickerTimer = new Timer("AgingTicker", true);
+        tickerTimer = new Timer("AgingTicker", true);
         tickerTimer.schedule(new TimerTask()
             {
                 @Override
@@ -162,6 +163,11 @@ public class PreferencesService extends AbstractIdleService
     @Override
     protected void shutDown() throws Exception
     {
+        if (tickerTimer != null)
+        {
+            tickerTimer.cancel();
+            tickerTimer = null;
+        }
         // In-memory preferences are discarded on stop and are not written to the file.
         reset();
         log.info("{} [{}]", serviceName(), state());

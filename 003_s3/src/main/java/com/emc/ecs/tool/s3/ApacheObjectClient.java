@@ -106,6 +106,6 @@ public class ApacheObjectClient implements ObjectClient {
      * so with three endpoints the calls go to indexes 1, 2, 0, 1.
      */
     protected URI nextEndpoint() {
-        return endpoints[requestCount.incrementAndGet() % endpoints.length];
+        return endpoints[Math.floorMod(requestCount.incrementAndGet(), endpoints.length)];
     }
 }

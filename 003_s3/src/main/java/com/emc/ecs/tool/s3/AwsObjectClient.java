@@ -33,6 +33,6 @@ public class AwsObjectClient implements ObjectClient {
      * Needs at least one client. With two clients, successive calls pick indexes 1, 0, 1.
      */
     protected S3Client nextEndpoint() {
-        return s3Endpoints[requestCount.incrementAndGet() % s3Endpoints.length];
+        return s3Endpoints[Math.floorMod(requestCount.incrementAndGet(), s3Endpoints.length)];
     }
 }

@@ -46,7 +46,7 @@ public class JerseyObjectClient implements ObjectClient {
     protected InputStream execute(String method, String path, Map<String, String> headers,
             InputStream data, long size) {
         try {
-            URI endpoint = endpoints[requestCount.incrementAndGet() % endpoints.length];
+            URI endpoint = endpoints[Math.floorMod(requestCount.incrementAndGet(), endpoints.length)];
             // Only the scheme, host and port of the endpoint are kept. This constructor quotes
             // illegal path characters, while the unquoted path is what gets signed.
             URI uri = new URI(endpoint.getScheme(), null, endpoint.getHost(), endpoint.getPort(), path,

@@ -39,7 +39,7 @@ public class SimpleObjectClient implements ObjectClient {
     protected InputStream execute(String method, String path, Map<String, String> headers,
             InputStream data, long size) {
         try {
-            URI endpoint = endpoints[requestCount.incrementAndGet() % endpoints.length];
+            URI endpoint = endpoints[Math.floorMod(requestCount.incrementAndGet(), endpoints.length)];
             URI uri = new URI(endpoint.getScheme(), null, endpoint.getHost(), endpoint.getPort(), path,
                     null, null);
             if (headers == null) headers = new HashMap<>();

@@ -8,6 +8,7 @@ import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSpec;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -74,7 +75,7 @@ public class AlphanumericComperator implements Comparator{
     private String getPropValue(String key,ResultItem item){
     	for(PropertyValue prop : item.properties){
     		if(key.equals(prop.propertyName)){
-    			return prop.value.toString();
+    			return prop.value == null ? null : prop.value.toString();
     		}
     	}
     	return null;
@@ -138,12 +139,11 @@ public class AlphanumericComperator implements Comparator{
                     }
                     while ((numindex2 < s2.length()) && (Character.isDigit(s2.charAt(numindex2))));
 
-                    //convert numbers from s1 and s2 to longs  
+                    //convert numbers from s1 and s2 to big integers  
 
-                    Long num1Int = Long.parseLong(new String(num1).trim());
-                    Long num2Int = Long.parseLong(new String(num2).trim());
-                    // Digit runs compare by value. A run too long for a long makes parseLong throw
-                    // NumberFormatException.
+                    BigInteger num1Int = new BigInteger(new String(num1).trim());
+                    BigInteger num2Int = new BigInteger(new String(num2).trim());
+                    // Digit runs compare by value, whatever their length.
                     int numCompRes =num1Int.compareTo(num2Int);
 
                     //compare the two numbers - if they are different return the result of  
@@ -181,7 +181,8 @@ public class AlphanumericComperator implements Comparator{
             // at this point one or both strings have been fully read
 
 
-            valueSum = s1.length() - s2.length();
+            valueSum = (s1.length() - index1) - (s2.length() - index2);
+            if (valueSum == 0) valueSum = s1.length() - s2.length();
 
 
         }
@@ -192,7 +193,7 @@ public class AlphanumericComperator implements Comparator{
             return 0;
         }
 
-        // If one string runs out first, the shorter sorts first. "a01" vs "a1" ties on value 1,
+        // If one string runs out first, it sorts first; on a full tie, the shorter sorts first. "a01" vs "a1" ties on value 1,
         // then 3 - 2 = 1, so "a01" sorts after.
         return valueSum; //return the value of the comparison  
 

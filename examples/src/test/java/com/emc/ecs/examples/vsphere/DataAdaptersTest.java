@@ -31,6 +31,8 @@ import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
+import com.vmware.vise.data.query.DataProviderAdapter;
+import com.vmware.vise.data.query.RequestSpec;
 
 /**
  * Each data adapter answers the Web Client's queries through the plug-in's bundle context as PluginHost
@@ -126,6 +128,12 @@ class DataAdaptersTest {
         assertEquals(List.of("sds4"), values("name", query("serverDataAdapter", "ecs:Server", "where=name=4")));
         assertEquals(List.of("/dev/sdb", "/dev/sdc"), values("currentPath", query("serverDataAdapter", "ecs:SdsDevice",
                 "uri=" + uri(all.get(0)), "relation=sdsDevice", "properties=currentPath", "order=currentPath")));
+        // a page of the list: the Web Client's offset and maximum
+        RequestSpec page = PluginHost.query("ecs:Server", "properties=name", "order=name");
+        page.querySpec[0].resultSpec.offset = 1;
+        page.querySpec[0].resultSpec.maxResultCount = 2;
+        List<String> lines = Arrays.asList(PluginHost.print(((DataProviderAdapter) plugin.getBean("serverDataAdapter")).getData(page)).split("\n"));
+        assertEquals(List.of("sds2", "sds3"), values("name", lines.subList(1, lines.size())));
     }
 
     @Test

@@ -162,6 +162,10 @@ public abstract class BaseDataAdapter implements DataProviderAdapter {
 	 */
 	private List<ResultItem> filterByPropertyConstraint(List<ResultItem> itemsToFilter, PropertyConstraint propertyConstraint){
 		List<ResultItem> resultItems = new LinkedList<ResultItem>();
+		if (itemsToFilter == null)
+		{
+			return resultItems;
+		}
 		for (ResultItem itemToFilter : itemsToFilter)
 		{
 			boolean keepItem = false;
@@ -218,6 +222,7 @@ public abstract class BaseDataAdapter implements DataProviderAdapter {
 		}
 		catch(Exception e)
 		{
+			_logger.error("Failed to retrieve related objects", e);
 			return returnItems;
 		}
 
@@ -318,7 +323,7 @@ public abstract class BaseDataAdapter implements DataProviderAdapter {
 
 			// An identity constraint is valid only when its target resolves to this adapter's own
 			// data type.
-			return (source != null) && sourceType.equals(currentType);
+			return (source != null) && currentType.equals(sourceType);
 		}
 		else if (constraint instanceof CompositeConstraint)
 		{
@@ -377,8 +382,6 @@ public abstract class BaseDataAdapter implements DataProviderAdapter {
 	}
 
     protected ResultItem[] adjustResultItems(List<ResultItem> itemsList, ResultSpec resultSpec) {
-    	// maxResultCount is overwritten to 1024 on the caller's ResultSpec.
-    	resultSpec.maxResultCount = 1024;
         ResultItem[] items = itemsList.toArray(new ResultItem[itemsList.size()]);
 
 		int offset = (resultSpec.offset != null)? resultSpec.offset.intValue() : 0;
@@ -413,7 +416,7 @@ public abstract class BaseDataAdapter implements DataProviderAdapter {
 			// Sorting is applied only when the ResultSpec carries an order.
 			Arrays.sort(items, new AlphanumericComperator(resultSpec));
 		}
-		return items;
+		return Arrays.copyOfRange(items, startIndex, endIndex);
 	}
 	
 	private List<ResultItem> processConstraint(Constraint constraint,  PropertySpec[] propertySpecs, List<ResultItem> itemsToFilter, String querySpecName)

@@ -19,7 +19,7 @@ public class EsxHostsLazyFetcher {
     private IVMwareService vmwareService;
     private int paralellizmLimit;
     private int vmwareTimeoutInMinutes;
-    private Map<String, ESX> fetchedData;
+    private volatile Map<String, ESX> fetchedData;
 
     /**
      * If the built map is null, the next call fetches again.

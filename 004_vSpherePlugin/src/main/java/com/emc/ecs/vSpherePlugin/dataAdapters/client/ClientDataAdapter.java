@@ -112,7 +112,7 @@ public class ClientDataAdapter extends BaseDataAdapter {
             retList = _mdmService.getAllClients();
             if (retrieveFullData) fillVMwareDataForSdcs(retList, _userSessionService, _vmwareService, false, _persistenceService);
         } catch (com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException e) {
-            //do nothing
+            _logger.error("Couldn't get clients", e);
         }
         return  retList;
     }

@@ -233,12 +233,12 @@ public class MdmDataAdapter extends BaseDataAdapter
         ServerInfo[] serversInfo = session.serversInfo;
         // Each server in the user session is tried in turn. Names already set are skipped, so a
         // later server only fills what earlier ones did not find. namesFound counts every name
-        // filled, for any role, and the server loop ends once it equals the number of clusters.
+        // filled, for any role, and the server loop ends once all four roles of every cluster are named.
         int namesFound = 0;
         // for each server in serversInfo, look up the VMs of the clusters
         for (ServerInfo serverInfo : serversInfo)
         {
-            if (namesFound == clusters.size())
+            if (namesFound >= clusters.size() * 4)
             {
                 break;
             }            

@@ -117,13 +117,15 @@ public class ProtectionDomainDataAdapter extends BaseDataAdapter {
         Long serverGuid = Long.parseLong(_objectUriResolver.getServerGuid(source));
 
         if (relationDesc.sourceType.equals(PROTECTION_DOMAIN_TYPE) && relationDesc.name.equals(RELATION_STORAGE_POOL)) {
-            // On a service failure this branch returns the empty list, and nothing is logged.
+            // On a service failure this branch logs the error and returns the empty list.
             try {
                 List<StoragePoolObj> pools = _mdmService.getStoragePoolsByProtectionDomain(serverGuid, objectId);
                 for (ModelObject pd : pools) {
                     retList.add(pd);
                 }
-            } catch (PluginServiceException serviceException) { }
+            } catch (PluginServiceException serviceException) {
+                _logger.error(String.format("Failed getting SPs for PD %d", objectId), serviceException);
+            }
             return retList;
         }
 
@@ -136,7 +138,9 @@ public class ProtectionDomainDataAdapter extends BaseDataAdapter {
                 for (ModelObject server : servers) {
                     retList.add(server);
                 }
-            } catch (PluginServiceException serviceException) { }
+            } catch (PluginServiceException serviceException) {
+                _logger.error(String.format("Failed getting servers for PD %d", objectId), serviceException);
+            }
             return retList;
         }
 
@@ -146,8 +150,8 @@ public class ProtectionDomainDataAdapter extends BaseDataAdapter {
                 pd = _mdmService.getProtectionDomainForStoragePool(serverGuid, objectId);
                 retList.add(pd);
             } catch (PluginServiceException e) {
-                // This is the only relation branch that logs its failure. The others return an
-                // empty list silently.
+                // The failure is logged and an empty list is returned, as in the other relation
+                // branches.
                 _logger.error(String.format("Failed getting PD for SP %d", objectId), e);
             }
             return retList;
@@ -157,7 +161,9 @@ public class ProtectionDomainDataAdapter extends BaseDataAdapter {
             try {
                 ProtectionDomainObj pd = _mdmService.getProtectionDomainForServer(serverGuid, objectId);
                 retList.add(pd);
-            } catch (PluginServiceException serviceException) { }
+            } catch (PluginServiceException serviceException) {
+                _logger.error(String.format("Failed getting PD for server %d", objectId), serviceException);
+            }
             return retList;
         }
 
@@ -167,7 +173,9 @@ public class ProtectionDomainDataAdapter extends BaseDataAdapter {
                 for (ModelObject fs : faultSets) {
                     retList.add(fs);
                 }
-            } catch (PluginServiceException serviceException) {}
+            } catch (PluginServiceException serviceException) {
+                _logger.error(String.format("Failed getting FSs for PD %d", objectId), serviceException);
+            }
             return retList;
         }
 
@@ -175,7 +183,9 @@ public class ProtectionDomainDataAdapter extends BaseDataAdapter {
             try {
                 ProtectionDomainObj pd = _mdmService.getPdByFsId(serverGuid, objectId);
                 retList.add(pd);
-            } catch (PluginServiceException serviceException) { }
+            } catch (PluginServiceException serviceException) {
+                _logger.error(String.format("Failed getting PD for FS %d", objectId), serviceException);
+            }
             return retList;
         }
 

@@ -143,7 +143,9 @@ public class ServerDataAdapter extends BaseDataAdapter {
                 for (ModelObject pd : devs) {
                     retList.add(pd);
                 }
-            } catch (PluginServiceException serviceException) { }
+            } catch (PluginServiceException serviceException) {
+                _logger.error("ServerDataAdapter: Failed to get SDS devices of server " + objectId, serviceException);
+            }
         }
 
         if (relationDesc.sourceType.equals(SDS_DEVICE_TYPE) && relationDesc.name.equals(RELATION_SERVER)) {
@@ -152,7 +154,9 @@ public class ServerDataAdapter extends BaseDataAdapter {
                         serverGuid,
                         objectId);
                 retList.add(server);
-            } catch (PluginServiceException serviceException) { }
+            } catch (PluginServiceException serviceException) {
+                _logger.error("ServerDataAdapter: Failed to get server of SDS device " + objectId, serviceException);
+            }
         }
 
         return retList;

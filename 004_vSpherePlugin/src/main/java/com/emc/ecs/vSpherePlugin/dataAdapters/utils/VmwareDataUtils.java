@@ -55,13 +55,19 @@ public class VmwareDataUtils {
             try {
                 // Works in two steps: it first lists the hosts, then fetches their detailed data
                 // by name.
-                allHosts = vmwareService.getAllHosts(client, paralellizmLimit, vmwareTimeoutInMinutes);
+                List<ESX> clientHosts = vmwareService.getAllHosts(client, paralellizmLimit, vmwareTimeoutInMinutes);
 
                 List<String> hostnames = new LinkedList<>();
-                for (ESX host : allHosts) {
+                for (ESX host : clientHosts) {
                     hostnames.add(host.getName());
                 }
-                allHosts = vmwareService.getHostsData(client, hostnames, paralellizmLimit, true, true);
+                List<ESX> hostsData = vmwareService.getHostsData(client, hostnames, paralellizmLimit, true, true);
+                if (hostsData != null) {
+                    if (allHosts == null) {
+                        allHosts = new LinkedList<>();
+                    }
+                    allHosts.addAll(hostsData);
+                }
             } catch (RemoteException e) {
                 // A RemoteException from one client is logged, and the loop moves on to the next
                 // client.

@@ -47,6 +47,14 @@ class InstallVibServiceTest extends PluginStandIns {
     }
 
     @Test
+    void anInstallationWithoutHostsFinishes(@TempDir Path vibs) throws Exception {
+        Path vib = Files.writeString(vibs.resolve("sdc-2.0.vib"), "scini 2.0-5014");
+        assertEquals(ErrorCode.SUCCESS, call("installVibService", "installVib", "[]", "[]", vib.toString(), vib.toString()).getErrorCode());
+        assertEquals(ErrorCode.SUCCESS, call("installVibService", "finish").getErrorCode());
+        assertEquals(ErrorCode.VIB_INSTALLATION_IS_NOT_RUNNING, call("installVibService", "getProcessStatus").getErrorCode());
+    }
+
+    @Test
     void hostsAreListedWithAParallelismLimitOfOne() throws Exception {
         call("installWizardService", "setGeneralSettings", "false", "false", "false", "1");
         try {

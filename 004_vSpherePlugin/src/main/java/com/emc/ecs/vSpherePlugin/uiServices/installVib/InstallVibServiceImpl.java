@@ -137,7 +137,7 @@ public class InstallVibServiceImpl implements InstallVibService {
 	}
 
 	@Override
-	public CommandResult installVib(List<EsxLoginInfo> esxes55,
+	public synchronized CommandResult installVib(List<EsxLoginInfo> esxes55,
 			List<EsxLoginInfo> esxes60, String vibFile55, String vibFile60) {
 		CommandResult result = new CommandResult(ErrorCode.SUCCESS);
 		if(vibInstaller == null){
@@ -182,19 +182,23 @@ public class InstallVibServiceImpl implements InstallVibService {
 	}
 
 	@Override
-	public CommandResult finish() {
+	public synchronized CommandResult finish() {
 		CommandResult result = new CommandResult(ErrorCode.SUCCESS);
 		if(vibInstaller == null){
 			result.setErrorCode(ErrorCode.VIB_INSTALLATION_IS_NOT_RUNNING);
 		}else{
 			List<VibInstallStatus> statuses = vibInstaller.getStatuses();
+			boolean stillRunning = false;
 			for(VibInstallStatus status: statuses){
-				if(status.getStatus() == VibInstallState.Failed.name() || status.getStatus() == VibInstallState.Finished.name()){
-					//process is no longer running
-					vibInstaller = null;
-				}else{
-					result.setErrorCode(ErrorCode.VIB_INSTALLATION_IS_STILL_IN_PROGRESS);
+				if(!VibInstallState.Failed.name().equals(status.getStatus()) && !VibInstallState.Finished.name().equals(status.getStatus())){
+					stillRunning = true;
 				}
+			}
+			if(stillRunning){
+				result.setErrorCode(ErrorCode.VIB_INSTALLATION_IS_STILL_IN_PROGRESS);
+			}else{
+				//process is no longer running
+				vibInstaller = null;
 			}
 		}
 		return result;

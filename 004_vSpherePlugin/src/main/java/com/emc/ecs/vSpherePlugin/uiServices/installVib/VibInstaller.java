@@ -13,7 +13,7 @@ import com.emc.ecs.vSpherePlugin.uiServices.installWizard.PluginVmwareService;
 import com.emc.ecs.vSpherePlugin.uiServices.util.EsxSshUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +27,7 @@ public class VibInstaller {
 	/**
 	 * Keyed by host name, so a host listed twice shares one status entry.
 	 */
-	private Map<String, VibInstallStatus> statuses = new HashMap<>();
+	private Map<String, VibInstallStatus> statuses = new ConcurrentHashMap<>();
 
 	private EsxSshService esxSshService;
 	private List<PluginVmwareService> pluginVmwareServices;
@@ -62,6 +62,7 @@ public class VibInstaller {
 		// Returns right after submitting; results are read through getStatuses.
 		for (Runnable runnable : runnables)
 			executor.submit(runnable);
+		executor.shutdown();
 	}
 
 	private void addInstallVibRunnable(final EsxLoginInfo esx,

@@ -67,8 +67,8 @@ public class IscsiMappingService
         // data IP selects them only when the second data IP is neither of the two excluded values.
         boolean useMgmt = listOfESXs.get(0).getSvmDataIp() == null ||
                 listOfESXs.get(0).getSvmDataIp().length() == 0 &&
-                        !listOfESXs.get(0).getSvmDataIp2().equals("10.0.0.1") &&
-                        !listOfESXs.get(0).getSvmDataIp2().equals("20.0.0.1");
+                        !"10.0.0.1".equals(listOfESXs.get(0).getSvmDataIp2()) &&
+                        !"20.0.0.1".equals(listOfESXs.get(0).getSvmDataIp2());
 
         log.info("twoData=" + twoData + ", useMgmt=" + useMgmt);
 
@@ -89,11 +89,11 @@ public class IscsiMappingService
         }
         else if(esxWithSdc.size() == 1 && systemId != null)
         {
-            // The first ESX in listOfESXs with the SDC role is used here, without the ESX-mode
-            // check applied above.
+            // The first ESX in listOfESXs with the SDC role that is not in ESX mode is used here,
+            // as in the check applied above.
             for(ESXObjPrxy esx : listOfESXs)
             {
-                if(esx.getRolesArray().contains("SDC"))
+                if(esx.getRolesArray().contains("SDC") && !esx.getIsEsxMode())
                 {
                     return handleSingleSdcCase(esx, client, mdmService, vmwareService, systemId, twoData, useMgmt);
                 }

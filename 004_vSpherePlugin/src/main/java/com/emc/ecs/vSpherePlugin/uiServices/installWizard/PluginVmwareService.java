@@ -666,7 +666,7 @@ public class PluginVmwareService {
 		try {
 			// invokeAll blocks until every checker has finished and returns the futures in the
 			// same order as the callables. If the thread is interrupted, unfinished checkers are
-			// cancelled and the map built so far is returned.
+			// cancelled, the interrupt status is restored and the call fails.
 			List<Future<AbstractMap.SimpleEntry<String, String>>> futureResults = executor.invokeAll(callables);
 			for (Future<AbstractMap.SimpleEntry<String, String>> futureResult : futureResults) {
 				try {
@@ -679,6 +679,8 @@ public class PluginVmwareService {
 
 		} catch (InterruptedException e) {
 			_logger.error("Failed running invokeAll on VmAnnotationCheckers", e);
+			Thread.currentThread().interrupt();
+			throw new PluginServiceException(e.getMessage(), ErrorCode.VMWARE_FAILED_TO_GET_VMS_ANNOTATION);
 		} finally {
 			// The pool is created per call, so it is shut down here whether or not the checkers
 			// succeeded. Otherwise its threads would outlive the call.

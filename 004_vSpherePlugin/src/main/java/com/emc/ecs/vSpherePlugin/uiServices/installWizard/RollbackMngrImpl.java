@@ -744,6 +744,8 @@ public class RollbackMngrImpl implements RollbackMngr {
             executor.invokeAll(callables);
         } catch (InterruptedException e) {
             logger.error("Received InterruptedException when executing rollback", e);
+        } finally {
+            executor.shutdown();
         }
     }
 
@@ -811,6 +813,7 @@ public class RollbackMngrImpl implements RollbackMngr {
         } catch (PluginServiceException e) {
             mapTask.setStatus(TaskStatus.ROLLBACK_FAILED);
             persistenceService.writeToRollbackLogStore(mapTask);
+            retVal = false;
         }
         try {
             persistenceService.updateTaskStatus(mapTask);
@@ -845,10 +848,12 @@ public class RollbackMngrImpl implements RollbackMngr {
             String annotation = vm.getAnnotation();
             // Removes the first occurrence of the role name from the annotation and collapses the
             // comma left behind. For example, "SDS,SDC,MDM" with SDC removed becomes "SDS,,MDM"
-            // and then "SDS,MDM". A failure here is only logged and does not change the result.
+            // and then "SDS,MDM"; a comma left first (after the "ScaleIO VM:" prefix) or last is
+            // dropped too. A failure here is only logged and does not change the result.
             if (annotation != null && !annotation.isEmpty() && annotation.contains(installTask.getRole().toString())) {
                 String newAnnotation = annotation.replaceFirst(installTask.getRole().toString(), "");
                 newAnnotation = newAnnotation.replaceFirst(",,", ",");
+                newAnnotation = newAnnotation.replaceAll("(^|:),|,$", "$1");
                 logger.info(String.format("Updated VM annotation for %s is: %s", installTask.getIp(), newAnnotation));
                 pluginVmwareService.setVmAnnotation(vm.getId(), newAnnotation);
             }
@@ -931,7 +936,11 @@ public class RollbackMngrImpl implements RollbackMngr {
             EsxSshUtil.removeSdcModuleParams(esxSshService, pluginVmwareService, vibTask.getHostname(), vibTask.getEsxIps(), "root", vibTask.getDecryptedPassword());
             vibTask.setStatus(TaskStatus.ROLLBACK_SUCCEEDED);
             persistenceService.writeToRollbackLogStore(vibTask);
-            persistenceService.updateTaskStatus(vibTask);
+            try {
+                persistenceService.updateTaskStatus(vibTask);
+            } catch (PluginServiceException e1) {
+                logger.error("Failed to update task status in the persistence");
+            }
         } catch (PluginServiceException e) {
             vibTask.setStatus(TaskStatus.ROLLBACK_FAILED);
             persistenceService.writeToRollbackLogStore(vibTask);
@@ -1185,11 +1194,14 @@ public class RollbackMngrImpl implements RollbackMngr {
             }
             Set<String> devObjectIdsToUpdateFailed = new HashSet<>();
             Set<String> devObjectIdsToUpdateSuccess = new HashSet<>();
+            boolean removeSucceeded = true;
             try {
                 // If removal throws, the SVM's disks are read again. Any requested ID that is
                 // still attached puts its task into ROLLBACK_FAILED.
                 pluginVmwareService.removeDevices(esxToSvmIdMap.get(hostname), deviceObjectIds, removeFileFlags);
+                devObjectIdsToUpdateSuccess.addAll(deviceObjectIds);
             } catch (PluginServiceException e) {
+                removeSucceeded = false;
                 // Disks still attached to the SVM were not removed
                 try {
                     List<VMVirtualDisk> vmDevices = pluginVmwareService.getVirtualMachineDisks(esxToSvmMgmtIpMap.get(hostname));
@@ -1217,7 +1229,7 @@ public class RollbackMngrImpl implements RollbackMngr {
             } catch (PluginServiceException e) {
                 logger.error("Failed to store ROLLBACK_SUCCEEDED status in persistence", e);
             }
-            return true;
+            return removeSucceeded;
         }
     }
 }

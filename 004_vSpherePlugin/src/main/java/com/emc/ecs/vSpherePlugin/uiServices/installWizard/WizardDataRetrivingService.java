@@ -124,8 +124,8 @@ public class WizardDataRetrivingService {
 				// A matched VM must report at least one IP. Index 0 is management, and indices 1
 				// and 2 are data.
 				esxForView.setMgmtIp(vm.getIp().get(0));
-				// With a selected system, index 1 is kept only when networksNum is 1, and index 2
-				// only when it is 2.
+				// With a selected system, index 1 is kept when networksNum is at least 1, and index
+				// 2 only when it is 2.
 				if (sioSystem == null) {
 					esxForView
 							.setDataIp1(vm.getIp().size() > 1 ? vm.getIp()
@@ -137,7 +137,7 @@ public class WizardDataRetrivingService {
 				} else {
 					// if system is selected, test svm nics
 					esxForView
-							.setDataIp1((vm.getIp().size() > 1 && networksNum == 1) ? vm
+							.setDataIp1((vm.getIp().size() > 1 && networksNum >= 1) ? vm
 									.getIp().get(1) : null);
 					esxForView
 							.setDataIp2((vm.getIp().size() > 2 && networksNum == 2) ? vm
@@ -353,6 +353,8 @@ public class WizardDataRetrivingService {
 			_logger.error("Received excption while retrieving vmware data", e);
 		} catch (ExecutionException e) {
 			_logger.error("Received excption while retrieving vmware data", e);
+		} finally {
+			executor.shutdown();
 		}
 
 	}

@@ -229,8 +229,7 @@ public class HostDeploymentStatus {
 
     /**
      * Builds a new HashSet on every call, so callers get no fixed order. The single-task fields
-     * are added only when set. hotAddMemoryTasks is never added, so its statuses affect neither
-     * the overall status nor rollback propagation.
+     * are added only when set.
      */
     public Set<TaskForHost> getAllTasksForHost() {
         Set<TaskForHost> set = new HashSet<>();
@@ -253,6 +252,7 @@ public class HostDeploymentStatus {
         set.addAll(installVibTasks);
         set.addAll(removeDefaultSpTasks);
         set.addAll(vmDeploymentTasks);
+        set.addAll(hotAddMemoryTasks);
 
         return set;
     }

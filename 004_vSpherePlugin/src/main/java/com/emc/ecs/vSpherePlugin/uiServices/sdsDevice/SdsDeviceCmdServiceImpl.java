@@ -106,8 +106,7 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
     private static final EcsLogger log = ECSLogFactory.getLogger(SdsDeviceCmdServiceImpl.class);
 
     /**
-     * A static lock, shared by every instance. It guards runningCmds in isAddSdsDeviceCmdRunning
-     * and removeFromRunningCmds.
+     * A static lock, shared by every instance. It guards every access to runningCmds.
      */
     private static final Object runningCmdsLock = new Object();
     private List<RunningAddSdsDevicesCmd> runningCmds = new ArrayList<>();
@@ -374,8 +373,8 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
 
     /**
      * Polls every 5 s, after a first 5 s delay, on a new Timer thread until the MDM reports the
-     * device finished removal, then deletes the disk from the SVM in vSphere. The task cancels
-     * itself once removal is finished or when the MDM check throws PluginServiceException.
+     * device finished removal, then deletes the disk from the SVM in vSphere. The timer is
+     * cancelled once removal is finished or when the MDM check throws PluginServiceException.
      * getDiskObjectId holds the vSphere disk object id, not an MDM id.
      */
     private void asyncDeleteDeviceFromVmwareWhenFinishedRemoval(final Long mdmId,
@@ -391,7 +390,8 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
                                                                 final UserSession userSession) {
         long INTERVAL = 5000l;
         long DELAY = 5000l;
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -444,14 +444,14 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
                             log.error("couldn't connect to vCenter for device removal", re);
                         }
                         //cancel the timer since device is finished removal here
-                        this.cancel();
+                        timer.cancel();
                     } else {
                         log.debug("device " + getDiskObjectId + " still present in mdm...");
                     }
                 } catch (PluginServiceException e) {
                     log.error("Could not delete device " + getDiskObjectId + " from vmware", e);
                     //cancel the timer since the removal failed
-                    this.cancel();
+                    timer.cancel();
                 }
             }
         }, DELAY, INTERVAL);
@@ -1027,9 +1027,15 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
         // Only one add command may run per (cluster, SDS) pair. The entry is what lets
         // getAddSdsDevicesStatus report progress and allowStartAddDevicesCmd refuse a second
         // start.
-        if (!isAddSdsDeviceCmdRunning(mdmClusterId, sdsId)) {
-            runningCmds.add(new RunningAddSdsDevicesCmd(mdmClusterId, sdsId,
-                    (DevicesTasksMngeImpl)deviceTasksMngr));
+        boolean started;
+        synchronized (runningCmdsLock) {
+            started = !isAddSdsDeviceCmdRunning(mdmClusterId, sdsId);
+            if (started) {
+                runningCmds.add(new RunningAddSdsDevicesCmd(mdmClusterId, sdsId,
+                        (DevicesTasksMngeImpl)deviceTasksMngr));
+            }
+        }
+        if (started) {
             try {
                 GeneralConfig generalConfig = new GeneralConfig();
                 generalConfig.setvCenterName(vCenterName);
@@ -1274,10 +1280,12 @@ public class SdsDeviceCmdServiceImpl implements SdsDeviceCmdService {
         Long mdmId = Long.parseLong(clusterId);
         Long sdsId = Long.parseLong(serverId);
         RunningAddSdsDevicesCmd cmd = null;
-        for (RunningAddSdsDevicesCmd runningCmd : runningCmds) {
-            if (runningCmd.getClusterId().equals(mdmId) && runningCmd.getSdsId().equals(sdsId)) {
-                cmd = runningCmd;
-                break;
+        synchronized (runningCmdsLock) {
+            for (RunningAddSdsDevicesCmd runningCmd : runningCmds) {
+                if (runningCmd.getClusterId().equals(mdmId) && runningCmd.getSdsId().equals(sdsId)) {
+                    cmd = runningCmd;
+                    break;
+                }
             }
         }
         if (cmd != null) {

@@ -49,8 +49,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Switches SDCs to ESX mode as a resumable sequence of tasks. First comes one general pre-ESX
@@ -166,12 +168,29 @@ public class SdcModeSwitcher
             // invokeAll returns only after both callables finish, so every field they assign is
             // set before the LUN comparison check reads them. Both run on the same pool that they
             // also pass to the helpers.
-            executor.invokeAll(callables);
+            List<Future<Void>> futures = executor.invokeAll(callables);
+            for (Future<Void> future : futures)
+            {
+                future.get();
+            }
         }
         catch (InterruptedException e)
         {
             log.error("Interrupted while getting initial details", e);
             throw new MethodInterruptedException(new CommandResult(ErrorCode.CANNOT_RETRIEVE_SDC_INFO));
+        }
+        catch (ExecutionException e)
+        {
+            log.error("Failed to get initial details", e);
+            if (e.getCause() instanceof MethodInterruptedException)
+            {
+                throw (MethodInterruptedException) e.getCause();
+            }
+            throw new MethodInterruptedException(new CommandResult(ErrorCode.CANNOT_RETRIEVE_SDC_INFO));
+        }
+        finally
+        {
+            executor.shutdown();
         }
         checkLunComparisonAndPauseIfNecessary();
     }
@@ -1124,7 +1143,7 @@ public class SdcModeSwitcher
 
     private void disableLunComparison(SdcDetails sdc) throws MethodInterruptedException
     {
-        if (!esxHostToIsLunComparisonDisabled.get(sdc.getEsxIp()))
+        if (Boolean.FALSE.equals(esxHostToIsLunComparisonDisabled.get(sdc.getEsxIp())))
         {
             try
             {

@@ -94,8 +94,11 @@ public class SwitchSdcModeServiceImpl implements SwitchSdcModeService {
 			List<EsxLoginInfo> esxsInfo55, List<EsxLoginInfo> esxsInfo60,
 			String vcName, String mdmId, String vibFile55, String vibFile60,
 			boolean skipIScsiTargetsFixing) {
+		if (this.sdcModeSwitcher != null) {
+			return new CommandResult(ErrorCode.SWITCH_SDC_MODE_ALREADY_RUNNING);
+		}
 		// Order matters: build the switcher, create its tasks, persist them, and only then start
-		// running. If persisting fails, no task runs, but sdcModeSwitcher is already assigned.
+		// running. If persisting fails, no task runs and sdcModeSwitcher stays unassigned.
 		try {
 			List<SdcDetails> sdcDetailsList = createSdcDetailsList(esxsInfo55,
 					esxsInfo60);
@@ -116,15 +119,16 @@ public class SwitchSdcModeServiceImpl implements SwitchSdcModeService {
 					.getMdmId()));
 			List<String> mdmPrimaryIps = mdm.getPrimaryMdmActorIps();
 			List<String> mdmSecondaryIps = mdm.getSecondaryMdmActorIps();
-			this.sdcModeSwitcher = createSdcModeSwitcher(
+			SdcModeSwitcher switcher = createSdcModeSwitcher(
 					switchSdcDeployment, mdmPrimaryIps, mdmSecondaryIps,
 					client);
-			sdcModeSwitcher.createGeneralPreEsxTasks();
-			sdcModeSwitcher.createEsxTasksMap();
-			SwitchSdcDeploymentConfig status = sdcModeSwitcher
+			switcher.createGeneralPreEsxTasks();
+			switcher.createEsxTasksMap();
+			SwitchSdcDeploymentConfig status = switcher
 					.getStatus();
 			storeSwitchModeTasks(status.getGeneralPreEsxTasks(),
 					status.getSdcToTasksMap());
+			this.sdcModeSwitcher = switcher;
 			startRunningTasksAsync();
 		} catch (MethodInterruptedException e) {
 			log.error("Failed to start switch sdc mode process", e);
@@ -189,6 +193,10 @@ public class SwitchSdcModeServiceImpl implements SwitchSdcModeService {
 		log.info("resuming sdc switch mode process");
 		// Any status other than Running starts a new loop, which continues from whatever task the
 		// switcher runs next.
+		if (this.sdcModeSwitcher == null) {
+			return new CommandResult(
+					ErrorCode.DEPLOYMENT_PROCESS_DOES_NOT_EXIST);
+		}
 		if (this.processStatus != SwitchSdcProcessStatus.Running) {
 			this.startRunningTasksAsync();
 			return new CommandResult(ErrorCode.SUCCESS);

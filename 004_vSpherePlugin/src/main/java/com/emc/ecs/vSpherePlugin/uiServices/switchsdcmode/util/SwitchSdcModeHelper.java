@@ -297,8 +297,8 @@ public class SwitchSdcModeHelper {
 
             // A target with no alias set is taken only if it is itself an SDC IP and is not the
             // SVM being disregarded.
-            if ((currentSvmIps == null && !disregardSvmIp.equals(svmIp))) {
-                if (allSdcIps.contains(svmIp)) {
+            if (currentSvmIps == null) {
+                if (!disregardSvmIp.equals(svmIp) && allSdcIps.contains(svmIp)) {
                     log.info("Added " + svmIp + " to least used svms with " + initiators.size() + " usage count");
                     leastUsedSvms.add(targetToInitiators);
                 }

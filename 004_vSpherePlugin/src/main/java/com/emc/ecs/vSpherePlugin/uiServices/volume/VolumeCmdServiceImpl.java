@@ -41,6 +41,7 @@ import com.vmware.vise.usersession.ServerInfo;
 import com.vmware.vise.usersession.UserSessionService;
 
 import java.rmi.RemoteException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -250,7 +251,7 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
         ServerConfig serverrConfig = _persistenceService.getServerConfig();
         EsxHostsLazyFetcher fetcher = new EsxHostsLazyFetcher(clientsMap, _vmwareService,
                 serverrConfig.getParalellismLimit(), serverrConfig.getVmwareTimeoutInMinutes());
-        List<EsxForVolumeMapping> allSdcs = getEsxForViewList(sdcIps, sdcIpToName,                volumeId != null ? Long.parseLong(volumeId) : null, clientsMap,                iqnsSet, mappedEsxsSet, fetcher);
+        List<EsxForVolumeMapping> allSdcs = getEsxForViewList(sdcIps, sdcIpToName,                volumeId != null && volumeId.length() > 0 ? Long.parseLong(volumeId) : null, clientsMap,                iqnsSet, mappedEsxsSet, fetcher);
         log.info("allSdcs=" + allSdcs);
         // Drops the bare entries of SDCs for which no ESX was found.
         for (EsxForVolumeMapping entry : allSdcs) {
@@ -294,6 +295,7 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
             // If waiting is interrupted, the list comes back empty.
             log.error("failed to vmware data fetchers", e);
         }
+        executor.shutdown();
         return retList;
     }
 
@@ -755,7 +757,9 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
                         } else {
                             log.error("cannot map volume to all esxes");
                             result.setErrorCode(ErrorCode.CANNOT_MAP_VOLUME_TO_ALL_ESXS);
-                            result.setEventData(convertMapToList(failedMappings));
+                            if (!(result.getEventData() instanceof CreateVolResult)) {
+                                result.setEventData(convertMapToList(failedMappings));
+                            }
                             for (String host : hostsInVcenter) {
                                 failedMappings.put(host, ErrorCode.VMWARE_CANNOT_CONNECT_TO_VCENTER.toString());
                             }
@@ -830,11 +834,13 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
             poolId = volume.getStoragePoolId();
             log.info("poolId=" + poolId + " for volume " + volumeId);
         }
-        for(RunningAddMapVolumeCmd cmd : runningCmds){
-            if(cmd.getClusterId().equals(mdmId) && cmd.getSpId().equals(poolId)){
-                log.info("found volume command " + cmd);
-                result.setEventData(new VolumeCmdStatus(cmd.getTotalTasks(), cmd.getCompletedTasks()));
-                return result;
+        synchronized (runningCmdsLock){
+            for(RunningAddMapVolumeCmd cmd : runningCmds){
+                if(cmd.getClusterId().equals(mdmId) && cmd.getSpId().equals(poolId)){
+                    log.info("found volume command " + cmd);
+                    result.setEventData(new VolumeCmdStatus(cmd.getTotalTasks(), cmd.getCompletedTasks()));
+                    return result;
+                }
             }
         }
         result.setErrorCode(ErrorCode.CANNOT_RETRIEVE_CMD_PROGRESS);
@@ -1164,7 +1170,14 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
             if(esx.getvCenterName() != null && !esx.getvCenterName().isEmpty()){
                 callables.add(new Callable<Map.Entry<String, CommandResult>>() {
                     public Map.Entry<String, CommandResult> call() throws Exception {
-                        return detachVolumeFromEsx(volumeId, _vmwareService.getEsxCustomFieldsByHostname(clientsMap.get(esx.getvCenterName()), esx.getHostName(), new VMwareService.EsxField[]{VMwareService.EsxField.Datastores}), clientsMap.get(esx.getvCenterName()));
+                        try {
+                            return detachVolumeFromEsx(volumeId, _vmwareService.getEsxCustomFieldsByHostname(clientsMap.get(esx.getvCenterName()), esx.getHostName(), new VMwareService.EsxField[]{VMwareService.EsxField.Datastores}), clientsMap.get(esx.getvCenterName()));
+                        } catch (Exception e) {
+                            log.error(String.format("Failed detaching volume %s from ESX %s", volumeId, esx.getHostName()), e);
+                            CommandResult failure = new CommandResult(ErrorCode.VMWARE_CANNOT_DETACH_DEVICE);
+                            failure.setEventData("Error detaching device");
+                            return new AbstractMap.SimpleEntry<String, CommandResult>(esx.getHostName(), failure);
+                        }
                     }
                 });
             }
@@ -1179,6 +1192,7 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
         } catch (InterruptedException e) {
             log.error("Detaching a volume was interrupted", e);
         }
+        executor.shutdown();
         Map<String, CommandResult> failedDetachings = new HashMap<String, CommandResult>();
         // If waiting was interrupted, no results are read and no failures are reported.
         if(futureResults != null){
@@ -1413,14 +1427,16 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
                 // tick, whatever the outcome.
                 if(!mapVolumeToSdcs(esxToMap, sdcs, clusterId, volId, clientsMap.get(esxToMap.getvCenterName()), result, failuresPerVolume)){
                     updateRunningTask(clusterId, spId);
-                    try {
-                        log.info("unmapping volume " + volId + " from iscsi initiator " + esxToMap.getIqn());
-                        // Rolls back the initiator mapping when no SDC mapping was made for this
-                        // host, so the initiator is not left mapped to the volume on its own.
-                        _mdmCmdService.unMapVolumeFromScsiInitiator(clusterId, volId, esxToMap.getIqn());
-                        log.info("successfully unmapped volume " + volId + " from iscsi initiator " + esxToMap.getIqn());
-                    } catch (PluginServiceException e) {
-                        log.error("failed to unmap volume " + volId + " from iscsi initiator " + esxToMap.getIqn(), e);
+                    if (!esxToMap.getInstalledOnEsx()) {
+                        try {
+                            log.info("unmapping volume " + volId + " from iscsi initiator " + esxToMap.getIqn());
+                            // Rolls back the initiator mapping when no SDC mapping was made for this
+                            // host, so the initiator is not left mapped to the volume on its own.
+                            _mdmCmdService.unMapVolumeFromScsiInitiator(clusterId, volId, esxToMap.getIqn());
+                            log.info("successfully unmapped volume " + volId + " from iscsi initiator " + esxToMap.getIqn());
+                        } catch (PluginServiceException e) {
+                            log.error("failed to unmap volume " + volId + " from iscsi initiator " + esxToMap.getIqn(), e);
+                        }
                     }
                 }else{
                     updateRunningTask(clusterId, spId);
@@ -1518,6 +1534,7 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
         try {
             futureResults = executor.invokeAll(callables);
         } catch (InterruptedException e) {}
+        executor.shutdown();
         if(futureResults != null){
             for(Future<CommandResult> res : futureResults){
                 try {
@@ -1554,6 +1571,7 @@ public class VolumeCmdServiceImpl implements VolumeCmdService {
         try {
             futureResults = executor.invokeAll(callables);
         } catch (InterruptedException e) {}
+        executor.shutdown();
         if(futureResults != null){
             for(Future<CommandResult> res : futureResults){
                 try {

@@ -78,6 +78,12 @@ public class CreateSPTask extends DeployTask {
 	}
 	
 	@Override
+	public int hashCode() {
+		return 31 * (pdName == null ? 0 : pdName.hashCode())
+			+ (spName == null ? 0 : spName.hashCode());
+	}
+	
+	@Override
 	public String toString() {
 		return String.format("General - %s: Create Storage Pool [PD: %s, SP: %s, Zero padding: %s]", 
 				getStatusString(), pdName, spName, zeroPadding);

@@ -438,6 +438,9 @@ public class VMwareClient {
 	 */
 	public VmfsDatastoreCreateSpec getCreateDatastoreSpec(HostDatastoreSystem hostDatastoreSystem, String datastoreName, String deviceId) throws RemoteException, RuntimeFault, HostConfigFault, HostDiskNotFoundException, NoDatastoreCreateOptionsException {
 		HostScsiDisk[] availableDisks = hostDatastoreSystem.queryAvailableDisksForVmfs(null);
+		if (availableDisks == null) {
+			throw new HostDiskNotFoundException();
+		}
 
 		HostScsiDisk hostScsiDisk = null;
 
@@ -1134,6 +1137,7 @@ public class VMwareClient {
 		if (!(datastoreInfo instanceof VmfsDatastoreInfo)) {
 			String errorMsg = "Datastore is not of vmfs type";
 			logger.error(errorMsg);
+			throw new UnmountDatastoreException(new RemoteException(errorMsg), errorMsg);
 		}
 
 		VmfsDatastoreInfo vmfsInfo = (VmfsDatastoreInfo) datastoreInfo;
@@ -1161,6 +1165,7 @@ public class VMwareClient {
 		if (!(datastoreInfo instanceof VmfsDatastoreInfo)) {
 			String errorMsg = "Datastore is not of vmfs type";
 			logger.error(errorMsg);
+			throw new MountDatastoreException(new RemoteException(errorMsg), errorMsg);
 		}
 
 		VmfsDatastoreInfo vmfsInfo = (VmfsDatastoreInfo) datastoreInfo;
@@ -1834,6 +1839,9 @@ public boolean isLunComparisonDisabled(HostSystem host) throws RemoteException {
 		// match pattern is set, so every file found is returned.
 		Task task = datastore.getBrowser().searchDatastoreSubFolders_Task(searchPath, searchSpec);
 		task.waitForTask();
+		if (task.getTaskInfo().getState() == TaskInfoState.error) {
+			throw new RemoteException(task.getTaskInfo().getError().getLocalizedMessage(), task.getTaskInfo().getError().getFault());
+		}
 		ArrayOfHostDatastoreBrowserSearchResults res = (ArrayOfHostDatastoreBrowserSearchResults) task.getTaskInfo().getResult();
 
 		return res.getHostDatastoreBrowserSearchResults();

@@ -1,5 +1,6 @@
 package com.emc.ecs.vSpherePlugin.remoteServices.vmware;
 
+import com.emc.ecs.vSpherePlugin.remoteServices.vmware.exceptions.HostDiskNotFoundException;
 import com.emc.ecs.vSpherePlugin.remoteServices.vmware.exceptions.HostNotFoundException;
 import com.emc.ecs.vSpherePlugin.remoteServices.vmware.objects.DataStore;
 import com.emc.ecs.vSpherePlugin.remoteServices.vmware.objects.Disk;
@@ -163,6 +164,13 @@ class VMwareServiceTest {
         assertFalse(service.isLunNumberComparisonDisabled(client, host));
         service.disableLunNumberComparison(client, host);
         assertTrue(service.isLunNumberComparisonDisabled(client, host));
+    }
+
+    @Test
+    void aDiskThatAlreadyHoldsADatastoreIsNotFoundForAnother() throws Exception {
+        // the host's only disk: once it holds a VMFS datastore, no disk is left for VMFS
+        service.createDatastore(client, "DC0_C0_H1", "ds_h1", "mpx.vmhba0:C0:T0:L0");
+        assertThrows(HostDiskNotFoundException.class, () -> service.createDatastore(client, "DC0_C0_H1", "ds_h1_2", "mpx.vmhba0:C0:T0:L0"));
     }
 
     @Test

@@ -179,7 +179,12 @@ public class VMwareService implements IVMwareService {
                     templates.add(template);
             }
         } catch (InterruptedException e) {
+            logger.error("Got exception: ", e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
+            logger.error("Got exception: ", e);
+        } finally {
+            executor.shutdown();
         }
 
         return templates;
@@ -799,6 +804,8 @@ public class VMwareService implements IVMwareService {
             logger.error("Got exception: ", e);
         } catch (ExecutionException e) {
             logger.error("Got exception: ", e);
+        } finally {
+            executor.shutdown();
         }
 
         return res;
@@ -833,7 +840,11 @@ public class VMwareService implements IVMwareService {
 
         ExecutorService executor = Executors.newFixedThreadPool(threadsNum);
         // This overload always retrieves adapters.
-        return getAllHosts(vmwareClient, executor, hosts, true, vmwareTimeoutInMinutes);
+        try {
+            return getAllHosts(vmwareClient, executor, hosts, true, vmwareTimeoutInMinutes);
+        } finally {
+            executor.shutdown();
+        }
     }
 
     @Override
@@ -1073,7 +1084,7 @@ public class VMwareService implements IVMwareService {
                 // Only disks whose stored entry is local are collected here. These are the only
                 // disks passed on to the partition-format lookup.
                 for (HostScsiDisk disk : disks) {
-                    if (esx.getDisks().get(disk.getCanonicalName()).isLocal()) {
+                    if (esx.getDisks().get(disk.getCanonicalName()) != null && esx.getDisks().get(disk.getCanonicalName()).isLocal()) {
                         hostScsiRemoteDisks.add(disk);
                     }
                 }
@@ -1089,14 +1100,16 @@ public class VMwareService implements IVMwareService {
                     // The format map is keyed by device path, not by canonical name. Disks with no
                     // entry get an empty format.
                     String format = diskNameToPartitionFormat.containsKey(disk.getDevicePath()) ? diskNameToPartitionFormat.get(disk.getDevicePath()) : "";
-                    esx.getDisks().get(disk.getCanonicalName()).setPartitionFormat(format);
+                    if (esx.getDisks().get(disk.getCanonicalName()) != null) {
+                        esx.getDisks().get(disk.getCanonicalName()).setPartitionFormat(format);
+                    }
                 }
             }
         }
         else if (fields.contains(EsxField.DiskNumber)) {
             disks = getDisks(vmwareClient, host, hostStorageSystemContainer, disks);
 
-            for (int i = 0; i < disks.size(); i ++) {
+            for (int i = 0; disks != null && i < disks.size(); i ++) {
                 esx.addDisk(new EmptyDisk());
             }
         }
@@ -1911,6 +1924,9 @@ public class VMwareService implements IVMwareService {
         HostSystem host = getHostFromName(client, hostname);
         Datastore datastore = client.getHostDatastoreByName(host, dsName);
         Map<String, Boolean> datastoreNamesToIsLocal = getDatastoreNamesToIsLocal(hostname, host);
+        if (datastoreNamesToIsLocal == null) {
+            throw new RemoteException("failed to get host storage system for host " + hostname);
+        }
         boolean isLocal = isDatastoreLocal(datastore, datastoreNamesToIsLocal);
         boolean isReadOnlyDatastore = isReadOnlyDatastore(host, datastore);
         DataStore dataStore = new DataStore(datastore.getName(), datastore.getSummary().getType(), datastore.getSummary().getCapacity(), datastore.getSummary().getFreeSpace(), isReadOnlyDatastore, isLocal);
@@ -1949,7 +1965,11 @@ public class VMwareService implements IVMwareService {
                 res.add(futureResult.get());
             }
         } catch (InterruptedException e) {
+            logger.error("Got exception: ", e);
         } catch (ExecutionException e) {
+            logger.error("Got exception: ", e);
+        } finally {
+            executor.shutdown();
         }
 
         return res;
@@ -2496,7 +2516,11 @@ public class VMwareService implements IVMwareService {
         }
 
         ExecutorService executor = Executors.newFixedThreadPool(threadsNum);
-        return getHostsData(vmwareClient, hostNames, executor, retrieveDisks, retrieveAdapters);
+        try {
+            return getHostsData(vmwareClient, hostNames, executor, retrieveDisks, retrieveAdapters);
+        } finally {
+            executor.shutdown();
+        }
     }
 
     /**

@@ -254,6 +254,7 @@ public abstract class BaseDataAdapter implements DataProviderAdapter {
 			catch(PluginServiceException serviceException)
 			{
 				// A service failure gives an empty list.
+				_logger.error("Failed to retrieve objects", serviceException);
 				return items;
 			}
 		}

@@ -97,7 +97,8 @@ public class FaultSetDataAdapter extends BaseDataAdapter
             retVal = this.mdmService.getFaultSetById(clusterId, faultSetId);
         }
         catch(PluginServiceException serviceException)
-        {        
+        {
+            _logger.error(String.format("Failed getting FS for uri %s", uri), serviceException);
         }
         
         return retVal;
@@ -129,6 +130,7 @@ public class FaultSetDataAdapter extends BaseDataAdapter
         }
         catch(PluginServiceException serviceException)
         {
+            _logger.error("Failed getting all FSs", serviceException);
             return retList;
         }
         
@@ -178,6 +180,7 @@ public class FaultSetDataAdapter extends BaseDataAdapter
                 // if an exception was thrown by getServersByFsId, return empty list
                 catch (PluginServiceException serviceException)
                 {
+                    _logger.error(String.format("Failed getting servers for FS %d", objectId), serviceException);
                 }
 
             }
@@ -198,6 +201,7 @@ public class FaultSetDataAdapter extends BaseDataAdapter
                 // if an exception was thrown by getFsByServerId, return empty list
                 catch (PluginServiceException serviceException)
                 {
+                    _logger.error(String.format("Failed getting FS for server %d", objectId), serviceException);
                 }
 
             }

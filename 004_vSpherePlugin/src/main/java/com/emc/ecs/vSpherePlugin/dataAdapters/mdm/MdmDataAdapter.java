@@ -197,7 +197,7 @@ public class MdmDataAdapter extends BaseDataAdapter
         	}
         	catch (PluginServiceException pluginServiceException)
         	{
-        		// return an empty list 
+        		this._logger.error("Failed getting PDs for cluster " + serverGuid, pluginServiceException);
         	}
             return retList;
         }

@@ -84,6 +84,7 @@ public class SdsDeviceDataAdapter extends BaseDataAdapter {
         try {
             retList = _mdmService.getAllSdsDevices();
         } catch (PluginServiceException serviceException) {
+            _logger.error("Failed getting all SDS devices", serviceException);
             return new ArrayList<>();
         }
         return retList;

@@ -86,7 +86,9 @@ public class ServerDataAdapter extends BaseDataAdapter {
         try {
             retVal = _mdmService.getServerById(mdmId, serverId);
             fillVMwareData(retVal, _userSessionService.getUserSession(), _vmwareService);
-        } catch (PluginServiceException serviceException) { }
+        } catch (PluginServiceException serviceException) {
+            _logger.error("ServerDataAdapter: Failed to get server " + serverId, serviceException);
+        }
         return retVal;
     }
 
@@ -102,6 +104,7 @@ public class ServerDataAdapter extends BaseDataAdapter {
         try {
             servers = _mdmService.getAllServers();
         } catch (PluginServiceException serviceException) {
+            _logger.error("ServerDataAdapter: Failed to get all servers", serviceException);
             return retList;
         }
 

@@ -65,7 +65,7 @@ public class StoragePoolDataAdapter extends BaseDataAdapter {
             sp = _mdmService.getStoragePoolById(Long.parseLong(_objectUriResolver.getServerGuid(uri)),
                         Long.parseLong(_objectUriResolver.getObjectId(uri)));
         } catch (PluginServiceException serviceException) {
-            // errors are ignored, null is returned
+            _logger.error(String.format("Failed getting SP for uri %s", uri), serviceException);
         }
 
         return sp;
@@ -88,7 +88,7 @@ public class StoragePoolDataAdapter extends BaseDataAdapter {
         try {
             sps = this._mdmService.getAllStoragePools();
         } catch (PluginServiceException serviceException) {
-            // errors yield an empty list
+            _logger.error("Failed getting all SPs", serviceException);
             return retList;
         }
 
@@ -119,7 +119,7 @@ public class StoragePoolDataAdapter extends BaseDataAdapter {
                     retList.add(pd);
                 }
             } catch (PluginServiceException serviceException) {
-                // errors are ignored
+                _logger.error(String.format("Failed getting volumes for SP %d", objectId), serviceException);
             }
 
         }
@@ -132,7 +132,7 @@ public class StoragePoolDataAdapter extends BaseDataAdapter {
                     retList.add(pd);
                 }
             } catch (PluginServiceException serviceException) {
-                // errors are ignored
+                _logger.error(String.format("Failed getting SDS devices for SP %d", objectId), serviceException);
             }
         }
 
@@ -143,7 +143,7 @@ public class StoragePoolDataAdapter extends BaseDataAdapter {
                 StoragePoolObj sp = this._mdmService.getStoragePoolForVolume(serverGuid, objectId);
                 retList.add(sp);
             } catch (PluginServiceException serviceException) {
-                // errors are ignored
+                _logger.error(String.format("Failed getting SP for volume %d", objectId), serviceException);
             }
         }
 
@@ -153,7 +153,7 @@ public class StoragePoolDataAdapter extends BaseDataAdapter {
                 StoragePoolObj sp = this._mdmService.getStoragePoolForSdsDevice(serverGuid, objectId);
                 retList.add(sp);
             } catch (PluginServiceException serviceException) {
-                // errors are ignored
+                _logger.error(String.format("Failed getting SP for SDS device %d", objectId), serviceException);
             }
         }
 

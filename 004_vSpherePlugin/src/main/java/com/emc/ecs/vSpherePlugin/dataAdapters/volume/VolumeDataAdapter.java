@@ -60,7 +60,7 @@ public class VolumeDataAdapter extends BaseDataAdapter {
             retVal = this._mdmService.getVolumeById(Long.parseLong(_objectUriResolver.getServerGuid(uri)),
                     Long.parseLong(_objectUriResolver.getObjectId(uri)));
         } catch (PluginServiceException serviceException) {
-            // errors are ignored, null is returned
+            _logger.error(String.format("Failed getting volume for uri %s", uri), serviceException);
         }
 
         return retVal;
@@ -83,7 +83,7 @@ public class VolumeDataAdapter extends BaseDataAdapter {
         try {
             volumes = this._mdmService.getAllVolumes();
         } catch (PluginServiceException serviceException) {
-            // errors yield an empty list
+            _logger.error("Failed getting all volumes", serviceException);
             return retList;
         }
 
@@ -110,7 +110,7 @@ public class VolumeDataAdapter extends BaseDataAdapter {
                 List<Volume> devs = this._mdmService.getVolumesByClientId(mdmId, parentId);
                 retList.addAll(devs);
             } catch (PluginServiceException serviceException) {
-                // errors yield an empty list
+                _logger.error(String.format("Failed getting volumes for client %d", parentId), serviceException);
                 return retList;
             }
         // ecs:StoragePool.volume
@@ -121,7 +121,7 @@ public class VolumeDataAdapter extends BaseDataAdapter {
                 List<Volume> devs = this._mdmService.getVolumesByStoragePoolId(mdmId, parentId);
                 retList.addAll(devs);
             } catch (PluginServiceException serviceException) {
-                // errors yield an empty list
+                _logger.error(String.format("Failed getting volumes for SP %d", parentId), serviceException);
                 return retList;
             }
         }

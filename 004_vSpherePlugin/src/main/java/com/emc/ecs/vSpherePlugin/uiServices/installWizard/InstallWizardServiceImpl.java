@@ -843,7 +843,7 @@ public class InstallWizardServiceImpl implements InstallWizardService {
                         if (ds.getName().equals(task.getDsName())) {
                             // 90 GB
                             if (reservedSpace < 96636764160L) {
-                                long devSize = task.getDeviceSize() - serverConfig.getSvmSizeInGbToReserve() * 1073741824L;
+                                long devSize = task.getDeviceSize() - serverConfig.getSvmSizeInGbToReserve() * GB_VAL;
                                 log.info("devSize set to " + devSize + " on DS " + task.getDsName());
                                 task.setDeviceSize(devSize);
                             }
@@ -1532,7 +1532,7 @@ private Map<String, String> calcShortHostNames(Map<String, ESX> hostsMap) {
         log.info("manualDs=" + manualDs);
 
         // SVM size to reserve, converted from GB to bytes
-        long vmSize = _persistenceService.getServerConfig().getSvmSizeInGbToReserve() * 1073741824L;
+        long vmSize = _persistenceService.getServerConfig().getSvmSizeInGbToReserve() * GB_VAL;
         log.info("vmSize =" + vmSize);
 
         List<String> problematicHosts = new ArrayList<>();
@@ -1553,7 +1553,7 @@ private Map<String, String> calcShortHostNames(Map<String, ESX> hostsMap) {
             //For hosts where svm deployment is not required
             if (!hostsWithNewSvms.contains(host.getName())) {
                 //Check if there is available space for devices
-                List<String> availableDatastoresForDevice = getAvailableDatastores(1073741824L, host.getDatastores());
+                List<String> availableDatastoresForDevice = getAvailableDatastores(GB_VAL, host.getDatastores());
 
                 // Hosts that get no new SVM only need 1 GiB for devices. Failing that is logged
                 // but does not block deployment.
@@ -1590,7 +1590,7 @@ private Map<String, String> calcShortHostNames(Map<String, ESX> hostsMap) {
                             if (ds != null) {
                                 // Room left for the device VMDK once the SVM reservation is taken
                                 // out of the same datastore.
-                                long expectedVmdkSize = calcExpectedVmdkSize(ds.getCapacity(), ds.getFreeSpace()) - (_persistenceService.getServerConfig().getSvmSizeInGbToReserve() * 1073741824L);
+                                long expectedVmdkSize = calcExpectedVmdkSize(ds.getCapacity(), ds.getFreeSpace()) - (_persistenceService.getServerConfig().getSvmSizeInGbToReserve() * GB_VAL);
                                 // 96636764160 bytes is 90 GiB (90 × 1073741824). A datastore below
                                 // that is kept as a fallback and the search moves on; when several
                                 // fall short, the last one checked is kept.

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -225,18 +226,8 @@ public class SdsDialogsTest extends DialogTest {
 	@Test
 	public void theNetworkTestRowActionOpensItsDialog() throws Exception {
 		BackendController backend = injector.getInstance(BackendController.class);
-		// the backend table the controller serves, as Guice builds it
-		edt(() -> new BackendPanel(injector.getInstance(I18Ner.class), backend, injector.getInstance(Renderers.class),
-				injector.getInstance(PropSheetPanel.class)));
-		BackendTableModel table = (BackendTableModel) backend.getModel();
 		Handle sds2 = named(Sds.class, "sds2").getHandle();
-		// expands the table down to the SDS
-		until(() -> {
-			for (int row = 0; row < table.getRowCount() && table.indexOf(sds2) < 0; row++) {
-				table.expand((TableRow) table.getValueAt(row, -1));
-			}
-			return table.indexOf(sds2) >= 0;
-		});
+		BackendTableModel table = expandedTo(backend, sds2);
 		backend.rightClicked(table.indexOf(sds2));
 		String name = injector.getInstance(I18Ner.class).x("backend-RowAction-StartNetworkTest");
 		ToggleAction action = backend.getOtherRowActions().values().stream()
@@ -249,20 +240,26 @@ public class SdsDialogsTest extends DialogTest {
 	@Test
 	public void selectingTwoRowsAtOnceSelectsBothSdss() throws Exception {
 		BackendController backend = injector.getInstance(BackendController.class);
-		edt(() -> new BackendPanel(injector.getInstance(I18Ner.class), backend, injector.getInstance(Renderers.class),
-				injector.getInstance(PropSheetPanel.class)));
-		BackendTableModel table = (BackendTableModel) backend.getModel();
 		Handle sds2 = named(Sds.class, "sds2").getHandle();
 		Handle sds3 = named(Sds.class, "sds3").getHandle();
-		until(() -> {
-			for (int row = 0; row < table.getRowCount() && table.indexOf(sds3) < 0; row++) {
-				table.expand((TableRow) table.getValueAt(row, -1));
-			}
-			return table.indexOf(sds2) >= 0 && table.indexOf(sds3) >= 0;
-		});
+		BackendTableModel table = expandedTo(backend, sds2, sds3);
 		// a shift-click or drag over both rows, with nothing selected before
 		edt(() -> backend.getSelectionModel().setSelectionInterval(table.indexOf(sds2), table.indexOf(sds3)));
 		assertEquals(Set.of(sds2, sds3), ((BackendController.BackendSelectionModel) backend.getSelectionModel()).getSelection());
 		edt(backend.getSelectionModel()::clearSelection);
+	}
+
+	/** The backend table the controller serves, as Guice builds it, expanded down to the handles' rows. */
+	private BackendTableModel expandedTo(BackendController backend, Handle... handles) throws Exception {
+		edt(() -> new BackendPanel(injector.getInstance(I18Ner.class), backend, injector.getInstance(Renderers.class),
+				injector.getInstance(PropSheetPanel.class)));
+		BackendTableModel table = (BackendTableModel) backend.getModel();
+		until(() -> {
+			for (int row = 0; row < table.getRowCount() && Arrays.stream(handles).anyMatch(h -> table.indexOf(h) < 0); row++) {
+				table.expand((TableRow) table.getValueAt(row, -1));
+			}
+			return Arrays.stream(handles).allMatch(h -> table.indexOf(h) >= 0);
+		});
+		return table;
 	}
 }

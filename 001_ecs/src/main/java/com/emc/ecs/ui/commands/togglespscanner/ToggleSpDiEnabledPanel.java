@@ -6,6 +6,7 @@ import com.emc.ecs.api.model.gen.StoragePool;
 import com.emc.ecs.ui.commands.abstractcommand.CommandController;
 import com.emc.ecs.ui.commands.abstractcommand.MultiCommandPanel;
 import com.emc.ecs.ui.commands.common.CommonUiConfigurator;
+import com.emc.ecs.ui.commands.common.TextChangeAdapter;
 import com.emc.ecs.ui.components.DigitDocumentFilter;
 import com.emc.ecs.ui.components.ECSRadioButton;
 import com.emc.ecs.ui.frames.ECSWindowManager;
@@ -250,25 +251,11 @@ public class ToggleSpDiEnabledPanel extends MultiCommandPanel<StoragePool> {
         } else {
             rightBandwidthField.putClientProperty("SEMI_SELECTED", true);
             rightBandwidthField.addActionListener(showOverwriteListener);
-            rightBandwidthField.getDocument().addDocumentListener(new DocumentListener() {
-                private void showOverwrite() {
+            rightBandwidthField.getDocument().addDocumentListener(new TextChangeAdapter() {
+                @Override
+                public void updateText(DocumentEvent e) {
                     showOverwriteListener.actionPerformed(null);
                     rightBandwidthField.getDocument().removeDocumentListener(this);
-                }
-
-                @Override
-                public void insertUpdate(DocumentEvent e) {
-                    showOverwrite();
-                }
-
-                @Override
-                public void removeUpdate(DocumentEvent e) {
-                    showOverwrite();
-                }
-
-                @Override
-                public void changedUpdate(DocumentEvent e) {
-                    showOverwrite();
                 }
             });
         }

@@ -47,6 +47,7 @@ public class MdmStandIn implements Closeable {
 	private final SystemState state;
 	private final ServerSocket server;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+	private final Thread acceptor;
 
 	public static void main(String[] args) throws IOException {
 		if (args.length != 2 && args.length != 3) {
@@ -65,7 +66,8 @@ public class MdmStandIn implements Closeable {
 		state = new SystemState(stateFile, delayMs);
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		state.setPort(getPort());
-		new Thread(this::accept, "mdm-stand-in-" + getPort()).start();
+		acceptor = new Thread(this::accept, "mdm-stand-in-" + getPort());
+		acceptor.start();
 	}
 
 	public int getPort() {
@@ -155,6 +157,12 @@ public class MdmStandIn implements Closeable {
 		server.close();
 		for (Socket socket : clients) {
 			socket.close();
+		}
+		// the port is free again only once the accepting thread has left accept()
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

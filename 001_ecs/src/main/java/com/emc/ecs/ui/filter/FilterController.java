@@ -45,6 +45,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 
 import javax.swing.Action;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import net.engio.mbassy.listener.Handler;
@@ -380,7 +381,7 @@ public class FilterController {
 		final boolean showSelectedOn = Boolean.TRUE.equals(showAction.getValue(Action.SELECTED_KEY));
 		// The rebuild is debounced. Each change cancels the pending task and schedules a new one
 		// 180 ms later. Changes at 0, 100 and 250 ms give a single rebuild at about 430 ms. The
-		// field is volatile because the task reads it on the timer's thread.
+		// task compares the field on the event thread, where it is set.
 		lastTextChangeTime = new Date().getTime();
 		if (textChangeTimerTask != null) { // cancel the previous timer task
 			textChangeTimerTask.cancel();
@@ -388,12 +389,18 @@ public class FilterController {
 		final long curChangeTime = lastTextChangeTime;
 		textChangeTimerTask = new TextChangeTimerTask(curChangeTime) {
 			public void run() {
-				// The task runs on the timer's background thread. It reads predicate when it runs,
-				// so it always uses the latest text.
-				if (lastTextChangeTime == curChangeTime) { // other text change event did not occur since
-					panel.initTrees(showSelectedOn, selected, predicate);
-					panel.selectNodes(selected);
-				}
+				// The task runs on the timer's background thread and hands the rebuild to the event
+				// thread, where the selection changes too. It reads predicate when it runs, so it
+				// always uses the latest text.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						if (lastTextChangeTime == curChangeTime) { // other text change event did not occur since
+							panel.initTrees(showSelectedOn, selected, predicate);
+							panel.selectNodes(selected);
+						}
+					}
+				});
 			}
 		};
 		textChangeTimer.schedule(textChangeTimerTask, 180); // postpone the task execution for 180 milliseconds.

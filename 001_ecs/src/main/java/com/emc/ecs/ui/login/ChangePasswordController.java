@@ -127,13 +127,6 @@ public class ChangePasswordController {
             public ECSPanel getPanel() {
                 return panel;
             }
-
-            @Override
-            public void onActionPerformed(ActionEvent event) {
-                // Tell the caller the change was declined before the window closes.
-                panel.getConfirmCaller().refuse();
-                super.onActionPerformed(event);
-            }
         };
 
         return action;

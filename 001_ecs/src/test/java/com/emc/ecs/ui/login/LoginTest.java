@@ -12,9 +12,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import net.engio.mbassy.listener.Handler;
 
@@ -30,6 +32,7 @@ import com.emc.ecs.model.IDataModel;
 import com.emc.ecs.model.service.ModelService;
 import com.emc.ecs.net.events.AuthenticationEvent;
 import com.emc.ecs.stubs.mdm.MdmStandIn;
+import com.emc.ecs.ui.frames.ECSWindowManager;
 import com.emc.ecs.ui.module.PanelFactory;
 import com.emc.ecs.ui.module.UIModule;
 import com.emc.ecs.users.UsersService;
@@ -111,15 +114,46 @@ public class LoginTest {
 
 		// opens before the main window exists
 		await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()
-				&& contains((JDialog) w, ChangePasswordPanel.class)));
+				&& find((JDialog) w, ChangePasswordPanel.class) != null));
 	}
 
-	private static boolean contains(java.awt.Container container, Class<?> type) {
+	@Test
+	public void closingThePasswordDialogRefusesOnce() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		ECSWindowManager manager = injector.getInstance(ECSWindowManager.class);
+		AtomicInteger refusals = new AtomicInteger();
+		LoginController.ConfirmChangePassword caller = new LoginController.ConfirmChangePassword() {
+			@Override
+			public void confirm(char[] password) {
+			}
+
+			@Override
+			public void refuse() {
+				refusals.incrementAndGet();
+			}
+		};
+		// the login window keeps the program running when the dialog closes
+		SwingUtilities.invokeAndWait(() -> manager.showLogin());
+		SwingUtilities.invokeLater(() -> manager.showSetPasswordPanel("Initial123".toCharArray(), caller));
+		await(() -> dialogOf(caller) != null);
+
+		SwingUtilities.invokeAndWait(() -> dialogOf(caller).exit());
+		assertEquals(1, refusals.get());
+	}
+
+	private static ChangePasswordPanel dialogOf(LoginController.ConfirmChangePassword caller) {
+		return Arrays.stream(Window.getWindows()).map(w -> (ChangePasswordPanel) find(w, ChangePasswordPanel.class))
+				.filter(panel -> panel != null && panel.getConfirmCaller() == caller).findFirst().orElse(null);
+	}
+
+	private static Component find(java.awt.Container container, Class<?> type) {
 		for (Component component : container.getComponents()) {
-			if (type.isInstance(component) || component instanceof java.awt.Container && contains((java.awt.Container) component, type)) {
-				return true;
+			Component found = type.isInstance(component) ? component
+					: component instanceof java.awt.Container ? find((java.awt.Container) component, type) : null;
+			if (found != null) {
+				return found;
 			}
 		}
-		return false;
+		return null;
 	}
 }

@@ -136,22 +136,22 @@ public class HandledNameComparator implements Comparator<Handled>
 		// Names compare ignoring case, so "Vol1" and "vol1" tie. A name that is still null sorts
 		// after a non-null one.
 		return checkEqual(name1 != null && name2 != null ? name1.compareToIgnoreCase(name2) : name2 == null ? (name1 == null ? 0
-				: 1) : -1);
+				: 1) : -1, handle1, handle2);
 
 	}
 
 	/**
-	 * Without allowEqual, a tie such as "Vol1" against "vol1" returns 1, so this comparator never
-	 * reports two entries as equal.
+	 * Without allowEqual, a tie such as "Vol1" against "vol1" is ordered by the handles, so this
+	 * comparator reports two entries as equal only when they have the same handle.
 	 */
-	private int checkEqual(int i)
+	private int checkEqual(int i, Handle handle1, Handle handle2)
 	{
-		// unless equal results are allowed, 0 is reported as 1
+		// unless equal results are allowed, a tie is ordered by the handles
 		if (i == 0)
 		{
 			if (!allowEqual)
 			{
-				return 1;
+				return String.valueOf(handle1).compareTo(String.valueOf(handle2));
 			}
 		}
 		return i;

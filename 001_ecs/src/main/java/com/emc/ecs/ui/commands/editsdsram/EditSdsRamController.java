@@ -12,6 +12,7 @@ import com.emc.ecs.api.model.gen.Sds;
 import com.emc.ecs.api.net.CommandResult;
 import com.emc.ecs.api.net.FutureCommandResult;
 import com.emc.ecs.api.net.Response;
+import com.emc.ecs.api.net.ResultCode;
 import com.emc.ecs.app.module.Core;
 import com.emc.ecs.app.module.IEventBus;
 import com.emc.ecs.commands.service.CommandService;
@@ -124,6 +125,7 @@ public class EditSdsRamController extends MultiCommandController {
 					return commandService.enableRamCacheOnSds(handle, changedRamEnabled);
 				} catch (Exception e) {
 					log.error("Couldn't set ram cache state for " + handle, e);
+					panel.setFinishedRow(row, ResultCode.ERROR);
 				}
 				return null;
 			}
@@ -141,6 +143,7 @@ public class EditSdsRamController extends MultiCommandController {
 					return commandService.modifySdsRamSize(handle, changedRamSize);
 				} catch (Exception e) {
 					log.error("Couldn't set ram cache size", e);
+					panel.setFinishedRow(row, ResultCode.ERROR);
 				}
 				return null;
 			}

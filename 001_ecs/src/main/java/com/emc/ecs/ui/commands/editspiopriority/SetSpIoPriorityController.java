@@ -13,6 +13,7 @@ import com.emc.ecs.api.model.gen.StoragePool;
 import com.emc.ecs.api.net.CommandResult;
 import com.emc.ecs.api.net.FutureCommandResult;
 import com.emc.ecs.api.net.Response;
+import com.emc.ecs.api.net.ResultCode;
 import com.emc.ecs.app.module.Core;
 import com.emc.ecs.app.module.IEventBus;
 import com.emc.ecs.commands.service.CommandService;
@@ -100,6 +101,7 @@ public class SetSpIoPriorityController extends MultiCommandController {
                             rebalancePolicy.getAppBwPerDeviceThresholdInKbps());
                 } catch (Exception e) {
                     log.error("Couldn't set rebalance throttling policy for " + handle, e);
+                    panel.setFinishedRow(row, ResultCode.ERROR);
                 }
                 return null;
             }
@@ -121,6 +123,7 @@ public class SetSpIoPriorityController extends MultiCommandController {
                             rebuildPolicy.getAppBwPerDeviceThresholdInKbps());
                 } catch (Exception e) {
                     log.error("Couldn't set rebuild throttling policy for " + handle, e);
+                    panel.setFinishedRow(row, ResultCode.ERROR);
                 }
                 return null;
             }

@@ -12,6 +12,7 @@ import com.emc.ecs.api.model.gen.StoragePool;
 import com.emc.ecs.api.net.CommandResult;
 import com.emc.ecs.api.net.FutureCommandResult;
 import com.emc.ecs.api.net.Response;
+import com.emc.ecs.api.net.ResultCode;
 import com.emc.ecs.app.module.Core;
 import com.emc.ecs.app.module.IEventBus;
 import com.emc.ecs.commands.service.CommandService;
@@ -56,7 +57,7 @@ public class EditSpRamController extends MultiCommandController {
             public void completedAction(ECSAction action,
                     CommandResult<? extends Response> result) {
                 // The row status is set once, from the aggregated result, because the listeners of
-                // the single actions below do nothing.
+                // the single actions below do nothing. A request that throws sets it instead.
                 EditSpRamController.this.panel.setFinishedRow(row, result.getResultCode());
             }
             
@@ -79,6 +80,7 @@ public class EditSpRamController extends MultiCommandController {
                     return commandService.setRamCacheUsedByStoragePool(handle, ramEnabled);
                 } catch (Exception e) {
                     log.error("Couldn't set ram cache enabled for " + handle, e);
+                    EditSpRamController.this.panel.setFinishedRow(row, ResultCode.ERROR);
                 }
                 return null;
             }
@@ -95,6 +97,7 @@ public class EditSpRamController extends MultiCommandController {
                     return commandService.setCacheWriteHandlingMode(handle, writeHandlingMode);
                 } catch (Exception e) {
                     log.error("Couldn't set ram cache handling mode for " + handle, e);
+                    EditSpRamController.this.panel.setFinishedRow(row, ResultCode.ERROR);
                 }
                 return null;
             }

@@ -11,6 +11,7 @@ import com.emc.ecs.api.model.gen.StoragePool;
 import com.emc.ecs.api.net.CommandResult;
 import com.emc.ecs.api.net.FutureCommandResult;
 import com.emc.ecs.api.net.Response;
+import com.emc.ecs.api.net.ResultCode;
 import com.emc.ecs.app.module.Core;
 import com.emc.ecs.app.module.IEventBus;
 import com.emc.ecs.commands.service.CommandService;
@@ -98,6 +99,7 @@ public class EnableRebuildRebalanceController extends MultiCommandController {
                     return commandService.setRebalanceMode(handle, enabledMap.get(ThrottlingType.REBALANCE));
                 } catch (Exception e) {
                     log.error("Couldn't enable/disable rebalance for " + handle, e);
+                    panel.setFinishedRow(row, ResultCode.ERROR);
                 }
                 return null;
             }
@@ -115,6 +117,7 @@ public class EnableRebuildRebalanceController extends MultiCommandController {
                     return commandService.setRebuildMode(handle, enabledMap.get(ThrottlingType.REBUILD));
                 } catch (Exception e) {
                     log.error("Couldn't enable/disable rebuild for " + handle, e);
+                    panel.setFinishedRow(row, ResultCode.ERROR);
                 }
                 return null;
             }

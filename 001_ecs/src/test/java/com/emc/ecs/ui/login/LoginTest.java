@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Paths;
@@ -32,6 +31,7 @@ import com.emc.ecs.model.IDataModel;
 import com.emc.ecs.model.service.ModelService;
 import com.emc.ecs.net.events.AuthenticationEvent;
 import com.emc.ecs.stubs.mdm.MdmStandIn;
+import com.emc.ecs.ui.commands.abstractcommand.DialogTest;
 import com.emc.ecs.ui.frames.ECSWindowManager;
 import com.emc.ecs.ui.module.PanelFactory;
 import com.emc.ecs.ui.module.UIModule;
@@ -114,7 +114,7 @@ public class LoginTest {
 
 		// opens before the main window exists
 		await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()
-				&& find((JDialog) w, ChangePasswordPanel.class) != null));
+				&& !DialogTest.all((JDialog) w, ChangePasswordPanel.class).isEmpty()));
 	}
 
 	@Test
@@ -142,18 +142,7 @@ public class LoginTest {
 	}
 
 	private static ChangePasswordPanel dialogOf(LoginController.ConfirmChangePassword caller) {
-		return Arrays.stream(Window.getWindows()).map(w -> (ChangePasswordPanel) find(w, ChangePasswordPanel.class))
-				.filter(panel -> panel != null && panel.getConfirmCaller() == caller).findFirst().orElse(null);
-	}
-
-	private static Component find(java.awt.Container container, Class<?> type) {
-		for (Component component : container.getComponents()) {
-			Component found = type.isInstance(component) ? component
-					: component instanceof java.awt.Container ? find((java.awt.Container) component, type) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return Arrays.stream(Window.getWindows()).flatMap(w -> DialogTest.all(w, ChangePasswordPanel.class).stream())
+				.filter(panel -> panel.getConfirmCaller() == caller).findFirst().orElse(null);
 	}
 }

@@ -214,7 +214,7 @@ public abstract class DialogTest {
 	}
 
 	/** @return the panel's components of the type, in layout order */
-	protected static <T extends Component> List<T> all(Container parent, Class<T> type) {
+	public static <T extends Component> List<T> all(Container parent, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		for (Component c : parent.getComponents()) {
 			if (type.isInstance(c)) {
